@@ -39,7 +39,7 @@ final class TeltetecNativeAi {
    */
   static void request(Activity activity, Call call, BooleanSupplier callStillEligible) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || call.getState() != Call.STATE_RINGING
-        || call.getDetails() == null || !call.getDetails().can(Call.Details.CAPABILITY_DEFLECT)) {
+        || call.getDetails() == null || !call.getDetails().can(Call.Details.CAPABILITY_SUPPORT_DEFLECT)) {
       explain(activity, "Your carrier has not provided redirection for this call. AI can answer calls forwarded to Teltetec; an active cellular call cannot be handed to AI through this phone screen.");
       return;
     }
