@@ -40,7 +40,7 @@ final class ForwardingSetupUi {
 
     static void open(MainActivity a) { new ForwardingSetupUi(a).show(); }
 
-    /** A fresh page whose scrolling body is the style's screen; loads the line the first time. */
+    /** A fresh page whose scroll view is swapped for the style's screen, which becomes the body; loads the line once. */
     private void show() {
         a.tab = "Profile";
         a.setup("Call forwarding", true);
@@ -123,7 +123,7 @@ final class ForwardingSetupUi {
     }
 
     private void carrierStep() {
-        EditText field = a.input("Carrier", carrier);
+        EditText field = a.input("Carrier name", carrier);
         style.notice(content, "Verify your carrier", message.isEmpty()
                 ? "This is the carrier your SIM reports. Change it if your bill shows another brand." : message, false);
         style.button(content, "Verify carrier", true, () -> verify(field.getText().toString()));
@@ -166,7 +166,7 @@ final class ForwardingSetupUi {
             style.button(content, brand + " help page", false, () -> a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(profile.helpUrl()))));
         LinearLayout steps = style.panel(content);
         style.panelHeading(steps, "Steps");
-        style.step(steps, "Verify carrier", brand + (host().isEmpty() ? "" : " on the " + host() + " network"), true, false);
+        style.step(steps, "Verify carrier", brand + (CarrierForwarding.isHostFor(host(), brand) ? " on the " + host() + " network" : ""), true, false);
         style.step(steps, manual() ? "Forward with your carrier" : "Dial a code", manual()
                 ? "Follow " + brand + "'s own steps." : "Tap Dial, press Call and wait for the carrier's confirmation.", stage > 1, false);
         style.step(steps, "Confirm activation", "Teltetec checks that your calls now forward.", false, busy);
