@@ -118,7 +118,6 @@ final class ForwardingSetupUi {
         else if (done) {
             style.notice(content, "Forwarding confirmed", "Calls you miss on " + a.ownerSafe(line, "phone_e164", "your phone")
                     + " now go to Teltetec voicemail at " + forwardingNumber() + ".", true);
-            style.button(content, "Set up again", false, () -> { stage = 0; brand = ""; render(); });
         } else codeSteps();
     }
 
