@@ -111,7 +111,9 @@ final class PlaySubscriptions {
     private void connect(Consumer<Boolean> callback) {
         // After close the callback is never invoked, so callers must not wait on it.
         if (closed) return;
-        if (client.isReady()) {
+        // With auto reconnection isReady() is true even when nothing is connected, so the
+        // connection state is read instead.
+        if (client.getConnectionState() == BillingClient.ConnectionState.CONNECTED) {
             callback.accept(true);
             return;
         }
