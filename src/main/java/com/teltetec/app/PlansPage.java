@@ -393,7 +393,7 @@ final class PlansPage {
      * Linear lookup of a plan id in IDS that returns the PlanCatalog name at the same index; an
      * unknown or missing id gives Unavailable.
      */
-    private String name(String plan) {
+    static String name(String plan) {
         for (int i = 0; i < IDS.length; i++) {
             if (IDS[i].equals(plan)) return PlanCatalog.NAMES[i];
         }
@@ -416,7 +416,7 @@ final class PlansPage {
      * to true when absent. For example, reserved_seconds 330 and limit_seconds 3600 give
      * Recording: 5.5 / 60 min.
      */
-    private String usage(JSONObject state, String key, String title) {
+    static String usage(JSONObject state, String key, String title) {
         JSONObject value = state.optJSONObject(key);
         if (value == null || !value.optBoolean("available", true)) {
             return title + ": unavailable";
@@ -832,6 +832,7 @@ final class PlansPage {
      */
     void addons() {
         page("Plan Add-ons");
+        activity.rememberScreen(this::addons);
         heading("Add-ons & owner access", null);
         LinearLayout ai = panel(PURPLE);
         ai.addView(text("AI Call Answering", 21, WHITE, true));
