@@ -172,7 +172,6 @@ final class OwnerWorkspaceUi {
         page(a, "Settings", "Owner settings for the Teltetec service", a::ownerConfiguration);
         TextView status = a.info("Loading settings…");
         fetch(a, "GET", "/api/owner/config", null, data -> settings(a, status, data == null ? null : data.optJSONObject("settings")));
-        a.button("App Updates", a::ownerUpdateManager);
     }
 
     /** One row per setting: a switch for true/false values, otherwise a text field; Save sends them back with PUT. */
