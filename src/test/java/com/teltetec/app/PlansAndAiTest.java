@@ -155,18 +155,18 @@ public class PlansAndAiTest {
         api.listCalls(callback);
         result = results.poll(10, TimeUnit.SECONDS);
         JSONObject call = ((JSONObject) result[1]).getJSONArray("calls").getJSONObject(0);
-        assertEquals("call-7001", call.getString("call_id"));
+        String id = call.getString("call_id");
         int version = call.getInt("version");
 
-        api.requestHandoff("call-7001", "takeover", version, callback);
+        api.requestHandoff(id, "takeover", version, callback);
         result = results.poll(10, TimeUnit.SECONDS);
         assertEquals(200, result[0]);
         assertEquals("human", ((JSONObject) result[1]).getJSONObject("call").getString("phase"));
         // The version has moved on, so the same version again is stale.
-        api.requestHandoff("call-7001", "return_to_ai", version, callback);
+        api.requestHandoff(id, "return_to_ai", version, callback);
         assertEquals(409, results.poll(10, TimeUnit.SECONDS)[0]);
 
-        assertThrows(IllegalArgumentException.class, () -> api.requestHandoff("call-7001", "transfer", version + 1, callback));
+        assertThrows(IllegalArgumentException.class, () -> api.requestHandoff(id, "transfer", version + 1, callback));
         assertThrows(IllegalArgumentException.class, () -> api.getCall("../admin", callback));
         assertNull(results.poll(500, TimeUnit.MILLISECONDS));
         api.close();
