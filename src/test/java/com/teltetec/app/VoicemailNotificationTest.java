@@ -83,8 +83,10 @@ public class VoicemailNotificationTest {
         assertTrue(text(second, Notification.EXTRA_BIG_TEXT).endsWith("“Transcript ready”"));
         assertEquals("Read transcript;", actions(second));
 
+        app.getSystemService(NotificationManager.class).cancelAll();
         TeltetecReminder.opened(app, "33333333-3333-3333-3333-333333333333");
         assertEquals(2, TeltetecReminder.count(app));
+        assertNull(shown());
         TeltetecReminder.opened(app, TWO);
         assertEquals(1, TeltetecReminder.count(app));
         assertEquals("Front Desk", text(shown(), Notification.EXTRA_TITLE));
