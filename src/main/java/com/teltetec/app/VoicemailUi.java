@@ -25,8 +25,13 @@ import org.json.JSONObject;
 
 final class VoicemailUi {
     private static final String[] LEVELS = {"Low", "Balanced", "High"};
-    /** The one voicemail player; released when its screen leaves the window. */
+    /**
+     * The one voicemail player, the voicemail it plays and the Play button showing its state. It stops when its page
+     * leaves the window, unless the page is being rebuilt for the same voicemail (opening names it meanwhile).
+     */
     private static MediaPlayer player;
+    private static String playingId, opening, playLabel = "▶ Play";
+    private static TextView playButton;
 
     private VoicemailUi() {}
 
@@ -52,16 +57,21 @@ final class VoicemailUi {
         a.button("Trash", a::trash);
     }
 
-    /** One voicemail; action "listen" starts playback and "callback" opens the dialer once it has loaded. */
+    /**
+     * One voicemail; action "listen" starts playback and "callback" opens the dialer once it has loaded. A rerun
+     * before then (entitlements arriving after a notification opened the app) still carries the action out once.
+     */
     static void open(MainActivity a, String id, String action) {
         a.tab = "Voicemail";
+        opening = id;
         a.setup("Voicemail", true);
-        a.rememberScreen(() -> open(a, id, "read"));
+        opening = null;
+        String[] pending = {action};
+        a.rememberScreen(() -> open(a, id, pending[0]));
         TeltetecReminder.opened(a, id);
-        stop();
         a.body.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View view) {}
-            @Override public void onViewDetachedFromWindow(View view) { stop(); }
+            @Override public void onViewDetachedFromWindow(View view) { if (!id.equals(opening)) stop(); }
         });
         TextView status = a.info("Loading voicemail…");
         call(a, "GET", "/api/voicemails", null, status, "Could not load this voicemail. Check your connection and try again.", data -> {
@@ -74,12 +84,14 @@ final class VoicemailUi {
             status.setText(a.ownerSafe(voicemail, "received_at", "") + " · " + length(voicemail));
             a.body.addView(a.label(a.callerTitle(voicemail), 22, MainActivity.WHITE, true), 0);
             a.card("Transcript", a.ownerSafe(voicemail, "transcript", "No transcript for this voicemail."), null);
-            TextView play = a.button("▶ Play", () -> {});
+            TextView play = a.button(id.equals(playingId) ? playLabel : "▶ Play", () -> {});
             play.setOnClickListener(v -> play(a, id, play));
+            if (id.equals(playingId)) playButton = play;
             if (!number.isEmpty()) a.button("Call back", () -> callBack(a, number));
             a.button("Move to trash", () -> call(a, "POST", "/api/voicemails/" + Uri.encode(id) + "/trash", new JSONObject(), status,
                     "Could not move this voicemail to trash. Try again.", done -> { a.toast("Moved to trash"); inbox(a); }));
-            if ("listen".equals(action)) play(a, id, play);
+            pending[0] = "read";
+            if ("listen".equals(action) && !id.equals(playingId)) play(a, id, play);
             else if ("callback".equals(action)) {
                 if (number.isEmpty()) a.toast("This caller has no number to call back.");
                 else callBack(a, number);
@@ -238,15 +250,16 @@ final class VoicemailUi {
 
     /** Streams the voicemail's audio with the account's Bearer header; tapping again pauses and resumes. */
     private static void play(MainActivity a, String id, TextView button) {
-        if (player != null) {
+        if (player != null && id.equals(playingId)) {
             try {
-                if (player.isPlaying()) { player.pause(); button.setText("▶ Resume"); }
-                else { player.start(); button.setText("❚❚ Pause"); }
+                if (player.isPlaying()) { player.pause(); show("▶ Resume"); }
+                else { player.start(); show("❚❚ Pause"); }
                 return;
             } catch (RuntimeException ignored) {}
         }
         stop();
-        String opened = a.currentScreen;
+        playingId = id;
+        playButton = button;
         try {
             MediaPlayer media = new MediaPlayer();
             player = media;
@@ -255,29 +268,35 @@ final class VoicemailUi {
             media.setDataSource(a, Uri.parse(MainActivity.API + "/api/voicemails/" + Uri.encode(id) + "/audio"),
                     Collections.singletonMap("Authorization", "Bearer " + a.token));
             media.setOnPreparedListener(mp -> {
-                if (player != mp || !opened.equals(a.currentScreen)) { mp.release(); return; }
-                button.setText("❚❚ Pause");
+                if (player != mp) { mp.release(); return; }
+                show("❚❚ Pause");
                 mp.start();
             });
-            media.setOnCompletionListener(mp -> { stop(); button.setText("▶ Play"); });
+            media.setOnCompletionListener(mp -> stop());
             media.setOnErrorListener((mp, what, extra) -> {
                 stop();
-                button.setText("▶ Play");
                 a.toast("Voicemail audio could not be played.");
                 return true;
             });
-            button.setText("Loading audio…");
+            show("Loading audio…");
             media.prepareAsync();
         } catch (Exception e) {
             stop();
-            button.setText("▶ Play");
             a.toast("Voicemail playback is unavailable.");
         }
+    }
+
+    private static void show(String label) {
+        playLabel = label;
+        if (playButton != null) playButton.setText(label);
     }
 
     private static void stop() {
         MediaPlayer media = player;
         player = null;
+        show("▶ Play");
+        playingId = null;
+        playButton = null;
         if (media != null) try { media.release(); } catch (Exception ignored) {}
     }
 }
