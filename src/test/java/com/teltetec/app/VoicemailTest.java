@@ -90,7 +90,7 @@ public class VoicemailTest {
         assertTrue(shows(a, "+15558675309"));
     }
 
-    @Test public void recoveryVaultAsksOwnerThenRestoresToInbox() {
+    @Test public void recoveryVaultAsksOwnerAndRestoresToInbox() {
         signedIn("tok-casey");
         MainActivity a = main();
         a.trash();
@@ -99,6 +99,12 @@ public class VoicemailTest {
         tap(a, "Ask Owner to Restore");
         tap(a, "Confirm Recovery Request");
         waitFor(a, "Owner review requested");
+        signedIn("tok-owner");
+        MainActivity owner = main();
+        until(() -> owner.ownerAccount);
+        owner.ownerDashboard();
+        owner.adminRecovery();
+        waitFor(owner, "Casey Rivera · +15556667777");
         tap(a, "Restore to My Inbox");
         tap(a, "Confirm Restore");
         waitFor(a, "Voicemail Restored");
