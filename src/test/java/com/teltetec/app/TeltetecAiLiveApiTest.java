@@ -23,18 +23,18 @@ public class TeltetecAiLiveApiTest {
         AppTest.backend();
         AppTest.signedIn("tok-casey");
         JSONObject calls = TeltetecAiLiveApi.request(context, "tok-casey", "GET", "/api/ai/live", null);
-        assertEquals("call-7001", calls.getJSONArray("calls").getJSONObject(0).getString("call_id"));
+        assertEquals("7001c0de-5a1e-4c0d-9e11-00000000d5a1", calls.getJSONArray("calls").getJSONObject(0).getString("call_id"));
         JSONObject takeover = new JSONObject().put("action", "takeover");
 
         // A token that is no longer the stored one is refused before anything is sent.
         AppTest.signedIn("tok-owner");
-        assertEquals("account_changed", error(context, "tok-casey", "POST", "/api/ai/live/call-7001/control", takeover));
+        assertEquals("account_changed", error(context, "tok-casey", "POST", "/api/ai/live/7001c0de-5a1e-4c0d-9e11-00000000d5a1/control", takeover));
         assertEquals("account_changed", error(context, null, "GET", "/api/ai/live", null));
         AppTest.signedIn("tok-casey");
-        assertEquals("ai", TeltetecAiLiveApi.request(context, "tok-casey", "GET", "/api/ai/live/call-7001", null).getString("phase"));
+        assertEquals("ai", TeltetecAiLiveApi.request(context, "tok-casey", "GET", "/api/ai/live/7001c0de-5a1e-4c0d-9e11-00000000d5a1", null).getString("phase"));
 
-        assertEquals("human", TeltetecAiLiveApi.request(context, "tok-casey", "POST", "/api/ai/live/call-7001/control", takeover).getString("phase"));
-        assertEquals("invalid_phase", error(context, "tok-casey", "POST", "/api/ai/live/call-7001/control", takeover));
+        assertEquals("human", TeltetecAiLiveApi.request(context, "tok-casey", "POST", "/api/ai/live/7001c0de-5a1e-4c0d-9e11-00000000d5a1/control", takeover).getString("phase"));
+        assertEquals("invalid_phase", error(context, "tok-casey", "POST", "/api/ai/live/7001c0de-5a1e-4c0d-9e11-00000000d5a1/control", takeover));
         assertEquals("not_found", error(context, "tok-casey", "GET", "/api/ai/live/call-0000", null));
         AppTest.signedIn("tok-unknown");
         assertEquals("unauthorized", error(context, "tok-unknown", "GET", "/api/ai/live", null));

@@ -156,8 +156,8 @@ public class VoicemailTest {
     @Test public void listenActionStreamsTheVoicemailAudio() {
         signedIn("tok-casey");
         context().getSharedPreferences("teltetec", Context.MODE_PRIVATE).edit().putString("push_recipient", "rcp-casey").commit();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MainActivity.API + "/api/voicemails/vm-1002/audio"), new ShadowMediaPlayer.MediaInfo(21000, 0));
-        MainActivity a = main(shadowOf(TeltetecReminder.messageAction(context(), "vm-1002", "listen")).getSavedIntent());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MainActivity.API + "/api/voicemails/5eed0000-0000-4000-8000-000000001002/audio"), new ShadowMediaPlayer.MediaInfo(21000, 0));
+        MainActivity a = main(shadowOf(TeltetecReminder.messageAction(context(), "5eed0000-0000-4000-8000-000000001002", "listen")).getSavedIntent());
         waitFor(a, "❚❚ Pause");
         assertTrue(shows(a, "just checking in"));
         // Rebuilding the same page (entitlements arriving) keeps playing; leaving it stops.
