@@ -274,6 +274,7 @@ public final class TeltetecBackend {
         if (r.at("GET", "/api/voicemails/*/audio")) return voicemailAudio(own("voicemails", r.user(), r.arg));
         if (r.at("POST", "/api/voicemails/*/trash")) return moveVoicemail(own("voicemails", r.user(), r.arg), "inbox", "trash");
         if (r.at("POST", "/api/voicemails/*/restore")) return moveVoicemail(own("voicemails", r.user(), r.arg), "trash", "inbox");
+        if (r.at("POST", "/api/voicemails/*/read")) return own("voicemails", r.user(), r.arg).put("read", true);
         if (r.at("GET", "/api/storage")) return storage(r.user());
         if (r.at("GET", "/api/storage/voicemails")) return cloudFiles(r.user());
         if (r.at("GET", "/api/storage/backup")) return backupStatus(r.user());

@@ -1,6 +1,6 @@
 /*
  * The call forwarding set-up flow (Verify Carrier, Dial Code, Confirm Activation, Complete), built
- * with ForwardingSetupStyle. The carrier, the SIM's operator name unless the user edits it, is
+ * with ForwardingSetupStyle. The carrier, the account's or else the SIM's operator name until one is verified, is
  * resolved by CarrierForwarding and checked against the line's host network from /api/forwarding;
  * each rule's code opens the dialer, and /api/forwarding/verify confirms the activation. The state
  * lives in the instance, so a rerun (back from the dialer) shows the step the user was on.
@@ -67,6 +67,7 @@ final class ForwardingSetupUi {
                 a.runOnUiThread(() -> {
                     if (!current()) return;
                     line = result;
+                    carrier = a.ownerSafe(result, "carrier", carrier);
                     if (result.optBoolean("verified")) stage = 4;
                     render();
                 });
@@ -130,13 +131,12 @@ final class ForwardingSetupUi {
 
     /** Resolves the typed name; a listed brand must be one of the host network's brands. */
     private void verify(String name) {
-        carrier = name.trim();
-        String value = CarrierForwarding.canonical(carrier), host = host();
+        String value = CarrierForwarding.canonical(name.trim()), host = host();
         if (value.isEmpty()) message = "Enter the name of your carrier.";
         else if (CarrierForwarding.isKnownRetail(value) && !CarrierForwarding.isHostFor(host, value))
             message = value + " does not run on your line's network" + (host.isEmpty() ? "" : " (" + host + ")")
                     + ". Check the carrier name on your bill.";
-        else { brand = value; message = ""; stage = 1; }
+        else { carrier = name.trim(); brand = value; message = ""; stage = 1; }
         render();
     }
 

@@ -5,10 +5,13 @@
  */
 package com.teltetec.app;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,11 +30,21 @@ final class VoicemailUi {
     private static final String[] LEVELS = {"Low", "Balanced", "High"};
     /**
      * The one voicemail player, the voicemail it plays and the Play button showing its state. It stops when its page
-     * leaves the window, unless the page is being rebuilt for the same voicemail (opening names it meanwhile).
+     * leaves the window, unless the page is being rebuilt for the same voicemail (opening names it meanwhile), and
+     * when the app goes to the background (its activity stops).
      */
     private static MediaPlayer player;
     private static String playingId, opening, playLabel = "▶ Play";
     private static TextView playButton;
+    private static final Application.ActivityLifecycleCallbacks BACKGROUND = new Application.ActivityLifecycleCallbacks() {
+        @Override public void onActivityStopped(Activity activity) { if (activity instanceof MainActivity) stop(); }
+        @Override public void onActivityCreated(Activity activity, Bundle state) {}
+        @Override public void onActivityStarted(Activity activity) {}
+        @Override public void onActivityResumed(Activity activity) {}
+        @Override public void onActivityPaused(Activity activity) {}
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        @Override public void onActivityDestroyed(Activity activity) {}
+    };
 
     private VoicemailUi() {}
 
@@ -82,16 +95,18 @@ final class VoicemailUi {
             if (voicemail == null) { status.setText("This voicemail is no longer in your inbox."); a.button("Trash", a::trash); return; }
             String number = a.ownerSafe(voicemail, "caller_e164", "");
             status.setText(a.ownerSafe(voicemail, "received_at", "") + " · " + length(voicemail));
+            if (!voicemail.optBoolean("read")) call(a, "POST", "/api/voicemails/" + Uri.encode(id) + "/read", new JSONObject(), status,
+                    status.getText().toString(), done -> {});
             a.body.addView(a.label(a.callerTitle(voicemail), 22, MainActivity.WHITE, true), 0);
             a.card("Transcript", a.ownerSafe(voicemail, "transcript", "No transcript for this voicemail."), null);
-            TextView play = a.button(id.equals(playingId) ? playLabel : "▶ Play", () -> {});
-            play.setOnClickListener(v -> play(a, id, play));
+            TextView play = voicemail.optBoolean("has_audio") ? a.button(id.equals(playingId) ? playLabel : "▶ Play", () -> {}) : null;
+            if (play != null) play.setOnClickListener(v -> play(a, id, play));
             if (id.equals(playingId)) playButton = play;
             if (!number.isEmpty()) a.button("Call back", () -> callBack(a, number));
             a.button("Move to trash", () -> call(a, "POST", "/api/voicemails/" + Uri.encode(id) + "/trash", new JSONObject(), status,
                     "Could not move this voicemail to trash. Try again.", done -> { a.toast("Moved to trash"); inbox(a); }));
             pending[0] = "read";
-            if ("listen".equals(action) && !id.equals(playingId)) play(a, id, play);
+            if ("listen".equals(action) && play != null && !id.equals(playingId)) play(a, id, play);
             else if ("callback".equals(action)) {
                 if (number.isEmpty()) a.toast("This caller has no number to call back.");
                 else callBack(a, number);
@@ -260,6 +275,8 @@ final class VoicemailUi {
         stop();
         playingId = id;
         playButton = button;
+        a.getApplication().unregisterActivityLifecycleCallbacks(BACKGROUND);
+        a.getApplication().registerActivityLifecycleCallbacks(BACKGROUND);
         try {
             MediaPlayer media = new MediaPlayer();
             player = media;

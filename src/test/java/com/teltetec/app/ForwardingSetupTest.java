@@ -35,6 +35,11 @@ public class ForwardingSetupTest {
         tap(a, "Verify carrier");
     }
 
+    private static String carrierShown(MainActivity a) {
+        List<String> texts = texts(root(a));
+        return texts.get(texts.indexOf("Carrier") + 1);
+    }
+
     @Test public void seededLineGoesFromVerifyCarrierToComplete() {
         MainActivity a = openFlow("tok-casey", "T-Mobile");
         assertTrue(texts(root(a)).containsAll(List.of("T-Mobile", "+15557770100")));
@@ -56,10 +61,13 @@ public class ForwardingSetupTest {
         waitFor(a, "Complete, complete");
         assertTrue(shows(a, "Forwarding confirmed"));
         assertFalse(shows(a, "**61*"));
-        // The server now holds the line as verified, so opening the flow again shows it complete.
+        // The server now holds the line as verified with its carrier, so opening the flow again shows it complete,
+        // with that carrier even where the SIM reports none.
+        shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("");
         ForwardingSetupUi.open(a);
         waitFor(a, "Call forwarding is on");
         assertTrue(shows(a, "Complete, complete"));
+        assertEquals("T-Mobile", carrierShown(a));
     }
 
     @Test public void carrierIsCheckedAgainstTheHostNetwork() {
@@ -71,6 +79,7 @@ public class ForwardingSetupTest {
         tap(a, "Change carrier");
         verifyCarrier(a, "Verizon Wireless");
         assertTrue(shows(a, "Verizon does not run on your line's network (T-Mobile)"));
+        assertFalse(carrierShown(a).startsWith("Verizon"));
         assertTrue(shows(a, "Verify Carrier, in progress"));
         verifyCarrier(a, "Acme Wireless");
         assertTrue(shows(a, "Teltetec has no dial codes for Acme Wireless"));

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -157,7 +158,9 @@ public class VoicemailTest {
         signedIn("tok-casey");
         context().getSharedPreferences("teltetec", Context.MODE_PRIVATE).edit().putString("push_recipient", "rcp-casey").commit();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MainActivity.API + "/api/voicemails/5eed0000-0000-4000-8000-000000001002/audio"), new ShadowMediaPlayer.MediaInfo(21000, 0));
-        MainActivity a = main(shadowOf(TeltetecReminder.messageAction(context(), "5eed0000-0000-4000-8000-000000001002", "listen")).getSavedIntent());
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(TeltetecReminder.messageAction(context(), "5eed0000-0000-4000-8000-000000001002", "listen")).getSavedIntent()).setup();
+        MainActivity a = app.get();
         waitFor(a, "❚❚ Pause");
         assertTrue(shows(a, "just checking in"));
         // Rebuilding the same page (entitlements arriving) keeps playing; leaving it stops.
@@ -169,6 +172,28 @@ public class VoicemailTest {
         waitFor(a, "Mom");
         tap(a, "Mom");
         waitFor(a, "▶ Play");
+        // The app going to the background from the page stops it too.
+        tap(a, "▶ Play");
+        waitFor(a, "❚❚ Pause");
+        app.pause().stop();
+        assertTrue(shows(a, "▶ Play"));
+    }
+
+    @Test public void openingAnAiMessageMarksItReadAndOffersNoPlay() {
+        signedIn("tok-casey");
+        MainActivity a = main();
+        tap(a, "Voicemail inbox");
+        waitFor(a, "4 voicemails · 2 unread");
+        tap(a, "● Jamie");
+        waitFor(a, "Saturday's game");
+        assertFalse(shows(a, "Play"));
+        settle();
+        a.onBackPressed();
+        waitFor(a, "4 voicemails · 1 unread");
+        assertFalse(shows(a, "● Jamie"));
+        a.home();
+        waitFor(a, "Jamie");
+        assertFalse(shows(a, "● Jamie"));
     }
 
     private static RemoteMessage push(String recipient, String id) {
