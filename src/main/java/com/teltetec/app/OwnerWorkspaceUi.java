@@ -128,6 +128,14 @@ final class OwnerWorkspaceUi {
         a.button("Complimentary Upgrade", () -> ComplimentaryUpgradeUi.open(a, user));
         a.button("Edit User", () -> a.ownerEditUser(user));
         a.button("Back to User Accounts", a::ownerUserAccounts);
+        // The page is drawn again from the server's current record when it differs from the one shown.
+        fetch(a, "GET", "/api/owner/users", null, data -> {
+            JSONArray users = data == null ? null : data.optJSONArray("users");
+            for (int i = 0; users != null && i < users.length(); i++) {
+                JSONObject fresh = users.optJSONObject(i);
+                if (fresh != null && a.ownerTargetId(fresh).equals(a.ownerTargetId(user)) && !fresh.toString().equals(user.toString())) userDetails(a, fresh);
+            }
+        });
     }
 
     static void editUser(MainActivity a, JSONObject user) {

@@ -145,14 +145,16 @@ final class SupportChatUi {
         activity = host;
         session = activity.token;
         admin = adminMode; inbox = adminInbox; conversation = userId == null ? "" : userId;
+        activity.tab = activity.ownerWorkspaceUnlocked ? "Settings" : "Profile";
         activity.setup(inbox ? "Support Inbox" : admin ? "Support Conversation" : "Live Chat", true);
         activity.rememberScreen(() -> { if (inbox) activity.adminSupportInbox(); else if (admin) activity.adminSupportConversation(conversation); else activity.supportChat(); });
         activity.supportChatUi = this;
         LinearLayout root = activity.column(); root.setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(12));
-        // Removes the container holding the old body from the page and inserts the new root with
-        // weight 1, so the chat fills the remaining height.
-        activity.page.removeView((android.view.View)activity.body.getParent()); activity.body = root;
-        activity.page.addView(root, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Removes the container holding the old body from the page and inserts the new root in its
+        // place with weight 1, so the chat fills the height between the header and the bottom bar.
+        int at = activity.page.indexOfChild((android.view.View)activity.body.getParent());
+        activity.page.removeViewAt(at); activity.body = root;
+        activity.page.addView(root, at, new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout head = activity.column(); head.setPadding(activity.dp(14), activity.dp(12), activity.dp(14), activity.dp(12));
         head.setBackground(activity.bordered(0xff291137, 16, 0xff9750c4)); root.addView(head);
         head.addView(peerName = activity.label(inbox ? "Customer Support" : (admin ? "Customer conversation" : "Northcall Support"), 20, 0xffffffff, true));

@@ -487,8 +487,8 @@ final class TeltetecAiAccountUi {
                 activity.button("View Owner Allowance", this::usage);
                 activity.button("AI Settings", this::settings); return;
             }
-            // customerTopups sets up its own screen and registers itself as the remembered screen,
-            // so rebuilding it later skips this account check.
+            // customerTopups sets up its own screen; this loading shell stays the remembered screen,
+            // so Back leaves both in one press and rebuilding repeats this account check.
             customerTopups();
         });
     }
@@ -497,14 +497,12 @@ final class TeltetecAiAccountUi {
     void customerTopups() {
         if (!"play".equals("play")) {
             activity.setup("AI Minute Top-ups", true);
-            activity.rememberScreen(this::customerTopups);
             activity.info("AI minute purchases are not enabled for the website edition yet. Your existing AI minutes remain available. Subscription plans are managed separately in My Plan.");
             activity.button("View Balance", this::usage); return;
         }
         // Built without page, because the catalog comes from the aiTopups helper rather than a
         // JSON request; body and token are captured for the callback's guard.
         activity.setup("AI Minute Top-ups", true);
-        activity.rememberScreen(this::customerTopups);
         LinearLayout body = activity.body;
         String mine = activity.token;
         activity.info("One-time purchases. No automatic top-ups. Balances belong to your Teltetec account.");

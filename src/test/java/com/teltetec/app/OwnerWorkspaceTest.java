@@ -61,6 +61,11 @@ public class OwnerWorkspaceTest {
         assertSame(a, controller.get());
         waitFor(a, "OWNER DASHBOARD");
         waitFor(a, "✓ Dashboard connected");
+
+        // Back leaves the workspace as Exit does: the profile it came from has its bottom bar again.
+        a.onBackPressed();
+        assertFalse(a.ownerWorkspaceUnlocked);
+        assertTrue(shows(a, "owner@example.com") && shows(a, "Open Profile"));
     }
 
     @Test public void customerCannotEnterTheWorkspace() {
@@ -97,6 +102,10 @@ public class OwnerWorkspaceTest {
         waitFor(a, "✓ Complimentary access active");
         assertTrue(shows(a, "Current plan: Premium"));
         assertTrue(shows(a, "Private owner note: Family access"));
+        tap(a, "Back to User Details");
+        waitFor(a, "Plan: Premium");
+        tap(a, "Complimentary Upgrade");
+        waitFor(a, "✓ Complimentary access active");
 
         // Another owner session changes the grant while this one reviews a revocation: the stale version is refused.
         tap(a, "Revoke Free Access");

@@ -28,7 +28,8 @@ public class PlansAndAiTest {
 
     private static MainActivity ai(String token) {
         signedIn(token);
-        MainActivity activity = main(new Intent(context(), MainActivity.class).putExtra("open_ai_settings", true));
+        MainActivity activity = main();
+        tap(activity, "AI answering");
         waitFor(activity, "AI Usage & Balance");
         return activity;
     }
@@ -53,11 +54,14 @@ public class PlansAndAiTest {
         assertTrue(shown.get(current + 2), shown.get(current + 2).matches("Recording: \\d+\\.\\d / 60 min\nTranscription: \\d+\\.\\d / 60 min\n.*"));
         // Without store prices the list prices stay, marked for the footnote.
         assertTrue(shown.containsAll(List.of("$4.99/mo*", "$7.99/mo*", "$12.99/mo*")));
-        endsUnavailable(a, "Restore purchases", 2);
+        // Plans, AI minutes and storage plans are each restored.
+        endsUnavailable(a, "Restore purchases", 3);
 
         tap(a, "Premium plan. See all features");
         waitFor(a, UNAVAILABLE);
         assertTrue(shows(a, "Advanced voicemail experience") && shows(a, "Check again"));
+        tap(a, "Check again");
+        waitFor(a, UNAVAILABLE);
         a.onBackPressed();
         settle();
         assertTrue(shows(a, "Choose your plan"));
@@ -91,8 +95,9 @@ public class PlansAndAiTest {
     }
 
     @Test public void aiSettingsSavedAndTooLongRefused() {
-        MainActivity a = ai("tok-casey");
-        tap(a, "AI Settings, Voice & Instructions");
+        // The AI-minutes-low notification's extra opens the settings.
+        signedIn("tok-casey");
+        MainActivity a = main(new Intent(context(), MainActivity.class).putExtra("open_ai_settings", true));
         waitFor(a, "Save AI Settings");
         type(a, "Example: Ask for", "x".repeat(1501));
         tap(a, "Save AI Settings");
@@ -131,6 +136,8 @@ public class PlansAndAiTest {
         waitFor(a, UNAVAILABLE);
         assertTrue(shows(a, "US reference packs: 10 min $4.99 · 25 min $9.99 · 60 min $24.99"));
         endsUnavailable(a, "Check Pending Purchases", 1);
+        a.onBackPressed();
+        waitFor(a, "AI Usage & Balance");
 
         MainActivity b = main();
         tap(b, "Plans");

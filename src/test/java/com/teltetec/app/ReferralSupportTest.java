@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +75,10 @@ public class ReferralSupportTest {
         MainActivity app = casey();
         tap(app, "Live chat");
         waitFor(app, "It works now, thank you!");
+        // The chat sits above the bottom bar, which marks Profile as the other account screens do.
+        List<String> all = texts(root(app));
+        assertEquals(List.of("Send", "Home", "Voicemail", "Call", "Contacts", "Profile"), all.subList(all.size() - 6, all.size()));
+        assertNotNull(find(root(app), "Open Profile").getBackground());
         int shown = texts(root(app)).size();
         tap(app, "Send");
         assertEquals("Enter a message first", ShadowToast.getTextOfLatestToast());
