@@ -1,5 +1,6 @@
 // Speaks TeltetecLiveCallView's message protocol over the port it posts: context, then start and
-// heartbeats (or listen on the listen page), and the speaker, record, hang-up and dialer controls.
+// heartbeats (or listen on the listen page), control to call a keypad destination, and the speaker,
+// record, hang-up and dialer controls.
 (function () {
   var port = null, next = 1, pending = {}, lease = null, beat = null, closed = false;
   var speaker = false, recording = false, destination = "";
@@ -21,11 +22,13 @@
 
   function heartbeat() {
     if (closed || !lease) return;
-    send("heartbeat", { lease: lease, ready: true }).then(function (r) {
+    send("heartbeat", withPeer({ lease: lease, ready: true })).then(function (r) {
       if (r.status === 409) { stopBeats(); lease = null; show("The connection expired. Reopen this screen to reconnect."); }
     });
   }
   function stopBeats() { if (beat) { clearInterval(beat); beat = null; } }
+  // On an outgoing call the destination goes along as peer, so the server keeps whom the call is with.
+  function withPeer(fields) { if (destination) fields.peer = destination; return fields; }
 
   function connect() {
     send("context").then(function (r) {
@@ -44,7 +47,12 @@
         heartbeat();
         if (callId) {
           send("takeover").then(function (t) { show(t.status === 200 ? "You are connected to the call." : "Could not take over this call."); });
-        } else show(destination ? "Connected. Calling " + destination + "…" : "Connected. Waiting for calls.");
+        } else if (destination) {
+          // The server places the call to the destination on this connection.
+          send("control", withPeer({ lease: lease, mode: "outgoing" })).then(function (c) {
+            show(c.status === 200 ? "Connected. Calling " + destination + "…" : "Could not place the call. Try again.");
+          });
+        } else show("Connected. Waiting for calls.");
       });
     });
   }
@@ -58,7 +66,7 @@
   if (!listenPage) {
     $("record").onclick = function () {
       if (!lease) return;
-      send(recording ? "stop_record" : "record", { lease: lease }).then(function (r) {
+      send(recording ? "stop_record" : "record", withPeer({ lease: lease })).then(function (r) {
         if (r.status === 200) { recording = !recording; $("record").textContent = recording ? "Stop recording" : "Record"; }
         else show("Recording is unavailable right now.");
       });

@@ -33,6 +33,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -580,7 +581,7 @@ public final class TeltetecBackend {
         String current = "storage".equals(kind) ? str(u, "storage_product_id") : "";
         if (subscription && "play".equals(str(u, "provider")) && !paidPlan(u).isEmpty()) current = "teltetec_" + paidPlan(u);
         String blocked = u.optBoolean("owner") ? "owner_access_included" : "";
-        if (subscription && !paidPlan(u).isEmpty() && !"play".equals(str(u, "provider"))) blocked = "managed_by_" + str(u, "provider");
+        if (subscription && !paidPlan(u).isEmpty() && !"play".equals(str(u, "provider"))) blocked = "existing_" + str(u, "provider") + "_subscription";
         return obj("enabled", enabled, "account_id", str(u, "play_account_id"), "checkout_enabled", enabled && blocked.isEmpty(),
                 "current_product_id", current, "checkout_blocked_reason", blocked);
     }
@@ -665,17 +666,17 @@ public final class TeltetecBackend {
         return out.array();
     }
 
-    /** Bytes counted against the storage quota: account data plus verified voicemail backups. */
+    /** Bytes counted against the storage quota: the same bytes GET /api/storage reports. */
     private static long stored(JSONObject u) throws Exception {
-        long total = u.optLong("account_data_bytes");
-        for (JSONObject v : voicemailsOf(u, null)) if (v.optBoolean("backup_verified")) total += v.optLong("size_bytes");
-        return total;
+        JSONObject s = storage(u);
+        return s.getLong("bytes") + s.getLong("transcription_bytes") + s.getLong("account_data_bytes");
     }
 
+    /** Voicemail audio in the cloud is the verified backups. */
     private static JSONObject storage(JSONObject u) throws Exception {
         long audio = 0, text = 0;
         for (JSONObject v : voicemailsOf(u, null)) {
-            audio += v.optLong("size_bytes");
+            if (v.optBoolean("backup_verified")) audio += v.optLong("size_bytes");
             text += str(v, "transcript").getBytes(StandardCharsets.UTF_8).length;
         }
         return obj("bytes", audio, "transcription_bytes", text, "account_data_bytes", u.optLong("account_data_bytes"),
@@ -686,7 +687,7 @@ public final class TeltetecBackend {
     private static JSONObject cloudFiles(JSONObject u) throws Exception {
         JSONArray files = new JSONArray();
         for (JSONObject v : voicemailsOf(u, null)) {
-            if (v.optBoolean("backup_verified")) files.put(pick(v, "caller_e164", "received_at", "size_bytes").put("voicemail_id", str(v, "id")));
+            if (v.optBoolean("backup_verified")) files.put(pick(v, "caller_e164", "caller_name", "received_at", "size_bytes").put("voicemail_id", str(v, "id")));
         }
         return obj("files", files);
     }
@@ -800,7 +801,8 @@ public final class TeltetecBackend {
 
     private static int referrals(JSONObject u, String status) throws Exception {
         int count = 0;
-        for (JSONObject f : where("users", "referred_by", id(u))) if (status.equals(referralStatus(f))) count++;
+        // CashReferralUi's rules: only friends on paid PayPal subscriptions count.
+        for (JSONObject f : where("users", "referred_by", id(u))) if (status.equals(referralStatus(f)) && "paypal".equals(str(f, "provider"))) count++;
         return count;
     }
 
@@ -826,7 +828,7 @@ public final class TeltetecBackend {
         boolean claim = enrolled && eligible && award == null && qualified >= 10;
         String message = award != null ? "Your $10 reward request is " + str(award, "status").replace('_', ' ') + "."
                 : claim ? "All 10 referrals qualify. Request your $10 reward review."
-                : enrolled ? qualified + " of 10 referrals qualify; " + maturing + " are still in their first 30 paid days."
+                : enrolled ? qualified + " of 10 referrals qualify; " + maturing + (maturing == 1 ? " is" : " are") + " still in their first 30 paid days."
                 : !eligible ? "A paid Plus, Premium or Ultimate subscription is required to join."
                 : open ? "Join the offer to start counting your paid referrals." : "Enrollment for this offer is closed.";
         JSONObject out = obj("enrolled", enrolled, "qualified_count", qualified, "maturing_count", maturing, "message", message,
@@ -942,7 +944,9 @@ public final class TeltetecBackend {
 
     private static long monthRevenueMinor() throws Exception {
         long total = 0;
-        for (JSONObject p : where("payments", "status", "completed")) if (p.optLong("paid_at_ms") >= monthStart()) total += p.optLong("amount_minor");
+        ZoneId reporting = ZoneId.of("America/Chicago"); // the owner billing screen's reporting time zone
+        long start = ZonedDateTime.now(reporting).withDayOfMonth(1).toLocalDate().atStartOfDay(reporting).toInstant().toEpochMilli();
+        for (JSONObject p : where("payments", "status", "completed")) if (p.optLong("paid_at_ms") >= start) total += p.optLong("amount_minor");
         return total;
     }
 
@@ -999,7 +1003,7 @@ public final class TeltetecBackend {
         return obj("metrics", obj("available", true, "billing_provider", str(map("config"), "billing_provider"), "subscription_billing_connected", billing,
                         "billing_status", billing ? "live_verified" : "needs_verification", "metrics_checked_at_ms", now(), "metrics_cached", false,
                         "revenue_connected", revenue, "monthly_revenue_minor", revenue ? monthRevenueMinor() : null, "revenue_currency", "usd",
-                        "revenue_basis", "Completed PayPal payments recorded this month (UTC)", "storage_complete", true,
+                        "revenue_basis", "Completed PayPal payments recorded this month (America/Chicago)", "storage_complete", true,
                         "storage_used_bytes", platformBytes(), "storage_basis", "Includes private voicemail audio, transcripts and account data."),
                 "accounts", obj("available", true, "customer_accounts", customers, "paid_by_plan", paid, "complimentary_by_plan", comped),
                 "catalog", catalog, "subscriptions", obj("available", true, "counts", counts, "rows", rows),
@@ -1192,7 +1196,7 @@ public final class TeltetecBackend {
             if ("ended".equals(phase)) throw fail(409, "call_ended");
             long seconds = Math.max(1, (now() - c.optLong("started_at_ms")) / 1000);
             JSONObject ai = u.getJSONObject("ai");
-            if (!aiUnlimited(u)) ai.put("used_seconds", ai.optLong("used_seconds") + seconds);
+            if (!aiUnlimited(u)) ai.put("used_seconds", ai.optLong("used_seconds") + (seconds + 59) / 60 * 60); // whole minutes, rounded up
             c.put("phase", "ended").put("listeners", new JSONArray());
             list("ai_calls").put(obj("id", nextId("aic-"), "user_id", id(u), "state", "complete", "caller_name", str(c, "caller"),
                     "summary", ("voicemail".equals(action) ? "Caller was sent to voicemail after " : "Call ended after ") + seconds + " seconds.",
@@ -1256,7 +1260,11 @@ public final class TeltetecBackend {
 
     // ---- calling
 
-    /** The in-app live connection: start hands out a lease; every other action must present it (else 409). */
+    /**
+     * The in-app live connection: start hands out a lease; every other action must present it (else 409). A control in
+     * a mode other than "receiver" places a call to peer, kept on the session until stop ends it; a recording made on
+     * that call is added to the account's recordings when it stops (stop_record, or stop while recording).
+     */
     private static JSONObject liveTest(JSONObject u, JSONObject b) throws Exception {
         String action = str(b, "action");
         JSONObject sessions = map("live_tests"), current = sessions.optJSONObject(id(u));
@@ -1269,9 +1277,16 @@ public final class TeltetecBackend {
         if (!List.of("heartbeat", "stop", "control", "record", "stop_record").contains(action)) throw fail(400, "invalid_action");
         if (current == null || !str(current, "lease").equals(str(b, "lease"))) throw fail(409, "receiver_expired");
         if ("control".equals(action) && str(b, "mode").isEmpty()) throw fail(400, "mode_required");
+        boolean call = "control".equals(action) && !"receiver".equals(str(b, "mode"));
+        if (call && str(b, "peer").isEmpty()) throw fail(400, "peer_required");
         if (b.has("peer")) current.put("peer", str(b, "peer"));
         if ("heartbeat".equals(action)) current.put("ready", b.optBoolean("ready")).put("heartbeat_at_ms", now());
-        if ("control".equals(action)) current.put("mode", str(b, "mode"));
+        if ("control".equals(action)) current.put("mode", str(b, "mode")).put("call_started_at_ms", call ? (Object) now() : null);
+        if (("stop_record".equals(action) || "stop".equals(action)) && current.optBoolean("recording") && current.has("call_started_at_ms")) {
+            list("recordings").put(obj("id", nextId("rec-"), "user_id", id(u), "title", "Call with " + str(current, "peer"), "created_at", time(now()),
+                    "duration_seconds", Math.max(1, (now() - current.optLong("recording_started_at_ms")) / 1000), "state", "ready"));
+        }
+        if ("record".equals(action) && !current.optBoolean("recording")) current.put("recording_started_at_ms", now());
         if (action.endsWith("record")) current.put("recording", "record".equals(action));
         if (!"stop".equals(action)) return current;
         sessions.remove(id(u));

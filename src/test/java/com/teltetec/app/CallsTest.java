@@ -131,11 +131,16 @@ public class CallsTest {
         assertEquals("https://teltetec-api.example/app/live-test/index.html", shadowOf(service.view).getLastLoadedUrl());
         RoboWebMessagePort page = page(service.view);
         assertEquals("+14155550100", ask(page, "{\"id\":1,\"action\":\"context\"}").getJSONObject("body").getString("destination"));
-        // Hanging up on the page ends the service; the dialer then comes back.
+        // The page has the server call the destination and records part of the call; hanging up ends the service.
         String lease = ask(page, "{\"id\":2,\"action\":\"start\"}").getJSONObject("body").getString("lease");
-        assertEquals(200, ask(page, "{\"id\":3,\"action\":\"stop\",\"lease\":\"" + lease + "\"}").getInt("status"));
-        assertEquals(200, ask(page, "{\"id\":4,\"action\":\"finished\"}").getInt("status"));
+        String call = ",\"lease\":\"" + lease + "\",\"peer\":\"+14155550100\"}";
+        assertEquals(200, ask(page, "{\"id\":3,\"action\":\"control\",\"mode\":\"outgoing\"" + call).getInt("status"));
+        assertEquals(200, ask(page, "{\"id\":4,\"action\":\"record\"" + call).getInt("status"));
+        assertEquals(200, ask(page, "{\"id\":5,\"action\":\"stop_record\"" + call).getInt("status"));
+        assertEquals(200, ask(page, "{\"id\":6,\"action\":\"stop\",\"lease\":\"" + lease + "\"}").getInt("status"));
+        assertEquals(200, ask(page, "{\"id\":7,\"action\":\"finished\"}").getInt("status"));
         assertEquals(TeltetecOutgoingCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        waitFor(Robolectric.buildActivity(TeltetecRecordingsActivity.class).setup().get(), "Call with +14155550100");
     }
 
     /** Contacts as the device's provider lists them. */

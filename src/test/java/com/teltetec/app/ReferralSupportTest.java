@@ -33,7 +33,7 @@ public class ReferralSupportTest {
         MainActivity app = casey();
         tap(app, "Refer & Earn");
         waitFor(app, "3 of 10 qualified referrals");
-        assertTrue(shows(app, "2 pending"));
+        assertTrue(shows(app, "1 pending"));
         until(() -> find(root(app), "Copy Link").isEnabled());
         tap(app, "Copy Link");
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
@@ -60,10 +60,10 @@ public class ReferralSupportTest {
         MainActivity app = casey();
         tap(app, "View cash offer & progress");
         waitFor(app, "Join the offer to start counting your paid referrals.");
-        assertTrue(shows(app, "Qualified: 3 / 10 · Still maturing: 2"));
+        assertTrue(shows(app, "Qualified: 3 / 10 · Still maturing: 1"));
         assertFalse(shows(app, "Qualify and request by"));
         tap(app, "Agree to rules and join offer");
-        waitFor(app, "3 of 10 referrals qualify; 2 are still in their first 30 paid days.");
+        waitFor(app, "3 of 10 referrals qualify; 1 is still in their first 30 paid days.");
         assertTrue(shows(app, "Qualify and request by"));
         assertFalse(shows(app, "Agree to rules and join offer"));
         assertFalse(shows(app, "Request my $10 reward review"));

@@ -87,7 +87,7 @@ public class VoicemailTest {
         waitFor(a, "Verified recordings: 3");
         tap(a, "View Cloud Voicemails");
         waitFor(a, "3 files");
-        assertTrue(shows(a, "+15558675309"));
+        assertTrue(shows(a, "Dr. Patel's Office"));
     }
 
     @Test public void recoveryVaultAsksOwnerAndRestoresToInbox() {
