@@ -546,12 +546,12 @@ public final class TeltetecBackend {
         return false;
     }
 
-    /** Usage this UTC month: voicemail seconds (only transcribed ones when asked) against the plan's minutes. */
+    /** Usage this UTC month: voicemail seconds, each recording rounded up to a minute (transcription: exact, transcribed only), against the plan's minutes. */
     private static JSONObject usage(JSONObject u, boolean transcribed) throws Exception {
         long total = 0;
         for (JSONObject v : where("voicemails", "user_id", id(u))) {
             if (v.optBoolean("has_audio") && parseTime(str(v, "received_at")) >= monthStart() && (!transcribed || !str(v, "transcript").isEmpty())) {
-                total += v.optLong("duration_seconds");
+                total += transcribed ? v.optLong("duration_seconds") : (v.optLong("duration_seconds") + 59) / 60 * 60;
             }
         }
         long limit = planById(effectivePlan(u)).getLong(transcribed ? "transcription_minutes" : "recording_minutes") * 60;

@@ -5,13 +5,10 @@
  */
 package com.teltetec.app;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -31,20 +28,11 @@ final class VoicemailUi {
     /**
      * The one voicemail player, the voicemail it plays and the Play button showing its state. It stops when its page
      * leaves the window, unless the page is being rebuilt for the same voicemail (opening names it meanwhile), and
-     * when the app goes to the background (its activity stops).
+     * when the app goes to the background (MainActivity stops).
      */
     private static MediaPlayer player;
     private static String playingId, opening, playLabel = "▶ Play";
     private static TextView playButton;
-    private static final Application.ActivityLifecycleCallbacks BACKGROUND = new Application.ActivityLifecycleCallbacks() {
-        @Override public void onActivityStopped(Activity activity) { if (activity instanceof MainActivity) stop(); }
-        @Override public void onActivityCreated(Activity activity, Bundle state) {}
-        @Override public void onActivityStarted(Activity activity) {}
-        @Override public void onActivityResumed(Activity activity) {}
-        @Override public void onActivityPaused(Activity activity) {}
-        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
-        @Override public void onActivityDestroyed(Activity activity) {}
-    };
 
     private VoicemailUi() {}
 
@@ -275,8 +263,6 @@ final class VoicemailUi {
         stop();
         playingId = id;
         playButton = button;
-        a.getApplication().unregisterActivityLifecycleCallbacks(BACKGROUND);
-        a.getApplication().registerActivityLifecycleCallbacks(BACKGROUND);
         try {
             MediaPlayer media = new MediaPlayer();
             player = media;
@@ -308,7 +294,7 @@ final class VoicemailUi {
         if (playButton != null) playButton.setText(label);
     }
 
-    private static void stop() {
+    static void stop() {
         MediaPlayer media = player;
         player = null;
         show("▶ Play");
