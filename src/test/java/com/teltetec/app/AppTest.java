@@ -3,26 +3,40 @@ package com.teltetec.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telecom.Call;
+import android.telecom.InCallAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.telecom.IInCallAdapter;
 import com.teltetec.stubs.TeltetecBackend;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Shared by the tests and the launcher: the stand-in backend, the device's part, and the screen. */
 final class AppTest {
@@ -47,6 +61,48 @@ final class AppTest {
     /** Stores a seeded session as a finished sign-in would. */
     static void signedIn(String token) {
         context().getSharedPreferences("teltetec", Context.MODE_PRIVATE).edit().putString("token", token).commit();
+    }
+
+    /** A telecom call as the system hands it over; its adapter records what the app asks telecom to do. */
+    static Call call(int state, List<String> telecom) {
+        IInCallAdapter adapter = (IInCallAdapter) Proxy.newProxyInstance(AppTest.class.getClassLoader(),
+                new Class<?>[]{IInCallAdapter.class}, (proxy, method, args) -> { telecom.add(method.getName()); return null; });
+        return ReflectionHelpers.callConstructor(Call.class, ClassParameter.from(android.telecom.Phone.class, null),
+                ClassParameter.from(String.class, "TC@1"), ClassParameter.from(InCallAdapter.class, new InCallAdapter(adapter)),
+                ClassParameter.from(int.class, state), ClassParameter.from(String.class, context().getPackageName()), ClassParameter.from(int.class, 35));
+    }
+
+    /** Adds a contact with one phone number to the device's contacts, as the Contacts app would. */
+    static void contact(String name, String number) {
+        if (context().getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null)
+            Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        ContentValues row = new ContentValues();
+        row.put(Phone.DISPLAY_NAME, name);
+        row.put(Phone.NUMBER, number);
+        context().getContentResolver().insert(Phone.CONTENT_URI, row);
+    }
+
+    /** The device's contacts provider: the phone rows added, by name, in the columns asked for. */
+    public static class Contacts extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (ContentValues row : rows) {
+                Object[] values = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) values[i] = row.get(columns[i]);
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            rows.sort(Comparator.comparing(row -> row.getAsString(Phone.DISPLAY_NAME)));
+            return uri;
+        }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     static MainActivity main() { return main(new Intent(context(), MainActivity.class)); }
@@ -113,7 +169,7 @@ final class AppTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private static void matches(View view, String part, List<View> out) {
+    static void matches(View view, String part, List<View> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         CharSequence description = view.getContentDescription();
         boolean text = view instanceof TextView && (((TextView) view).getText().toString().contains(part)

@@ -12,15 +12,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.role.RoleManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.telecom.Call;
-import android.telecom.InCallAdapter;
 import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +24,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.widget.EditText;
 
-import com.android.internal.telecom.IInCallAdapter;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,8 +43,6 @@ import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
@@ -68,15 +59,6 @@ public class CallsTest {
     }
 
     private void later(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
-    /** A telecom call as the system hands it over; its adapter records what the app asks telecom to do. */
-    private static Call call(int state, List<String> telecom) {
-        IInCallAdapter adapter = (IInCallAdapter) Proxy.newProxyInstance(CallsTest.class.getClassLoader(),
-                new Class<?>[]{IInCallAdapter.class}, (proxy, method, args) -> { telecom.add(method.getName()); return null; });
-        return ReflectionHelpers.callConstructor(Call.class, ClassParameter.from(android.telecom.Phone.class, null),
-                ClassParameter.from(String.class, "TC@1"), ClassParameter.from(InCallAdapter.class, new InCallAdapter(adapter)),
-                ClassParameter.from(int.class, state), ClassParameter.from(String.class, context().getPackageName()), ClassParameter.from(int.class, 35));
-    }
 
     /** Opens the page's message channel as a loaded page would, returning the page's end. */
     private static RoboWebMessagePort page(TeltetecLiveCallView view) {
@@ -138,22 +120,8 @@ public class CallsTest {
         assertEquals(TeltetecOutgoingCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** Contacts as the device's provider lists them. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(columns);
-            rows.addRow(new Object[]{"Ada Lovelace", "+14155550123"});
-            return rows;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
-
     @Test public void favoritesToggleFromContacts() {
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        contact("Ada Lovelace", "+14155550123");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         TeltetecDialerActivity dialer = Robolectric.buildActivity(TeltetecDialerActivity.class,
                 new Intent().putExtra("section", "Contacts")).setup().get();

@@ -1,8 +1,9 @@
 /*
  * LaunchApp: runs the app as a device would, for a person to watch; not one of the tests (Surefire's
  * default includes do not match its name). It starts the stand-in backend, launches an activity, applies
- * the steps in -Dapp.steps and prints each screen and the notifications posted. Screens are drawn with
- * Robolectric's native graphics so that -Dapp.png can save them. README.md lists the properties:
+ * the steps in -Dapp.steps and prints each screen and the notifications posted. It plays the rest of the phone too:
+ * the system's permission and role dialogs, telecom's calls, the contacts provider and the services the app starts.
+ * Screens are drawn with Robolectric's native graphics so that -Dapp.png can save them. README.md lists the properties:
  *   mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false -Dapp.token=tok-casey -Dapp.steps='tap:Voicemail inbox'
  */
 package com.teltetec.app;
@@ -15,21 +16,37 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
+import android.app.role.RoleManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
+import android.telecom.Call;
+import android.telecom.ParcelableCall;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -38,10 +55,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,11 +70,25 @@ import org.robolectric.shadows.ShadowToast;
 public class LaunchApp {
     private final Application app = (Application) AppTest.context();
     private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The phone's SIM, on which calls ring. */
+    private static final PhoneAccountHandle SIM = new PhoneAccountHandle(new ComponentName("com.android.phone", "TelephonyConnectionService"), "sim1");
+    /** Telecom's calls held by the app's in-call service, each with what the app asked telecom to do with it. */
+    private final Map<Call, List<String>> calls = new LinkedHashMap<>();
+    private TeltetecInCallService inCall;
+    /** The app's started services, one instance per class, as the system runs them. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answered;
     private String toast;
     private int shots;
 
     @Test public void run() throws Exception {
         AppTest.backend();
+        // A phone has the Phone role available, and a SIM whose line number is -Dapp.line (none readable without it).
+        shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_DIALER);
+        String line = System.getProperty("app.line", "");
+        app.getSystemService(TelecomManager.class).registerPhoneAccount(PhoneAccount.builder(SIM, "SIM")
+                .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION)
+                .setSubscriptionAddress(line.isEmpty() ? null : Uri.fromParts("tel", line, null)).build());
         String token = System.getProperty("app.token", "");
         if (!token.isEmpty()) {
             AppTest.signedIn(token);
@@ -81,17 +116,17 @@ public class LaunchApp {
         String name = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.substring(name.length()).replaceFirst("^:", "");
         Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : stack.isEmpty() ? null : AppTest.root(top());
         switch (name) {
             case "type": {
-                View root = dialog != null ? dialog.getWindow().getDecorView() : AppTest.root(top());
                 View field = AppTest.find(root, arg.substring(0, arg.indexOf('=')));
                 if (!(field instanceof EditText)) throw new AssertionError("no field " + arg + " in " + AppTest.texts(root));
                 ((EditText) field).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             }
             case "tap":
-                if (dialog == null) AppTest.tap(top(), arg);
-                else tapIn(dialog, arg);
+            case "long-press":
+                touch(root, arg, name.equals("long-press"));
                 break;
             case "back":
                 if (dialog != null) dialog.onBackPressed();
@@ -99,7 +134,7 @@ public class LaunchApp {
                 break;
             case "wait":
                 long end = System.currentTimeMillis() + (arg.isEmpty() ? 0 : Long.parseLong(arg));
-                while (System.currentTimeMillis() < end) AppTest.settle();
+                while (System.currentTimeMillis() < end) pass();
                 break;
             case "push":
                 // Firebase's host calls the service with the message's data, as here.
@@ -113,27 +148,76 @@ public class LaunchApp {
             case "notification":
                 notification(arg).send();
                 break;
+            case "allow": {
+                // The user allows what the system dialog asks for; the app gets the result (0 is PERMISSION_GRANTED).
+                ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+                if (asked == null || asked == answered) throw new AssertionError("the system asks for no permission");
+                answered = asked;
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                break;
+            }
+            case "allow-role": {
+                ShadowActivity.IntentForResult asked;
+                do asked = shadowOf(top()).getNextStartedActivityForResult();
+                while (asked != null && !RoleManager.ACTION_REQUEST_ROLE.equals(asked.intent.getAction()));
+                if (asked == null) throw new AssertionError("the system asks for no role");
+                // Holding the Phone role makes the app telecom's default dialer.
+                shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(asked.intent.getStringExtra(Intent.EXTRA_ROLE_NAME));
+                shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage(app.getPackageName());
+                shadowOf(top()).receiveResult(asked.intent, Activity.RESULT_OK, null);
+                break;
+            }
+            case "incoming-call": {
+                // Telecom binds the in-call service and adds the ringing call on the SIM, from the caller's number and name.
+                if (inCall == null) inCall = Robolectric.buildService(TeltetecInCallService.class).create().get();
+                List<String> asked = new ArrayList<>();
+                Call call = AppTest.call(Call.STATE_RINGING, asked);
+                calls.put(call, asked);
+                String[] caller = arg.split("=", 2);
+                update(call, Call.STATE_RINGING, Uri.fromParts("tel", caller[0], null), caller.length > 1 ? caller[1] : null);
+                inCall.onCallAdded(call);
+                break;
+            }
+            case "caller-hangs-up":
+                if (calls.isEmpty()) throw new AssertionError("no call to hang up");
+                end(new ArrayList<>(calls.keySet()).get(calls.size() - 1));
+                break;
+            case "contact":
+                AppTest.contact(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
         settle();
         follow();
     }
 
-    /** Taps a view in the dialog: a list entry through its list, anything else through its clickable parent. */
-    private void tapIn(Dialog dialog, String text) {
-        View view = AppTest.find(dialog.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("nothing shows " + text + " in " + AppTest.texts(dialog.getWindow().getDecorView()));
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
-            if (child.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) child.getParent();
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                return;
+    /**
+     * Taps or long-presses the first view showing text that takes it, one showing exactly text before one containing it:
+     * a list entry through its list, a switch, box or radio button by toggling it, anything else through its clickable parent.
+     */
+    private static void touch(View root, String text, boolean longPress) {
+        List<View> found = new ArrayList<>();
+        AppTest.matches(root, text, found);
+        found.sort(Comparator.comparing(view -> !(text.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && text.equals(((TextView) view).getText().toString()))));
+        for (View view : found) {
+            for (View child = view; !longPress && child.getParent() instanceof View; child = (View) child.getParent()) {
+                if (child.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) child.getParent();
+                    int position = list.getPositionForView(child);
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    return;
+                }
             }
+            while (view != null && !(longPress ? view.hasOnLongClickListeners() : view.hasOnClickListeners() || view instanceof CompoundButton))
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            if (view == null) continue;
+            if (longPress) view.performLongClick();
+            else view.performClick();
+            return;
         }
-        while (view != null && !view.hasOnClickListeners()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        if (view == null) throw new AssertionError(text + " cannot be tapped");
-        view.performClick();
+        throw new AssertionError("nothing to " + (longPress ? "long-press" : "tap") + " shows " + text + " in " + AppTest.texts(root));
     }
 
     /** The intent of the posted notification whose title or text shows part, or of its action named part. */
@@ -143,6 +227,41 @@ public class LaunchApp {
             if (n.actions != null) for (Notification.Action action : n.actions) if (part.contentEquals(action.title)) return action.actionIntent;
         }
         throw new AssertionError("no notification shows " + part);
+    }
+
+    /** Telecom's update of a call, as it sends on each change: its state, the caller, the SIM and the carrier's capabilities. */
+    private static void update(Call call, int state, Uri number, String name) {
+        Call.Details details = call.getDetails();
+        long connected = details != null && details.getConnectTimeMillis() > 0 ? details.getConnectTimeMillis()
+                : state == Call.STATE_ACTIVE ? System.currentTimeMillis() : 0;
+        ParcelableCall update = new ParcelableCall.ParcelableCallBuilder().setId("TC@1").setState(state).setAccountHandle(SIM)
+                .setHandle(number).setHandlePresentation(TelecomManager.PRESENTATION_ALLOWED)
+                .setCallerDisplayName(name).setCallerDisplayNamePresentation(TelecomManager.PRESENTATION_ALLOWED)
+                .setCapabilities(Call.Details.CAPABILITY_SUPPORT_DEFLECT | Call.Details.CAPABILITY_SUPPORT_HOLD | Call.Details.CAPABILITY_HOLD | Call.Details.CAPABILITY_MUTE)
+                .setConnectTimeMillis(connected).setChildCallIds(List.of()).setConferenceableCallIds(List.of()).createParcelableCall();
+        ReflectionHelpers.callInstanceMethod(call, "internalUpdate", ClassParameter.from(ParcelableCall.class, update), ClassParameter.from(Map.class, Map.of()));
+    }
+
+    private static void update(Call call, int state) { update(call, state, call.getDetails().getHandle(), call.getDetails().getCallerDisplayName()); }
+
+    /** Telecom carries out what the app asked of each call: answer or resume it, hold it, or end it (reject, disconnect, deflect). */
+    private void telecom() {
+        for (Call call : new ArrayList<>(calls.keySet())) {
+            List<String> asked = new ArrayList<>(calls.get(call));
+            calls.get(call).clear();
+            for (String request : asked) {
+                if (request.equals("answerCall") || request.equals("unholdCall")) update(call, Call.STATE_ACTIVE);
+                else if (request.equals("holdCall")) update(call, Call.STATE_HOLDING);
+                else if (List.of("rejectCall", "disconnectCall", "deflectCall").contains(request)) { end(call); break; }
+            }
+        }
+    }
+
+    /** The call ends: telecom marks it disconnected and removes it from the in-call service. */
+    private void end(Call call) {
+        shadowOf(call).setState(Call.STATE_DISCONNECTED);
+        inCall.onCallRemoved(call);
+        calls.remove(call);
     }
 
     /** Brings up the app's own activities that were started, and drops the finished ones. */
@@ -162,10 +281,15 @@ public class LaunchApp {
         }
     }
 
-    /** A single-task activity already open gets the intent; any other intent opens a new activity on top. */
+    /**
+     * A single-task activity already open, or one on top or reached by CLEAR_TOP for a SINGLE_TOP intent, gets the
+     * intent; any other intent opens a new activity on top.
+     */
     private void open(Intent intent) {
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         for (ActivityController<? extends Activity> open : stack) {
-            if (open.get().getClass().getName().equals(intent.getComponent().getClassName()) && open.get() instanceof MainActivity) {
+            if (open.get().getClass().getName().equals(intent.getComponent().getClassName()) && (open.get() instanceof MainActivity
+                    || singleTop && (open == stack.peek() || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0))) {
                 while (stack.peek() != open) stack.pop().pause().stop().destroy();
                 open.newIntent(intent);
                 settle();
@@ -182,11 +306,34 @@ public class LaunchApp {
         follow();
     }
 
-    /** Lets background work finish: runs the looper until MainActivity's io is idle and the screen stops changing (at most 15 s). */
+    /** Runs the main looper for 400 ms as time passes on the device, so that its timers fire. */
+    private static void pass() {
+        for (long end = System.currentTimeMillis() + 400; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+    }
+
+    /** Runs the services the app starts, as the system does: the running instance of the class gets each start; a stopped one is destroyed. */
+    private void services() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+            services.get(name).withIntent(intent).startCommand(0, 1);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (services.containsKey(intent.getComponent().getClassName())) services.remove(intent.getComponent().getClassName()).destroy();
+        }
+        for (String name : new ArrayList<>(services.keySet())) if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
+    }
+
+    /** Lets background work finish: runs the looper, telecom and services until MainActivity's io is idle and the screen stops changing (at most 15 s). */
     private void settle() {
         String last = null;
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            AppTest.settle();
+            telecom();
+            try { services(); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+            pass();
             if (stack.isEmpty()) return;
             String now = AppTest.texts(AppTest.root(top())).toString();
             boolean busy = top() instanceof MainActivity && ((ThreadPoolExecutor) ((MainActivity) top()).io).getActiveCount() > 0;
@@ -218,6 +365,13 @@ public class LaunchApp {
         }
         System.out.println("\n== " + step + ": " + top().getClass().getSimpleName());
         for (String text : AppTest.texts(AppTest.root(top()))) System.out.println("  " + text.replace("\n", "\n  "));
+        List<View> views = new ArrayList<>();
+        AppTest.matches(AppTest.root(top()), "", views); // every visible view showing text
+        StringBuilder checked = new StringBuilder();
+        for (View view : views) if (view instanceof CompoundButton && ((CompoundButton) view).isChecked()) checked.append(" [").append(((CompoundButton) view).getText()).append(']');
+        if (checked.length() > 0) System.out.println("  checked:" + checked);
+        ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+        if (asked != null && asked != answered) System.out.println("  -- the system asks to allow " + String.join(", ", asked.requestedPermissions) + " --");
         Dialog dialog = dialog();
         if (dialog != null) {
             System.out.println("  -- dialog --");
@@ -227,7 +381,9 @@ public class LaunchApp {
         if (latest != null && !latest.equals(toast)) System.out.println("  toast: " + latest);
         toast = latest;
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            System.out.println("  notification: " + title(n) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            StringBuilder actions = new StringBuilder();
+            if (n.actions != null) for (Notification.Action action : n.actions) actions.append(" [").append(action.title).append(']');
+            System.out.println("  notification: " + title(n) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
         }
     }
 
