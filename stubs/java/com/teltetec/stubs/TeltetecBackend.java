@@ -649,12 +649,12 @@ public final class TeltetecBackend {
     private static byte[] voicemailAudio(JSONObject v) {
         if (!v.optBoolean("has_audio")) throw fail(404, "no_audio");
         if (!v.optBoolean("source_available") && !v.optBoolean("backup_verified")) throw fail(410, "recording_source_unavailable");
-        return wav(str(v, "id"));
+        return wav(str(v, "id"), v.optInt("duration_seconds"));
     }
 
-    /** A half-second 8 kHz 16-bit mono tone whose pitch depends on the id. */
-    private static byte[] wav(String id) {
-        int rate = 8000, samples = rate / 2;
+    /** An 8 kHz 16-bit mono tone as long as the message (half a second at least) whose pitch depends on the id. */
+    private static byte[] wav(String id, int seconds) {
+        int rate = 8000, samples = Math.max(rate / 2, rate * seconds);
         double pitch = 330 + Math.floorMod(id.hashCode(), 5) * 55;
         ByteBuffer out = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         out.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
@@ -1310,7 +1310,7 @@ public final class TeltetecBackend {
 
     private static byte[] recordingAudio(JSONObject rec) {
         if (!"ready".equals(str(rec, "state"))) throw fail(409, "recording_not_ready");
-        return wav(str(rec, "id"));
+        return wav(str(rec, "id"), rec.optInt("duration_seconds"));
     }
 
     private static JSONObject forwarding(JSONObject u) throws Exception {

@@ -128,10 +128,10 @@ public final class TeltetecRecordingsActivity extends Activity {
         // which suppresses the completion callback.
         stopPlayer(); playingId=id; playingButton=button; try { player=new MediaPlayer(); player.setAudioAttributes(new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_MEDIA).setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH).build()); MediaPlayer finalPlayer=player; finalPlayer.setDataSource(this, Uri.parse("https://api.example/api/calling/recordings/"+id+"/audio"), java.util.Collections.singletonMap("Authorization","Bearer "+session)); finalPlayer.setOnPreparedListener(mp->{ if(!current()||player!=finalPlayer){ mp.release(); return; } bar.setMax(mp.getDuration()); button.setText("\u2161 Pause"); mp.start(); tick(finalPlayer,bar,position); }); finalPlayer.setOnCompletionListener(mp->{ position.setText("Playback finished"); button.setText("▶ Play recording"); stopPlayer(); }); finalPlayer.setOnErrorListener((mp,w,e)->{ if(current()) toast("Recording audio could not be played."); stopPlayer(); return true; }); finalPlayer.prepareAsync(); } catch(Exception e){ stopPlayer(); toast("Recording playback is unavailable."); } }
     /**
-     * Repeats every 500 ms until the player is replaced or released, or the screen is no longer
+     * Repeats every 500 ms until the player is paused, replaced or released, or the screen is no longer
      * current. 83000 ms of progress shows as "01:23" in the label.
      */
-    private void tick(MediaPlayer mp,SeekBar bar,TextView position){ if(!current()||player!=mp) return; try { bar.setProgress(mp.getCurrentPosition()); position.setText(duration(mp.getCurrentPosition()/1000)+" / "+duration(mp.getDuration()/1000)); } catch(RuntimeException ignored){ return; } main.postDelayed(()->tick(mp,bar,position),500); }
+    private void tick(MediaPlayer mp,SeekBar bar,TextView position){ if(!current()||player!=mp||!mp.isPlaying()) return; try { bar.setProgress(mp.getCurrentPosition()); position.setText(duration(mp.getCurrentPosition()/1000)+" / "+duration(mp.getDuration()/1000)); } catch(RuntimeException ignored){ return; } main.postDelayed(()->tick(mp,bar,position),500); }
     /**
      * player is cleared before release, so callbacks comparing against player see that theirs is
      * gone.

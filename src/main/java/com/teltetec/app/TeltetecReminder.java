@@ -325,11 +325,10 @@ public class TeltetecReminder extends BroadcastReceiver {
         if (!muted(context)) {
             if (alertSeconds(context) == 0) {
                 show(context, false);
+                schedule(context);
             } else {
                 scheduleInitial(context);
             }
-
-            schedule(context);
         }
     }
 
@@ -909,6 +908,7 @@ public class TeltetecReminder extends BroadcastReceiver {
                                 .equals(intent.getAction())
         ) {
             show(context, false);
+            schedule(context);
             return;
         }
 

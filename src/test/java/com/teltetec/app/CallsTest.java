@@ -42,7 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
@@ -190,6 +192,12 @@ public class CallsTest {
         waitFor(screen, "Call with Dr. Patel");
         assertTrue(shows(screen, "Landlord lease renewal") && shows(screen, "Status: processing"));
         assertFalse(shows(screen, "Supplier call"));
+        // Paused playback keeps saying so while the clock runs.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://api.example/api/calling/recordings/rec-501/audio"), new ShadowMediaPlayer.MediaInfo(312000, 0));
+        tap(screen, "▶ Play recording");
+        tap(screen, "Pause");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shows(screen, "Paused") && shows(screen, "▶ Resume"));
 
         tap(screen, "Rename");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -2,7 +2,8 @@
  * LaunchApp: runs the app as a device would, for a person to watch; not one of the tests (Surefire's
  * default includes do not match its name). It starts the stand-in backend, launches an activity, applies
  * the steps in -Dapp.steps and prints each screen and the notifications posted. It plays the rest of the phone too:
- * the system's permission and role dialogs, telecom's calls, the contacts provider and the services the app starts.
+ * the system's permission and role dialogs, telecom's calls, the contacts provider, the services the app starts,
+ * the media player, window focus and the alarms the app sets.
  * Screens are drawn with Robolectric's native graphics so that -Dapp.png can save them. README.md lists the properties:
  *   mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false -Dapp.token=tok-casey -Dapp.steps='tap:Voicemail inbox'
  */
@@ -11,6 +12,7 @@ package com.teltetec.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -20,9 +22,11 @@ import android.app.Service;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.telecom.Call;
@@ -31,20 +35,29 @@ import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,8 +72,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -77,6 +93,12 @@ public class LaunchApp {
     private TeltetecInCallService inCall;
     /** The app's started services, one instance per class, as the system runs them. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The phone's media players, as the app creates them. */
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    /** How far the device's clock has run ahead of the machine's through later: steps, and when each alarm the app set falls due on it. */
+    private long ahead;
+    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> due = new IdentityHashMap<>();
+    private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     private ShadowActivity.PermissionsRequest answered;
     private String toast;
     private int shots;
@@ -89,6 +111,10 @@ public class LaunchApp {
         app.getSystemService(TelecomManager.class).registerPhoneAccount(PhoneAccount.builder(SIM, "SIM")
                 .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION)
                 .setSubscriptionAddress(line.isEmpty() ? null : Uri.fromParts("tel", line, null)).build());
+        // The phone's media player streams a source from the stand-in with the signed-in account's token: it plays for as
+        // long as the audio it is given runs, and a source that is refused fails while preparing, as the player reports it.
+        ShadowMediaPlayer.setMediaInfoProvider(this::media);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         String token = System.getProperty("app.token", "");
         if (!token.isEmpty()) {
             AppTest.signedIn(token);
@@ -136,6 +162,19 @@ public class LaunchApp {
                 long end = System.currentTimeMillis() + (arg.isEmpty() ? 0 : Long.parseLong(arg));
                 while (System.currentTimeMillis() < end) pass();
                 break;
+            case "later": {
+                // MINUTES pass on the device at once, as while it lies idle: each alarm that falls due goes off at its time, in order.
+                long start = System.currentTimeMillis() + ahead, until = start + Long.parseLong(arg) * 60000;
+                for (ShadowAlarmManager.ScheduledAlarm next; (next = nextAlarm()) != null && due.get(next) <= until; ) {
+                    long at = due.get(next);
+                    ahead = Math.max(ahead, at - System.currentTimeMillis());
+                    settle();
+                    System.out.println("\n-- " + Math.round((at - start) / 60000.0) + " min later, an alarm goes off");
+                    notifications();
+                }
+                ahead = Math.max(ahead, until - System.currentTimeMillis());
+                break;
+            }
             case "push":
                 // Firebase's host calls the service with the message's data, as here.
                 Robolectric.setupService(TeltetecMessagingService.class).onMessageReceived(new RemoteMessage.Builder("teltetec@fcm.googleapis.com").setData(pairs(arg)).build());
@@ -148,13 +187,19 @@ public class LaunchApp {
             case "notification":
                 notification(arg).send();
                 break;
-            case "allow": {
-                // The user allows what the system dialog asks for; the app gets the result (0 is PERMISSION_GRANTED).
+            case "allow":
+            case "deny": {
+                // The user allows or refuses what the system dialog asks for; the system hands the activity the result as
+                // the answer to its request, after which it may ask again.
                 ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
                 if (asked == null || asked == answered) throw new AssertionError("the system asks for no permission");
                 answered = asked;
-                shadowOf(app).grantPermissions(asked.requestedPermissions);
-                top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                int[] results = new int[asked.requestedPermissions.length];
+                if (name.equals("allow")) shadowOf(app).grantPermissions(asked.requestedPermissions);
+                else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+                        new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 break;
             }
             case "allow-role": {
@@ -276,14 +321,14 @@ public class LaunchApp {
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
             stack.pop().pause().stop().destroy();
-            if (!stack.isEmpty()) stack.peek().restart().resume();
+            if (!stack.isEmpty()) stack.peek().restart().resume().windowFocusChanged(true);
             settle();
         }
     }
 
     /**
      * A single-task activity already open, or one on top or reached by CLEAR_TOP for a SINGLE_TOP intent, gets the
-     * intent; any other intent opens a new activity on top.
+     * intent; any other intent opens a new activity on top. The activity in front has window focus.
      */
     private void open(Intent intent) {
         boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
@@ -291,14 +336,14 @@ public class LaunchApp {
             if (open.get().getClass().getName().equals(intent.getComponent().getClassName()) && (open.get() instanceof MainActivity
                     || singleTop && (open == stack.peek() || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0))) {
                 while (stack.peek() != open) stack.pop().pause().stop().destroy();
-                open.newIntent(intent);
+                open.newIntent(intent).windowFocusChanged(true);
                 settle();
                 return;
             }
         }
-        if (!stack.isEmpty()) stack.peek().pause().stop();
+        if (!stack.isEmpty()) stack.peek().windowFocusChanged(false).pause().stop();
         try {
-            stack.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+            stack.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().windowFocusChanged(true));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -327,12 +372,44 @@ public class LaunchApp {
         for (String name : new ArrayList<>(services.keySet())) if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
     }
 
-    /** Lets background work finish: runs the looper, telecom and services until MainActivity's io is idle and the screen stops changing (at most 15 s). */
+    /** The alarm the app has set that falls due first on the device's clock, noting when each new one does (the app sets them by the machine's clock). */
+    private ShadowAlarmManager.ScheduledAlarm nextAlarm() {
+        List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
+        due.keySet().retainAll(set);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : set) due.putIfAbsent(alarm, alarm.triggerAtTime + ahead);
+        return set.stream().min(Comparator.comparing(due::get)).orElse(null);
+    }
+
+    /** The player loads a source from the stand-in: a WAV file gives its length (its data's bytes at 40 over its byte rate at 28). */
+    private ShadowMediaPlayer.MediaInfo media(DataSource source) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(ReflectionHelpers.getField(source, "dataSource")).openConnection();
+            connection.setRequestProperty("Authorization", "Bearer " + app.getSharedPreferences("teltetec", 0).getString("token", ""));
+            if (connection.getResponseCode() == 200) {
+                ByteBuffer wav = ByteBuffer.wrap(connection.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+                return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
+            }
+        } catch (IOException | RuntimeException ignored) {
+        }
+        return new ShadowMediaPlayer.MediaInfo(0, -1); // refused: it never prepares, and the player reports an error
+    }
+
+    /**
+     * Lets background work finish: runs the looper, telecom, services, the players and due alarms until MainActivity's io
+     * is idle and the screen stops changing (at most 15 s).
+     */
     private void settle() {
         String last = null;
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
             telecom();
             try { services(); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+            for (ShadowMediaPlayer player : new ArrayList<>(players)) {
+                if (player.getState() == ShadowMediaPlayer.State.END) players.remove(player);
+                else if (player.getState() == ShadowMediaPlayer.State.PREPARING && player.getMediaInfo().getPreparationDelay() < 0)
+                    player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+            ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm();
+            if (alarm != null && due.get(alarm) <= System.currentTimeMillis() + ahead) alarms.fireAlarm(alarm);
             pass();
             if (stack.isEmpty()) return;
             String now = AppTest.texts(AppTest.root(top())).toString();
@@ -370,6 +447,9 @@ public class LaunchApp {
         StringBuilder checked = new StringBuilder();
         for (View view : views) if (view instanceof CompoundButton && ((CompoundButton) view).isChecked()) checked.append(" [").append(((CompoundButton) view).getText()).append(']');
         if (checked.length() > 0) System.out.println("  checked:" + checked);
+        StringBuilder bars = new StringBuilder();
+        seekBars(AppTest.root(top()), bars);
+        if (bars.length() > 0) System.out.println("  seek bars:" + bars);
         ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
         if (asked != null && asked != answered) System.out.println("  -- the system asks to allow " + String.join(", ", asked.requestedPermissions) + " --");
         Dialog dialog = dialog();
@@ -380,11 +460,22 @@ public class LaunchApp {
         String latest = ShadowToast.getTextOfLatestToast();
         if (latest != null && !latest.equals(toast)) System.out.println("  toast: " + latest);
         toast = latest;
+        notifications();
+    }
+
+    private void notifications() {
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             StringBuilder actions = new StringBuilder();
             if (n.actions != null) for (Notification.Action action : n.actions) actions.append(" [").append(action.title).append(']');
             System.out.println("  notification: " + title(n) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
         }
+    }
+
+    /** Each visible seek bar's progress of its maximum. */
+    private static void seekBars(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof SeekBar) out.append(" [").append(((SeekBar) view).getProgress()).append(" of ").append(((SeekBar) view).getMax()).append(']');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) seekBars(((ViewGroup) view).getChildAt(i), out);
     }
 
     /** "key=value,key=value" as a map; a value runs to the next comma. */

@@ -102,7 +102,7 @@ public class VoicemailNotificationTest {
         TeltetecReminder.configure(app, 60, 300, false);
         TeltetecReminder.onNewVoicemail(app, ONE, "+15551234567");
         assertNull(shown());
-        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(1, alarms.getScheduledAlarms().size()); // reminders follow the first alert
         fireNextAlarm();
         assertEquals("New voicemail", text(shown(), Notification.EXTRA_TEXT));
         for (int i = 0; i < 2; i++) {
