@@ -532,10 +532,12 @@ public final class TeltetecBackend {
         return grant.isNull("expires_at_ms") || grant.optLong("expires_at_ms") > now() ? grant : null;
     }
 
-    /** Owners are Ultimate; anyone else gets the better of the paid plan and an active complimentary grant. */
+    /** Owners are Ultimate; anyone else gets the better of the paid plan, an active complimentary grant and an active Premium trial. */
     private static String effectivePlan(JSONObject u) {
         if (u.optBoolean("owner")) return "ultimate";
         String best = paidPlan(u).isEmpty() ? "free" : paidPlan(u);
+        JSONObject trial = u.optJSONObject("premium_trial");
+        if (trial != null && "active".equals(str(trial, "status")) && trial.optLong("ends_at_ms") > now() && rank("premium") > rank(best)) best = "premium";
         JSONObject grant = activeGrant(u);
         return grant != null && rank(str(grant, "plan")) > rank(best) ? str(grant, "plan") : best;
     }

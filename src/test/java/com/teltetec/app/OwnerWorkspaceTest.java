@@ -66,6 +66,20 @@ public class OwnerWorkspaceTest {
         a.onBackPressed();
         assertFalse(a.ownerWorkspaceUnlocked);
         assertTrue(shows(a, "owner@example.com") && shows(a, "Open Profile"));
+
+        // So does one Back from a dashboard reached again by "Back to Owner Dashboard".
+        enter(a);
+        tap(a, "Recovery Center  ›");
+        waitFor(a, "Avery Chen · +15552223333");
+        tap(a, "Back to Owner Dashboard");
+        waitFor(a, "✓ Dashboard connected");
+        tap(a, "▱   Billing & Plans");
+        waitFor(a, "Payment connection");
+        tap(a, "Back to Owner Dashboard");
+        waitFor(a, "✓ Dashboard connected");
+        a.onBackPressed();
+        assertFalse(a.ownerWorkspaceUnlocked);
+        assertTrue(shows(a, "owner@example.com") && shows(a, "Open Profile"));
     }
 
     @Test public void customerCannotEnterTheWorkspace() {

@@ -50,8 +50,9 @@ public class PlansAndAiTest {
         waitFor(a, "Trial active until ");
         List<String> shown = texts(root(a));
         int current = shown.indexOf("YOUR CURRENT PLAN");
-        assertEquals("Plus", shown.get(current + 1));
-        assertTrue(shown.get(current + 2), shown.get(current + 2).matches("Recording: \\d+\\.\\d / 60 min\nTranscription: \\d+\\.\\d / 60 min\n.*"));
+        // Casey pays for Plus, and the active Premium trial makes Premium the current plan until it ends.
+        assertEquals("Premium", shown.get(current + 1));
+        assertTrue(shown.get(current + 2), shown.get(current + 2).matches("Recording: \\d+\\.\\d / 150 min\nTranscription: \\d+\\.\\d / 150 min\n.*"));
         // Without store prices the list prices stay, marked for the footnote.
         assertTrue(shown.containsAll(List.of("$4.99/mo*", "$7.99/mo*", "$12.99/mo*")));
         // Plans, AI minutes and storage plans are each restored.
@@ -79,8 +80,9 @@ public class PlansAndAiTest {
         tap(a, "Plans");
         tap(a, "View my plan & usage");
         waitFor(a, "Features");
-        assertTrue(texts(root(a)).containsAll(List.of("Plus", "Google Play subscription", "✓  Visual voicemail inbox",
-                "○  Call recording  •  Not included in this plan", "◷  Call screening  •  In development",
+        // The active Premium trial includes call recording, which Casey's paid Plus plan does not.
+        assertTrue(texts(root(a)).containsAll(List.of("Premium", "Google Play subscription", "✓  Visual voicemail inbox",
+                "✓  Call recording", "◷  Call screening  •  In development",
                 "＋  AI answering and assistance  •  Separate AI minutes", "Manage subscription")));
 
         signedIn("tok-owner");

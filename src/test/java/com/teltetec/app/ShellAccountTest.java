@@ -129,7 +129,7 @@ public class ShellAccountTest {
         signedIn("tok-casey");
         MainActivity app = main();
         waitFor(app, "Hello, Casey Rivera");
-        waitFor(app, "Plan: Plus · Premium trial active");
+        waitFor(app, "Plan: Premium · Premium trial active");
         waitFor(app, "● Dr. Patel's Office");
         assertTrue(shows(app, "● Jamie"));
         assertTrue(shows(app, "Mom"));

@@ -97,6 +97,8 @@ public class VoicemailTest {
         a.trash();
         tap(a, "Recovery Vault");
         waitFor(a, "Ask Owner to Restore");
+        // Premium's 30 days while the Premium trial is active, not the paid Plus plan's 7.
+        assertTrue(shows(a, "Your plan allows up to 30 days of recovery"));
         tap(a, "Ask Owner to Restore");
         tap(a, "Confirm Recovery Request");
         waitFor(a, "Owner review requested");
