@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class TeltetecAiLiveApi {
@@ -33,9 +34,11 @@ final class TeltetecAiLiveApi {
       try (InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream(); ByteArrayOutputStream value = new ByteArrayOutputStream()) {
         // The limit is checked before each write, so the buffer never holds more than 32768 bytes.
         if (input != null) { byte[] buffer = new byte[2048]; int read; while ((read = input.read(buffer)) != -1) { if (value.size() + read > 32768) throw new IOException("response_too_large"); value.write(buffer, 0, read); } }
-        // A body that is not a JSON object, including an empty one, throws JSONException here,
-        // before the status check.
-        JSONObject payload = new JSONObject(value.toString(StandardCharsets.UTF_8.name()));
+        // A body that is not a JSON object, including an empty one, throws JSONException here;
+        // with an error status it throws IOException "http_" plus the status instead.
+        JSONObject payload;
+        try { payload = new JSONObject(value.toString(StandardCharsets.UTF_8.name())); }
+        catch (JSONException e) { if (status >= 400) throw new IOException("http_" + status); throw e; }
         if (status >= 400) throw new IOException(payload.optString("error", "http_" + status));
         if (!token.equals(context.getSharedPreferences("teltetec", Context.MODE_PRIVATE).getString("token", null))) throw new IOException("account_changed");
         return payload;

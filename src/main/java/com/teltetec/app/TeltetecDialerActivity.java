@@ -102,7 +102,7 @@ public final class TeltetecDialerActivity extends Activity {
     @Override protected void onNewIntent(Intent intent) {
         // setIntent() makes getIntent() return the new Intent. showActiveCall() runs after
         // render() so that an ongoing call replaces the freshly built dialer.
-        super.onNewIntent(intent); setIntent(intent); readIntent(intent); render(); showActiveCall();
+        super.onNewIntent(intent); setIntent(intent); if (number != null) draft = number.getText().toString(); readIntent(intent); render(); showActiveCall();
     }
     private void readIntent(Intent intent) {
         // The extra is removed once used, so reading the same Intent object again does not force

@@ -248,6 +248,7 @@ final class TeltetecLiveCallView extends WebView {
                 // lambda.
                 int replyId = id;
                 main.post(() -> {
+                    if (closed) return;
                     try {
                         AudioManager audio = getContext().getSystemService(AudioManager.class);
                         if (audio != null) {

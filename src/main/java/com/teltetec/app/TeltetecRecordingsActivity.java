@@ -61,7 +61,7 @@ public final class TeltetecRecordingsActivity extends Activity {
      * session is read once at creation, and current() compares it with the stored token, so
      * signing out or switching accounts invalidates pending work.
      */
-    private String session; private String playingId; private Button playingButton;
+    private String session; private String playingId; private Button playingButton; private boolean prepared;
     // True while the activity is alive and still signed in to the account it was opened with.
     private boolean current() { return !closed && !isFinishing() && java.util.Objects.equals(session, getSharedPreferences("teltetec", MODE_PRIVATE).getString("token", null)); }
     @Override public void onCreate(Bundle s) {
@@ -98,7 +98,7 @@ public final class TeltetecRecordingsActivity extends Activity {
      * If the response has no "recordings" array, rows becomes empty and render shows the empty
      * message. Both the success and failure posts are ignored once another load has started.
      */
-    private void load(){ if(!current()) return; int request=++generation; list.removeAllViews(); ui.full(list, ui.text("Loading recordings…", 15, 0xFFC0B3D0, false), -2); io.execute(()->{ try { JSONObject body=request("GET","/api/calling/recordings",null); main.post(()->{ if(!current()||request!=generation) return; rows=body.optJSONArray("recordings"); if(rows==null) rows=new JSONArray(); render();}); } catch(Exception e){ main.post(()->{ if(!current()||request!=generation) return; list.removeAllViews(); ui.full(list, ui.text("Could not load recordings. Tap Refresh to retry.", 15, 0xFFC0B3D0, false), -2); }); } }); }
+    private void load(){ if(!current()) return; int request=++generation; list.removeAllViews(); ui.full(list, ui.text("Loading recordings…", 15, 0xFFC0B3D0, false), -2); io.execute(()->{ try { JSONObject body=request("GET","/api/calling/recordings",null); main.post(()->{ if(!current()||request!=generation) return; rows=body.optJSONArray("recordings"); if(rows==null) rows=new JSONArray(); render();}); } catch(Exception e){ main.post(()->{ if(!current()||request!=generation) return; stopPlayer(); list.removeAllViews(); ui.full(list, ui.text("Could not load recordings. Tap Refresh to retry.", 15, 0xFFC0B3D0, false), -2); }); } }); }
     /**
      * 125 seconds gives "02:05". Minutes are not capped, so 3725 gives "62:05".
      */
@@ -112,9 +112,9 @@ public final class TeltetecRecordingsActivity extends Activity {
         // search.
         for(int i=0;i<rows.length();i++){ JSONObject r=rows.optJSONObject(i); if(r==null) continue; String title=r.optString("title"); if(!title.toLowerCase(java.util.Locale.US).contains(needle)) continue; shown++; String id=r.optString("id"); String name=r.optString("title","Call recording"); LinearLayout item=ui.column(); item.setPadding(ui.dp(16),ui.dp(14),ui.dp(16),ui.dp(14)); item.setBackground(ui.shape(0xFF281D39,18)); ui.full(item, ui.text(name, 18, 0xFFFAF7FF, true), -2); ui.full(item, ui.text(r.optString("created_at")+" UTC · "+duration(r.optInt("duration_seconds")), 12, 0xFFC0B3D0, false), -2);
             // Only rows in state "ready" get a player and actions. The seek bar acts only on user
-            // drags while a player exists, and its range is set in milliseconds once the audio is
-            // prepared.
-            if(r.optString("state").equals("ready")) { TextView position=ui.text("00:00", 12, 0xFFC0B3D0, false); SeekBar bar=new SeekBar(this); Button play=ui.button("▶ Play recording", 0xFFAE6AF0, ()->{}); final String recordingId=id; play.setOnClickListener(v->play(recordingId, bar, position, play)); ui.full(item,play,48); item.addView(bar); item.addView(position); bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar b,int p,boolean fromUser){ if(fromUser && player!=null) player.seekTo(p);} public void onStartTrackingTouch(SeekBar b){} public void onStopTrackingTouch(SeekBar b){}}); LinearLayout actions=ui.row(); for(String label:new String[]{"Rename","Share","Delete"}){ actions.addView(ui.button(label,0xFF281D39,()->{ if(label.equals("Rename")) rename(recordingId,name); else if(label.equals("Share")) share(recordingId); else confirmDelete(recordingId); }), new LinearLayout.LayoutParams(0,ui.dp(48),1)); } item.addView(actions); }
+            // drags while its own row's player is prepared, and its range is set in milliseconds
+            // then.
+            if(r.optString("state").equals("ready")) { TextView position=ui.text("00:00", 12, 0xFFC0B3D0, false); SeekBar bar=new SeekBar(this); Button play=ui.button("▶ Play recording", 0xFFAE6AF0, ()->{}); final String recordingId=id; play.setOnClickListener(v->play(recordingId, bar, position, play)); ui.full(item,play,48); item.addView(bar); item.addView(position); bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar b,int p,boolean fromUser){ if(fromUser && player!=null && prepared && recordingId.equals(playingId)) player.seekTo(p);} public void onStartTrackingTouch(SeekBar b){} public void onStopTrackingTouch(SeekBar b){}}); LinearLayout actions=ui.row(); for(String label:new String[]{"Rename","Share","Delete"}){ actions.addView(ui.button(label,0xFF281D39,()->{ if(label.equals("Rename")) rename(recordingId,name); else if(label.equals("Share")) share(recordingId); else confirmDelete(recordingId); }), new LinearLayout.LayoutParams(0,ui.dp(48),1)); } item.addView(actions); }
             else ui.full(item, ui.text("Status: "+r.optString("state")+" · Refresh for updates", 13, 0xFFC0B3D0, false), -2);
             ui.full(list,item,-2); }
         if(shown==0) ui.full(list, ui.text("No recordings yet. Start recording from a connected Teltetec call.", 15, 0xFFC0B3D0, false), -2); }
@@ -126,7 +126,7 @@ public final class TeltetecRecordingsActivity extends Activity {
         // The prepared callback releases its player if stopPlayer or another row replaced it
         // during async preparation, or if the account changed. The error listener returns true,
         // which suppresses the completion callback.
-        stopPlayer(); playingId=id; playingButton=button; try { player=new MediaPlayer(); player.setAudioAttributes(new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_MEDIA).setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH).build()); MediaPlayer finalPlayer=player; finalPlayer.setDataSource(this, Uri.parse("https://api.example/api/calling/recordings/"+id+"/audio"), java.util.Collections.singletonMap("Authorization","Bearer "+session)); finalPlayer.setOnPreparedListener(mp->{ if(!current()||player!=finalPlayer){ mp.release(); return; } bar.setMax(mp.getDuration()); button.setText("\u2161 Pause"); mp.start(); tick(finalPlayer,bar,position); }); finalPlayer.setOnCompletionListener(mp->{ position.setText("Playback finished"); button.setText("▶ Play recording"); stopPlayer(); }); finalPlayer.setOnErrorListener((mp,w,e)->{ if(current()) toast("Recording audio could not be played."); stopPlayer(); return true; }); finalPlayer.prepareAsync(); } catch(Exception e){ stopPlayer(); toast("Recording playback is unavailable."); } }
+        stopPlayer(); playingId=id; playingButton=button; try { player=new MediaPlayer(); player.setAudioAttributes(new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_MEDIA).setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH).build()); MediaPlayer finalPlayer=player; finalPlayer.setDataSource(this, Uri.parse("https://api.example/api/calling/recordings/"+id+"/audio"), java.util.Collections.singletonMap("Authorization","Bearer "+session)); finalPlayer.setOnPreparedListener(mp->{ if(!current()||player!=finalPlayer){ mp.release(); return; } prepared=true; bar.setMax(mp.getDuration()); button.setText("\u2161 Pause"); mp.start(); tick(finalPlayer,bar,position); }); finalPlayer.setOnCompletionListener(mp->{ position.setText("Playback finished"); button.setText("▶ Play recording"); stopPlayer(); }); finalPlayer.setOnErrorListener((mp,w,e)->{ if(current()) toast("Recording audio could not be played."); stopPlayer(); return true; }); finalPlayer.prepareAsync(); } catch(Exception e){ stopPlayer(); toast("Recording playback is unavailable."); } }
     /**
      * Repeats every 500 ms until the player is paused, replaced or released, or the screen is no longer
      * current. 83000 ms of progress shows as "01:23" in the label.
@@ -136,7 +136,7 @@ public final class TeltetecRecordingsActivity extends Activity {
      * player is cleared before release, so callbacks comparing against player see that theirs is
      * gone.
      */
-    private void stopPlayer(){ playingId=null; if(playingButton!=null){ playingButton.setText("▶ Play recording"); playingButton=null; } MediaPlayer p=player; if(p!=null){ player=null; try{p.release();}catch(Exception ignored){} } }
+    private void stopPlayer(){ playingId=null; prepared=false; if(playingButton!=null){ playingButton.setText("▶ Play recording"); playingButton=null; } MediaPlayer p=player; if(p!=null){ player=null; try{p.release();}catch(Exception ignored){} } }
     /**
      * Colours are applied in the show listener because the dialog's window and buttons are only
      * available once it is shown.

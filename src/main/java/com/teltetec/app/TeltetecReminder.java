@@ -920,6 +920,12 @@ public class TeltetecReminder extends BroadcastReceiver {
                         ) >= reminderLimit(context)
         ) return;
 
+        // During quiet hours nothing is shown, so the reminder is not counted.
+        if (quietNow(context)) {
+            schedule(context);
+            return;
+        }
+
         show(context, true);
 
         prefs(context)

@@ -36,6 +36,8 @@ public class TeltetecAiLiveApiTest {
         assertEquals("human", TeltetecAiLiveApi.request(context, "tok-casey", "POST", "/api/ai/live/7001c0de-5a1e-4c0d-9e11-00000000d5a1/control", takeover).getString("phase"));
         assertEquals("invalid_phase", error(context, "tok-casey", "POST", "/api/ai/live/7001c0de-5a1e-4c0d-9e11-00000000d5a1/control", takeover));
         assertEquals("not_found", error(context, "tok-casey", "GET", "/api/ai/live/call-0000", null));
+        // An error answer without a JSON body (a HEAD answer has none) gives the status.
+        assertEquals("http_404", error(context, "tok-casey", "HEAD", "/api/ai/live/call-0000", null));
         AppTest.signedIn("tok-unknown");
         assertEquals("unauthorized", error(context, "tok-unknown", "GET", "/api/ai/live", null));
     }

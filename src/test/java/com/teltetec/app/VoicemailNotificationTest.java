@@ -1,5 +1,5 @@
 // Rules of voicemail alerts: VoicemailNotificationText's wording and TeltetecReminder's posting,
-// clearing on open, and reminder limits, as the alarm manager and notification shade see them.
+// clearing on open, reminder limits and quiet hours, as the alarm manager and notification shade see them.
 package com.teltetec.app;
 
 import static org.junit.Assert.*;
@@ -10,6 +10,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -105,6 +108,17 @@ public class VoicemailNotificationTest {
         assertEquals(1, alarms.getScheduledAlarms().size()); // reminders follow the first alert
         fireNextAlarm();
         assertEquals("New voicemail", text(shown(), Notification.EXTRA_TEXT));
+        // A reminder due in quiet hours (10 pm to 7 am) shows nothing and does not count toward the limit.
+        TeltetecReminder.prefs(app).edit().putInt("quiet_hours", 1).commit();
+        TimeZone zone = TimeZone.getDefault();
+        long offset = Math.floorMod(3 * 3_600_000L - Calendar.getInstance().getTimeInMillis(), 86_400_000L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43_200_000L ? offset - 86_400_000L : offset), "03:00 now"));
+        try {
+            app.getSystemService(NotificationManager.class).cancelAll();
+            fireNextAlarm();
+            assertNull(shown());
+        } finally { TimeZone.setDefault(zone); }
+        TeltetecReminder.prefs(app).edit().putInt("quiet_hours", 0).commit();
         for (int i = 0; i < 2; i++) {
             app.getSystemService(NotificationManager.class).cancelAll();
             fireNextAlarm();
