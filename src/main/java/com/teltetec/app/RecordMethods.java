@@ -7,7 +7,7 @@ package com.teltetec.app;
 
 import java.util.Objects;
 
-public final class PlaySubscriptions$$ExternalSyntheticBackport0 {
+public final class RecordMethods {
     public static int hashOf(Object obj, Object obj2) {
         return Objects.hashCode(obj2) + (Objects.hashCode(obj) * 31);
     }
@@ -30,28 +30,27 @@ public final class PlaySubscriptions$$ExternalSyntheticBackport0 {
 
     /**
      * Pairs semicolon-separated names with values by position, e.g. class Catalog, names
-     * "offers;message" and values {{}, "x"} give "Catalog[offers={}, message=x]"; objArr needs at
+     * "offers;message" and values {{}, "x"} give "Catalog[offers={}, message=x]"; values needs at
      * least as many entries as there are names.
      */
-    public static String describeRecord(Object[] objArr, Class cls, String str) {
-        String[] strArr;
+    public static String describeRecord(Object[] values, Class cls, String names) {
+        String[] fieldNames;
         StringBuilder sb = new StringBuilder();
         sb.append(cls.getSimpleName());
         sb.append("[");
-        int length = str.length();
         int i = 0;
         // An empty name string yields "Name[]"; split would otherwise return one empty name and
         // produce "Name[=value]".
-        if (length == 0) {
-            strArr = new String[0];
+        if (names.isEmpty()) {
+            fieldNames = new String[0];
         } else {
-            strArr = str.split(";");
+            fieldNames = names.split(";");
         }
-        while (i < strArr.length) {
-            sb.append(strArr[i]);
+        while (i < fieldNames.length) {
+            sb.append(fieldNames[i]);
             sb.append("=");
-            sb.append(objArr[i]);
-            if (i != strArr.length - 1) {
+            sb.append(values[i]);
+            if (i != fieldNames.length - 1) {
                 sb.append(", ");
             }
             i++;
