@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 final class CallScreensUi {
     private CallScreensUi() {}
 
@@ -23,7 +25,7 @@ final class CallScreensUi {
             @Override public void onViewAttachedToWindow(View v) {}
             @Override public void onViewDetachedFromWindow(View v) { view.stopReceiver(); }
         });
-        a.body.addView(view, new LinearLayout.LayoutParams(-1, a.dp(420)));
+        a.body.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(420)));
         a.button("Active AI calls", () -> activeCalls(a, null));
     }
 

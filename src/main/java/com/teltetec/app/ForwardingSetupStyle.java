@@ -38,6 +38,9 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class ForwardingSetupStyle {
     /**
      * Colours are packed ARGB ints; the leading FF byte makes these palette entries fully opaque.
@@ -83,14 +86,14 @@ final class ForwardingSetupStyle {
         ScrollView scroll = new ScrollView(context);
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
-        // Width -1 is MATCH_PARENT; height 0 with weight 1 makes the scroll view take whatever
+        // Height 0 with weight 1 makes the scroll view take whatever
         // height root has left after its other children.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout content = column();
         content.setPadding(dp(19), dp(13), dp(19), dp(24));
         // The content column wraps its height so it can grow past the viewport and scroll.
         // setFillViewport stretches it to at least the viewport height when it is shorter.
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         brand(content);
         return content;
     }
@@ -127,7 +130,7 @@ final class ForwardingSetupStyle {
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams rowParams =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rowParams.gravity = Gravity.CENTER_HORIZONTAL;
         rowParams.bottomMargin = dp(23);
         content.addView(row, rowParams);
@@ -155,12 +158,12 @@ final class ForwardingSetupStyle {
     void heading(LinearLayout parent, String label, String message) {
         TextView title = text(label, 26, WHITE, true);
         title.setGravity(Gravity.CENTER);
-        parent.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView body = text(message, 15, TEXT, false);
         body.setGravity(Gravity.CENTER);
         body.setPadding(dp(7), dp(7), dp(7), dp(11));
         body.setLineSpacing(dp(2), 1);
-        parent.addView(body, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -185,7 +188,7 @@ final class ForwardingSetupStyle {
         panel.setPadding(dp(12), dp(4), dp(12), dp(4));
         panel.setBackground(new NeonSurface(16, 0xFFA143BD, 0xFF210C2C,
                 0xFF0E0916));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(10);
         parent.addView(panel, params);
         return panel;
@@ -204,7 +207,7 @@ final class ForwardingSetupStyle {
         TextView title = text(label, 18, WHITE, true);
         title.setPadding(dp(7), 0, 0, 0);
         row.addView(title);
-        panel.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void divider(LinearLayout panel) {
@@ -213,7 +216,7 @@ final class ForwardingSetupStyle {
         if (panel.getChildCount() == 0) return;
         View line = new View(context);
         line.setBackgroundColor(0xFF52345B);
-        panel.addView(line, new LinearLayout.LayoutParams(-1, dp(1)));
+        panel.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
     }
 
     /**
@@ -228,7 +231,7 @@ final class ForwardingSetupStyle {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(7), 0, dp(7));
         row.setMinimumHeight(dp(39));
-        panel.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Worked cases: secret with exactly that label gives "forward"; secret with any other
         // label, or not secret, gives "badge" when enabled and "pending" when not. The glyph's
         // accent is green when enabled and muted purple when not.
@@ -242,7 +245,7 @@ final class ForwardingSetupStyle {
         // Width 0 with weight 1 lets the title take all the free width, which pushes the value
         // cell, and any globe or tick, to the end of the row.
         row.addView(title, new LinearLayout.LayoutParams(
-                0, -2, 1));
+                0, WRAP_CONTENT, 1));
         if ("AT&T".equalsIgnoreCase(icon)) {
             row.addView(new Glyph("globe", 0xFF08C9F7),
                     new LinearLayout.LayoutParams(dp(25), dp(25)));
@@ -284,7 +287,7 @@ final class ForwardingSetupStyle {
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(7), 0, dp(7));
-        panel.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (active) {
             ProgressBar spinner = new ProgressBar(context);
             spinner.setIndeterminateTintList(ColorStateList.valueOf(0xFFED5CFF));
@@ -298,7 +301,7 @@ final class ForwardingSetupStyle {
         body.setPadding(dp(9), 0, 0, 0);
         body.addView(text(label, 15, WHITE, true));
         body.addView(text(detail, 13, TEXT, false));
-        row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(body, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (iconSource != null) {
             int color = "globe".equals(iconSource) ? 0xFF08C9F7 : GREEN;
             row.addView(new Glyph(iconSource, color),
@@ -318,7 +321,7 @@ final class ForwardingSetupStyle {
         box.setBackground(success
                 ? new NeonSurface(16, 0xFF60F125, 0xFF10270A, 0xFF06170E)
                 : new NeonSurface(16, BORDER, 0xFF20102B, 0xFF100A16));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(13);
         parent.addView(box, params);
         box.addView(new Glyph(success ? "success" : "info",
@@ -332,7 +335,7 @@ final class ForwardingSetupStyle {
         result.setPadding(0, dp(4), 0, 0);
         copy.addView(result);
         box.addView(copy, new LinearLayout.LayoutParams(
-                0, -2, 1));
+                0, WRAP_CONTENT, 1));
         return result;
     }
 
@@ -368,7 +371,7 @@ final class ForwardingSetupStyle {
         // The ripple draws the semi-transparent white press effect over the NeonSurface content.
         button.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x55FFFFFF), drawable, null));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(11);
         container.addView(button, params);
         // action runs on every click and must be non-null, or run() throws a NullPointerException.
@@ -412,7 +415,7 @@ final class ForwardingSetupStyle {
     LinearLayout milestones(LinearLayout parent) {
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.TOP);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(4);
         params.bottomMargin = dp(5);
         parent.addView(row, params);
@@ -432,13 +435,13 @@ final class ForwardingSetupStyle {
         for (int index = 0; index < labels.length; index++) {
             LinearLayout step = column();
             step.setGravity(Gravity.CENTER_HORIZONTAL);
-            row.addView(step, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(step, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             LinearLayout line = new LinearLayout(context);
             line.setGravity(Gravity.CENTER_VERTICAL);
             // Each step is a 39dp strip with a 34dp circle between two weighted 4dp rails. The
             // first leading rail and the last trailing rail have no background but still take
             // space, which keeps every circle centred in its column.
-            step.addView(line, new LinearLayout.LayoutParams(-1, dp(39)));
+            step.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, dp(39)));
             View leading = new View(context);
             // A leading rail is lit when index <= completed and a trailing rail when index <
             // completed. With completed=2, the rail leading into step 3 is lit but the rail
@@ -457,7 +460,7 @@ final class ForwardingSetupStyle {
             line.addView(trailing, new LinearLayout.LayoutParams(0, dp(4), 1));
             TextView label = text(labels[index], 12, WHITE, true);
             label.setGravity(Gravity.CENTER);
-            step.addView(label, new LinearLayout.LayoutParams(-1, -2));
+            step.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // The two-line label is joined with a space, giving descriptions such as "Dial Code,
             // in progress".
             step.setContentDescription(labels[index].replace('\n', ' ')

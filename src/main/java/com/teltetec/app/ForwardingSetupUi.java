@@ -20,6 +20,8 @@ import org.json.JSONObject;
 
 import java.util.Objects;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 final class ForwardingSetupUi {
     private final MainActivity a;
     private final ForwardingSetupStyle style;
@@ -47,7 +49,7 @@ final class ForwardingSetupUi {
         a.rememberScreen(this::show);
         ScrollView old = (ScrollView) a.body.getParent();
         LinearLayout root = a.column();
-        a.page.addView(root, a.page.indexOfChild(old), new LinearLayout.LayoutParams(-1, 0, 1));
+        a.page.addView(root, a.page.indexOfChild(old), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         a.page.removeView(old);
         a.body = content = style.screen(root);
         opened = a.currentScreen;
@@ -96,7 +98,7 @@ final class ForwardingSetupUi {
         style.emblem(content, done);
         ProgressBar bar = style.progressBar();
         bar.setProgress(stage * 25);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, style.dp(8));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(MATCH_PARENT, style.dp(8));
         barParams.topMargin = style.dp(12);
         content.addView(bar, barParams);
         style.showMilestones(style.milestones(content), stage);

@@ -20,6 +20,9 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Each instance serves one opening of the screen; only load and render draw into the activity.
  */
@@ -89,8 +92,7 @@ final class OwnerBillingUi {
     }
 
     /**
-     * The -1 and -2 layout values are Android's match-parent width and wrap-content height, so
-     * each card spans the screen and is followed by a 13dp gap; the title line is added before the
+     * Each card spans the screen and is followed by a 13dp gap; the title line is added before the
      * panel is returned for callers to fill.
      */
     private LinearLayout card(String title) {
@@ -98,7 +100,7 @@ final class OwnerBillingUi {
         panel.setPadding(a.dp(15), a.dp(15), a.dp(15), a.dp(15));
         panel.setBackground(a.bordered(0xFF2B1C3E, 18, 0xFF8458AD));
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = a.dp(13);
         root.addView(panel, params);
         line(panel, title, true);

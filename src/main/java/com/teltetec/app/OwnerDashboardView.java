@@ -43,6 +43,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Each instance is tied to the layout mode picked at construction, because wide is final and mount
  * reads it throughout.
@@ -109,14 +112,14 @@ final class OwnerDashboardView
     void mount(LinearLayout root) {
         root.setBackground(surface(0,0xff0a040e,0xff17051e,0xff08020a));
         // Height 0 with weight 1 lets the grid take all the height left in root.
-        LinearLayout grid=row(); grid.setGravity(Gravity.TOP); root.addView(grid,new LinearLayout.LayoutParams(-1,0,1));
+        LinearLayout grid=row(); grid.setGravity(Gravity.TOP); root.addView(grid,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         // The rail is 174dp wide below 960dp and 210dp otherwise. It stays on screen, so it needs
         // no action after navigation.
-        if(wide){int width=app.getResources().getConfiguration().screenWidthDp; grid.addView(scroll(rail(()->{})), new LinearLayout.LayoutParams(width<960?dp(174):dp(210),-1));}
+        if(wide){int width=app.getResources().getConfiguration().screenWidthDp; grid.addView(scroll(rail(()->{})), new LinearLayout.LayoutParams(width<960?dp(174):dp(210),MATCH_PARENT));}
         // main is made focusable and is given focus at the end of mount, so focus starts on the
         // container rather than the search field.
         LinearLayout main=column(); main.setPadding(dp(10),dp(8),dp(10),dp(12)); main.setFocusableInTouchMode(true);
-        grid.addView(scroll(main), new LinearLayout.LayoutParams(0,-1,1));
+        grid.addView(scroll(main), new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
         header(main); metrics(main);
         LinearLayout usersPanel=panel(), right=column(), quickPanel=panel(), systemPanel=panel();
         directory(usersPanel); quick(quickPanel); status(systemPanel); add(right,quickPanel); add(right,systemPanel);
@@ -146,7 +149,7 @@ final class OwnerDashboardView
         LinearLayout brand=row(), text=column(); brand.addView(app.new TeltetecWaveform(),new LinearLayout.LayoutParams(dp(36),dp(37))); text.addView(text("Teltetec",24,WHITE,true));
         text.addView(text("OWNER DASHBOARD",10,0xffec75ff,true)); brand.addView(text); panel.addView(brand);
         LinearLayout account=row(), label=column(); account.setPadding(0,dp(12),0,dp(9)); account.addView(app.avatarView(44),new LinearLayout.LayoutParams(dp(44),dp(44)));
-        label.setPadding(dp(7),0,0,0); label.addView(text(ownerName(),16,WHITE,true)); label.addView(text("♛  Owner",13,PINK,true)); account.addView(label,new LinearLayout.LayoutParams(0,-2,1)); panel.addView(account);
+        label.setPadding(dp(7),0,0,0); label.addView(text(ownerName(),16,WHITE,true)); label.addView(text("♛  Owner",13,PINK,true)); account.addView(label,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); panel.addView(account);
         // action copies i because the lambda needs an effectively final value. Every entry except
         // the first loses its background, so only the dashboard entry looks selected.
         for(int i=0;i<destinations.length;i++){String item=marks[i]+"   "+destinations[i]; int action=i; TextView button=button(item,i==0,()->{afterNavigation.run(); actions[action].run();}); button.setGravity(Gravity.CENTER_VERTICAL); button.setPadding(dp(9),0,dp(4),0); button.setTextSize(14); if(i!=0) button.setBackground(null); add(panel,button);}
@@ -162,16 +165,16 @@ final class OwnerDashboardView
     private void header(LinearLayout main){ LinearLayout top=row(), left=column(); if(!wide) top.addView(button("☰",false,this::menu)); left.setPadding(dp(7),0,dp(4),0); left.addView(text("♛  Owner Dashboard",wide?23:20,WHITE,true));
         // The health chip is always created, because dashboard() updates it. It is placed here
         // only in wide mode; narrow mode puts it in the identity row below.
-        if(wide) left.addView(text("Manage users, features, storage, spam protection, and app controls.",12,MUTED,false)); top.addView(left,new LinearLayout.LayoutParams(0,-2,1)); health=chip("Checking connection",AMBER); if(wide) top.addView(health);
+        if(wide) left.addView(text("Manage users, features, storage, spam protection, and app controls.",12,MUTED,false)); top.addView(left,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); health=chip("Checking connection",AMBER); if(wide) top.addView(health);
         TextView support=button("♧",false,app::adminSupportInbox); support.setContentDescription("Open support inbox"); inline(top,support); if(wide) inline(top,button("⇥  Exit Dashboard",true,app::exitOwnerWorkspace)); add(main,top);
-        if(!wide){LinearLayout identity=row(); identity.addView(text(ownerName()+"  ·  Owner",12,PINK,true),new LinearLayout.LayoutParams(0,-2,1)); identity.addView(health); add(main,identity);}
+        if(!wide){LinearLayout identity=row(); identity.addView(text(ownerName()+"  ·  Owner",12,PINK,true),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); identity.addView(health); add(main,identity);}
     }
     /**
      * The window is configured after show(). Its transparent background lets the rail's own
      * rounded surface show, and it sits top-start at full height with a width of min(290, screen
      * width) dp.
      */
-    private void menu(){Dialog dialog=new Dialog(app); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setContentView(scroll(rail(dialog::dismiss))); dialog.show(); Window window=dialog.getWindow(); if(window!=null){window.setBackgroundDrawableResource(android.R.color.transparent); window.setGravity(Gravity.TOP|Gravity.START); window.setLayout(dp(Math.min(290,app.getResources().getConfiguration().screenWidthDp)),-1);}}
+    private void menu(){Dialog dialog=new Dialog(app); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setContentView(scroll(rail(dialog::dismiss))); dialog.show(); Window window=dialog.getWindow(); if(window!=null){window.setBackgroundDrawableResource(android.R.color.transparent); window.setGravity(Gravity.TOP|Gravity.START); window.setLayout(dp(Math.min(290,app.getResources().getConfiguration().screenWidthDp)),MATCH_PARENT);}}
     /**
      * Card index item selects the name, icon and caption, and the card's value and note views are
      * stored for dashboard(). Wide mode runs the outer loop once over items 0–3; narrow mode runs
@@ -179,7 +182,7 @@ final class OwnerDashboardView
      */
     private void metrics(LinearLayout main){ String[] names={"Total Users","Total Voicemails","Total Storage","Monthly Revenue"},icons={"♟","▥","☁","$"},captions={"Registered accounts","Across all accounts","Platform usage","Billing connection"};
         // Wide layouts show all four cards in one row, narrow ones two per row.
-        for(int column=0;column<4;column+=wide?4:2){LinearLayout row=row(); for(int item=column;item<column+(wide?4:2);item++){LinearLayout card=row(); LinearLayout copy=column(); card.setPadding(dp(7),dp(7),dp(4),dp(7)); card.setMinimumHeight(dp(70)); card.setBackground(card()); TextView icon=text(icons[item],wide?25:20,WHITE,true); icon.setGravity(Gravity.CENTER); icon.setBackground(surface(40,0xffed83fc,0xffa924df,0xff330448)); card.addView(icon,new LinearLayout.LayoutParams(dp(wide?43:34),dp(wide?43:34))); copy.setPadding(dp(6),0,0,0); totals[item]=text(DASH,wide?21:18,WHITE,true); notes[item]=text(captions[item],10,MUTED,false); copy.addView(totals[item]); copy.addView(text(names[item],wide?13:11,WHITE,false)); copy.addView(notes[item]); card.addView(copy,new LinearLayout.LayoutParams(0,-2,1)); weight(row,card,1);}
+        for(int column=0;column<4;column+=wide?4:2){LinearLayout row=row(); for(int item=column;item<column+(wide?4:2);item++){LinearLayout card=row(); LinearLayout copy=column(); card.setPadding(dp(7),dp(7),dp(4),dp(7)); card.setMinimumHeight(dp(70)); card.setBackground(card()); TextView icon=text(icons[item],wide?25:20,WHITE,true); icon.setGravity(Gravity.CENTER); icon.setBackground(surface(40,0xffed83fc,0xffa924df,0xff330448)); card.addView(icon,new LinearLayout.LayoutParams(dp(wide?43:34),dp(wide?43:34))); copy.setPadding(dp(6),0,0,0); totals[item]=text(DASH,wide?21:18,WHITE,true); notes[item]=text(captions[item],10,MUTED,false); copy.addView(totals[item]); copy.addView(text(names[item],wide?13:11,WHITE,false)); copy.addView(notes[item]); card.addView(copy,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); weight(row,card,1);}
             add(main,row);}
     }
     /**
@@ -191,7 +194,7 @@ final class OwnerDashboardView
         // table sideways.
         HorizontalScrollView table=new HorizontalScrollView(app); table.setFillViewport(true); LinearLayout grid=column(), header=row(); grid.setMinimumWidth(dp(495)); header.setBackground(surface(5,0xff522260,0xff501267,0xff2f0e3e));
         // Passing null as the account makes cells() draw a bold header row with an Actions column.
-        cells(header,new String[]{"User","Email","Phone","Plan","Status","Created"},null); grid.addView(header); grid.addView(users=column()); table.addView(grid,new FrameLayout.LayoutParams(-2,-2)); add(panel,table);
+        cells(header,new String[]{"User","Email","Phone","Plan","Status","Created"},null); grid.addView(header); grid.addView(users=column()); table.addView(grid,new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT)); add(panel,table);
         // The swipe hint appears whenever the screen is narrow or under 1000dp wide.
         if(!wide||app.getResources().getConfiguration().screenWidthDp<1000) panel.addView(text("Swipe across for all columns",10,MUTED,false)); add(panel,button("See All Users  ›",false,app::ownerUserAccounts));
         // Every edit re-renders the table. The first render shows the loading text, because
@@ -203,9 +206,9 @@ final class OwnerDashboardView
      * Plan is pink, and Status is green only for "active" in any case. The user cell gets a chip
      * with the uppercased first letter, or "?" for an empty name.
      */
-    private void cells(LinearLayout row,String[] values,JSONObject account){float[] weights={1.18f,1.40f,1.10f,.77f,.70f,.93f}; for(int i=0;i<values.length;i++){String value=values[i]; TextView cell=text(value,11,account!=null&&i==3?PINK:account!=null&&i==4&&"active".equalsIgnoreCase(value)?GREEN:WHITE,account==null); cell.setSingleLine(true); cell.setEllipsize(TextUtils.TruncateAt.END); cell.setPadding(dp(4),dp(6),dp(3),dp(6)); if(account!=null&&i==0){LinearLayout identity=row(); identity.addView(chip(values[i].isEmpty()?"?":values[i].substring(0,1).toUpperCase(Locale.US),PINK)); identity.addView(cell,new LinearLayout.LayoutParams(0,-2,1)); row.addView(identity,new LinearLayout.LayoutParams(0,-2,weights[i]));}else row.addView(cell,new LinearLayout.LayoutParams(0,-2,weights[i]));}
+    private void cells(LinearLayout row,String[] values,JSONObject account){float[] weights={1.18f,1.40f,1.10f,.77f,.70f,.93f}; for(int i=0;i<values.length;i++){String value=values[i]; TextView cell=text(value,11,account!=null&&i==3?PINK:account!=null&&i==4&&"active".equalsIgnoreCase(value)?GREEN:WHITE,account==null); cell.setSingleLine(true); cell.setEllipsize(TextUtils.TruncateAt.END); cell.setPadding(dp(4),dp(6),dp(3),dp(6)); if(account!=null&&i==0){LinearLayout identity=row(); identity.addView(chip(values[i].isEmpty()?"?":values[i].substring(0,1).toUpperCase(Locale.US),PINK)); identity.addView(cell,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); row.addView(identity,new LinearLayout.LayoutParams(0,WRAP_CONTENT,weights[i]));}else row.addView(cell,new LinearLayout.LayoutParams(0,WRAP_CONTENT,weights[i]));}
         // The 68dp Actions header matches the two 34dp buttons in each data row.
-        if(account==null){row.addView(text("Actions",11,WHITE,true),new LinearLayout.LayoutParams(dp(68),-2)); return;} TextView details=button("⋯",false,()->app.ownerUserDetails(account)), edit=button("✎",false,()->app.ownerEditUser(account));
+        if(account==null){row.addView(text("Actions",11,WHITE,true),new LinearLayout.LayoutParams(dp(68),WRAP_CONTENT)); return;} TextView details=button("⋯",false,()->app.ownerUserDetails(account)), edit=button("✎",false,()->app.ownerEditUser(account));
         // Clicking anywhere on the row also opens the user's details.
         details.setContentDescription("Open "+values[0]); edit.setContentDescription("Edit "+values[0]); row.addView(details,new LinearLayout.LayoutParams(dp(34),dp(38))); row.addView(edit,new LinearLayout.LayoutParams(dp(34),dp(38))); click(row,()->app.ownerUserDetails(account));
     }
@@ -241,7 +244,7 @@ final class OwnerDashboardView
     /**
      * Returns the state chip so preference() can later switch it on or off.
      */
-    private TextView setting(LinearLayout panel,String title,String copy,Runnable action){LinearLayout row=row(),label=column(); row.setPadding(dp(7),dp(4),dp(5),dp(4)); row.setBackground(card()); label.addView(text(title,12,WHITE,true)); label.addView(text(copy,10,MUTED,false)); row.addView(label,new LinearLayout.LayoutParams(0,-2,1)); TextView state=chip(DASH,MUTED); row.addView(state); click(row,action); add(panel,row); return state;}
+    private TextView setting(LinearLayout panel,String title,String copy,Runnable action){LinearLayout row=row(),label=column(); row.setPadding(dp(7),dp(4),dp(5),dp(4)); row.setBackground(card()); label.addView(text(title,12,WHITE,true)); label.addView(text(copy,10,MUTED,false)); row.addView(label,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); TextView state=chip(DASH,MUTED); row.addView(state); click(row,action); add(panel,row); return state;}
     private void trash(LinearLayout panel){heading(panel,"▤  Trash & Recovery"); LinearLayout tabs=row(); trashTab=button("Trash",true,()->renderTrash(false)); vaultTab=button("♙ Recovery Requests",false,()->renderTrash(true)); weight(tabs,trashTab,1); weight(tabs,vaultTab,1); add(panel,tabs); add(panel,trashRows=column()); add(panel,button("↻  Recovery Center  ›",true,app::adminRecovery)); renderTrash(false);}
     /**
      * The tab labels show counts only once the data is known.
@@ -257,8 +260,8 @@ final class OwnerDashboardView
     /**
      * clipToOutline keeps the bar's segments inside its rounded background.
      */
-    private void storage(LinearLayout panel){heading(panel,"☁  Storage Overview"); add(panel,storageTitle=text("Owner account storage",12,WHITE,true)); storageBar=row(); storageBar.setBackground(surface(8,0xff674474,0xff392241,0xff25142d)); storageBar.setClipToOutline(true); LinearLayout.LayoutParams barParams=new LinearLayout.LayoutParams(-1,dp(13)); barParams.setMargins(0,dp(5),0,dp(5)); panel.addView(storageBar,barParams);
-        LinearLayout values=row(),labels=column(); String[] names={"Voicemail Audio","Transcriptions","Account Data","Available"}; for(int i=0;i<4;i++) storageValues[i]=valueRow(labels,"●  "+names[i],DASH,STORAGE[i]); values.addView(labels,new LinearLayout.LayoutParams(0,-2,1)); values.addView(ring=new Ring(),new LinearLayout.LayoutParams(dp(64),dp(64))); panel.addView(values); add(panel,button("▱  Manage Storage  ›",true,app::dataStorage));
+    private void storage(LinearLayout panel){heading(panel,"☁  Storage Overview"); add(panel,storageTitle=text("Owner account storage",12,WHITE,true)); storageBar=row(); storageBar.setBackground(surface(8,0xff674474,0xff392241,0xff25142d)); storageBar.setClipToOutline(true); LinearLayout.LayoutParams barParams=new LinearLayout.LayoutParams(MATCH_PARENT,dp(13)); barParams.setMargins(0,dp(5),0,dp(5)); panel.addView(storageBar,barParams);
+        LinearLayout values=row(),labels=column(); String[] names={"Voicemail Audio","Transcriptions","Account Data","Available"}; for(int i=0;i<4;i++) storageValues[i]=valueRow(labels,"●  "+names[i],DASH,STORAGE[i]); values.addView(labels,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); values.addView(ring=new Ring(),new LinearLayout.LayoutParams(dp(64),dp(64))); panel.addView(values); add(panel,button("▱  Manage Storage  ›",true,app::dataStorage));
     }
     private void usage(LinearLayout panel){heading(panel,"▥  Usage Summary"); add(panel,text("Call screening is disabled. Open reports for available voicemail usage.",12,MUTED,false)); add(panel,button("View Reports",true,()->app.ownerDashboardReport(stats,false)));}
 
@@ -318,7 +321,7 @@ final class OwnerDashboardView
      * group() sets each panel's height to match the row, so panels in a wide row stretch to the
      * tallest one. weight() adds a left margin only after the first child.
      */
-    private LinearLayout panel(){LinearLayout layout=column(); layout.setPadding(dp(8),dp(7),dp(8),dp(7)); layout.setBackground(card()); return layout;} private TextView heading(LinearLayout layout,String value){TextView out=text(value,16,WHITE,true); out.setPadding(0,0,0,dp(5)); layout.addView(out); divider(layout); return out;} private TextView valueRow(LinearLayout layout,String name,String value,int color){LinearLayout row=row(); row.setPadding(0,dp(3),0,dp(3)); row.addView(text(name,11,WHITE,false),new LinearLayout.LayoutParams(0,-2,1)); TextView out=text(value,11,color,true); row.addView(out); layout.addView(row); divider(layout); return out;}    private void group(LinearLayout main,float[] weights,LinearLayout... panels){ if(!wide){for(LinearLayout panel:panels)add(main,panel);return;} LinearLayout row=row(); row.setGravity(Gravity.TOP); for(int i=0;i<panels.length;i++){weight(row,panels[i],weights[i]); panels[i].getLayoutParams().height=-1;} add(main,row);} private ScrollView scroll(LinearLayout child){ScrollView out=new ScrollView(app); out.setFillViewport(true); out.addView(child,new FrameLayout.LayoutParams(-1,-2)); return out;} private LinearLayout column(){LinearLayout out=new LinearLayout(app); out.setOrientation(LinearLayout.VERTICAL); return out;} private LinearLayout row(){LinearLayout out=new LinearLayout(app); out.setGravity(Gravity.CENTER_VERTICAL); return out;} private void divider(LinearLayout panel){View line=new View(app); line.setBackgroundColor(0xff4d2658); panel.addView(line,new LinearLayout.LayoutParams(-1,dp(1)));} private void add(LinearLayout parent,View child){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.topMargin=dp(6); parent.addView(child,params);} private void inline(LinearLayout row,View child){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,-2); params.leftMargin=dp(6); row.addView(child,params);} private void weight(LinearLayout row,View child,float value){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-2,value); if(row.getChildCount()>0)params.leftMargin=dp(6); row.addView(child,params);} private void click(View view,Runnable action){view.setFocusable(true); view.setOnClickListener(v->action.run());} private int dp(int value){return app.dp(value);} private TextView text(String value,int sp,int color,boolean bold){TextView out=new TextView(app); out.setText(value); out.setTextColor(color); out.setTextSize(sp); if(bold)out.setTypeface(Typeface.DEFAULT,Typeface.BOLD); return out;}
+    private LinearLayout panel(){LinearLayout layout=column(); layout.setPadding(dp(8),dp(7),dp(8),dp(7)); layout.setBackground(card()); return layout;} private TextView heading(LinearLayout layout,String value){TextView out=text(value,16,WHITE,true); out.setPadding(0,0,0,dp(5)); layout.addView(out); divider(layout); return out;} private TextView valueRow(LinearLayout layout,String name,String value,int color){LinearLayout row=row(); row.setPadding(0,dp(3),0,dp(3)); row.addView(text(name,11,WHITE,false),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); TextView out=text(value,11,color,true); row.addView(out); layout.addView(row); divider(layout); return out;}    private void group(LinearLayout main,float[] weights,LinearLayout... panels){ if(!wide){for(LinearLayout panel:panels)add(main,panel);return;} LinearLayout row=row(); row.setGravity(Gravity.TOP); for(int i=0;i<panels.length;i++){weight(row,panels[i],weights[i]); panels[i].getLayoutParams().height=MATCH_PARENT;} add(main,row);} private ScrollView scroll(LinearLayout child){ScrollView out=new ScrollView(app); out.setFillViewport(true); out.addView(child,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); return out;} private LinearLayout column(){LinearLayout out=new LinearLayout(app); out.setOrientation(LinearLayout.VERTICAL); return out;} private LinearLayout row(){LinearLayout out=new LinearLayout(app); out.setGravity(Gravity.CENTER_VERTICAL); return out;} private void divider(LinearLayout panel){View line=new View(app); line.setBackgroundColor(0xff4d2658); panel.addView(line,new LinearLayout.LayoutParams(MATCH_PARENT,dp(1)));} private void add(LinearLayout parent,View child){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); params.topMargin=dp(6); parent.addView(child,params);} private void inline(LinearLayout row,View child){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); params.leftMargin=dp(6); row.addView(child,params);} private void weight(LinearLayout row,View child,float value){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,WRAP_CONTENT,value); if(row.getChildCount()>0)params.leftMargin=dp(6); row.addView(child,params);} private void click(View view,Runnable action){view.setFocusable(true); view.setOnClickListener(v->action.run());} private int dp(int value){return app.dp(value);} private TextView text(String value,int sp,int color,boolean bold){TextView out=new TextView(app); out.setText(value); out.setTextColor(color); out.setTextSize(sp); if(bold)out.setTypeface(Typeface.DEFAULT,Typeface.BOLD); return out;}
     /**
      * Only GREEN gets the green background; every other colour uses the muted purple surface.
      */

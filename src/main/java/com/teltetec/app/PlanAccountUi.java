@@ -17,6 +17,8 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 final class PlanAccountUi {
     private PlanAccountUi() {}
 
@@ -75,7 +77,7 @@ final class PlanAccountUi {
         LinearLayout bar = new LinearLayout(a);
         bar.setWeightSum(1);
         bar.setBackground(a.bordered(0xFF1D1429, 6, 0xFF4A3560));
-        a.body.addView(bar, new LinearLayout.LayoutParams(-1, a.dp(12)));
+        a.body.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(12)));
         a.io.execute(() -> {
             try {
                 JSONObject state = a.request("GET", "/api/storage", null, session);

@@ -28,6 +28,9 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Native Android monetization, entitlement, plan, and add-on presentation. */
 final class PlansPage {
     /**
@@ -148,7 +151,7 @@ final class PlansPage {
         appName.setPadding(activity.dp(7), 0, 0, 0);
         // Zero width with weight 1 gives the app name all the space between the icon and the
         // trailing label, which pushes that label to the right edge.
-        bar.addView(appName, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(appName, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         bar.addView(text("Plans & Billing", 12, WHITE, true));
         // The view at index 0 is replaced by the bar, which keeps the header above everything
         // setup() added.
@@ -192,9 +195,8 @@ final class PlansPage {
         box.setPadding(activity.dp(16), activity.dp(14),
                 activity.dp(16), activity.dp(14));
         box.setBackground(activity.bordered(PANEL, 18, border));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = activity.dp(14);
         screen.addView(box, params);
         return box;
@@ -222,7 +224,7 @@ final class PlansPage {
             button.setBackground(activity.bordered(0xFF291439, 13, 0xFFA453C8));
         }
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = activity.dp(8);
         params.bottomMargin = activity.dp(5);
         layout.addView(button, params);
@@ -516,7 +518,7 @@ final class PlansPage {
             LinearLayout top = new LinearLayout(activity);
             top.setGravity(Gravity.CENTER_VERTICAL);
             top.addView(text(PlanCatalog.NAMES[i], 20, WHITE, true),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // The trailing asterisk ties list prices to the footnote; store prices set later drop
             // it.
             prices[i] = text(tier == 0 ? "$0" : PlanCatalog.USD_PRICES[i] + "/mo*",

@@ -28,6 +28,9 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * One instance backs one visit to the screen; reopening always builds a new instance with a new
  * session snapshot.
@@ -99,14 +102,14 @@ final class ReferralPage {
         activity.page.removeAllViews();
         activity.page.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{0xFF1D132C, 0xFF1B1027, 0xFF1D142B}));
-        activity.page.addView(ui.header(), new LinearLayout.LayoutParams(-1, ui.toPixels(106)));
-        activity.page.addView(new TeltetecCallReturnBar(activity), new LinearLayout.LayoutParams(-1, -2));
+        activity.page.addView(ui.header(), new LinearLayout.LayoutParams(MATCH_PARENT, ui.toPixels(106)));
+        activity.page.addView(new TeltetecCallReturnBar(activity), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ScrollView s = new ScrollView(activity);
         s.setVerticalScrollBarEnabled(false);
         s.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        s.addView(screen, new FrameLayout.LayoutParams(-1, -2));
-        activity.page.addView(s, new LinearLayout.LayoutParams(-1, 0, 1));
-        if (activity.token != null && !activity.ownerWorkspaceUnlocked) activity.page.addView(ui.navigation(), new LinearLayout.LayoutParams(-1, ui.toPixels(117)));
+        s.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        activity.page.addView(s, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        if (activity.token != null && !activity.ownerWorkspaceUnlocked) activity.page.addView(ui.navigation(), new LinearLayout.LayoutParams(MATCH_PARENT, ui.toPixels(117)));
     }
 
     /**
@@ -118,7 +121,7 @@ final class ReferralPage {
         b.setGravity(Gravity.CENTER);
         b.setMinHeight(ui.toPixels(height));
         b.setBackground(primary ? ui.gradient(0xFF9828EF, 0xFFA228F2, 28) : ui.shape(0x5521172E, 24, 0xFFB578CF));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, ui.toPixels(height));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, ui.toPixels(height));
         p.leftMargin = ui.toPixels(24); p.rightMargin = ui.toPixels(24); screen.addView(b, p);
         b.setOnClickListener(v -> { if (current()) action.run(); });
         return b;
@@ -133,14 +136,14 @@ final class ReferralPage {
         TextView title = ui.text("Refer & Earn", 40, true);
         title.setTextScaleX(1.07f); title.setTag("referral_title");
         title.setMinHeight(ui.toPixels(47));
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.leftMargin = ui.toPixels(41); titleParams.rightMargin = ui.toPixels(24);
         screen.addView(title, titleParams); gap(21);
 
         LinearLayout hero = ui.card(screen, true); hero.setTag("referral_hero"); hero.setMinimumHeight(ui.toPixels(242)); ui.pad(hero, 32, 26, 32, 26);
         TextView badge = ui.text("LIMITED-TIME OFFER", 22, true); badge.setGravity(Gravity.CENTER);
         badge.setLetterSpacing(0.015f); badge.setTextScaleX(1.03f); ui.pad(badge, 20, 0, 20, 0); badge.setBackground(ui.gradient(0xFFA72CE8, 0xFF9C25E4, 22));
-        hero.addView(badge, new LinearLayout.LayoutParams(-2, ui.toPixels(39))); ui.gap(hero, 12);
+        hero.addView(badge, new LinearLayout.LayoutParams(WRAP_CONTENT, ui.toPixels(39))); ui.gap(hero, 12);
         TextView amount = ui.text("Earn $10", 56, true); amount.setTextScaleX(1.13f);
         ui.pad(amount, 3, 0, 0, 0);
         addText(hero, amount);
@@ -158,24 +161,24 @@ final class ReferralPage {
         progressCard.setMinimumHeight(ui.toPixels(180));
         progress = ui.text("Checking referral progress…", 31, true); progress.setTextScaleX(1.03f);
         ui.pad(progress, 2, 0, 0, 0); addText(progressCard, progress); ui.gap(progressCard, 22);
-        segments = new LinearLayout(activity); progressCard.addView(segments, new LinearLayout.LayoutParams(-1, ui.toPixels(17)));
+        segments = new LinearLayout(activity); progressCard.addView(segments, new LinearLayout.LayoutParams(MATCH_PARENT, ui.toPixels(17)));
         // Ten equal-weight segments, with a 5-unit gap after each segment except the last, so the
         // row spans the card exactly.
         for (int i = 0; i < 10; i++) { View dot = new View(activity); dot.setBackground(ui.shape(0xFF6E418C, 4, 0));
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, -1, 1); if (i < 9) dp.rightMargin = ui.toPixels(5); segments.addView(dot, dp); }
+            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1); if (i < 9) dp.rightMargin = ui.toPixels(5); segments.addView(dot, dp); }
         ui.gap(progressCard, 26);
         // With large fonts the counts are stacked instead of shown side by side with a divider.
         countRow = new FrameLayout(activity); boolean largeText = activity.getResources().getConfiguration().fontScale > 1.15f;
         // In stacked mode the row height scales with the font scale. At a fontScale of 1.3, the
         // height is toPixels(68 × 1.3 = 88.4).
-        progressCard.addView(countRow, new LinearLayout.LayoutParams(-1, ui.toPixels(largeText ? 68 * activity.getResources().getConfiguration().fontScale : 30)));
+        progressCard.addView(countRow, new LinearLayout.LayoutParams(MATCH_PARENT, ui.toPixels(largeText ? 68 * activity.getResources().getConfiguration().fontScale : 30)));
         qualified = ui.text("", 25, false); pending = ui.text("", 25, false);
-        ui.position(countRow, qualified, 0, 0, largeText ? -1 : 190, largeText ? -2 : 30);
+        ui.position(countRow, qualified, 0, 0, largeText ? MATCH_PARENT : 190, largeText ? WRAP_CONTENT : 30);
         if (!largeText) { View divider = new View(activity); divider.setBackgroundColor(0xFF9763B3); ui.position(countRow, divider, 192, 0, 1.5f, 26); }
         // When stacked, pending sits 34 × fontScale units below qualified, which is half the row
         // height, so both lines fit.
         ui.position(countRow, pending, largeText ? 0 : 244, largeText ? 34 * activity.getResources().getConfiguration().fontScale : 0,
-                largeText ? -1 : 280, largeText ? -2 : 30);
+                largeText ? MATCH_PARENT : 280, largeText ? WRAP_CONTENT : 30);
         countError = ui.text("Checking qualified and pending referrals…", 23, false); addText(progressCard, countError);
         // The counts stay hidden until loadCash receives both values; countError shows the
         // placeholder until then.
@@ -200,7 +203,7 @@ final class ReferralPage {
         LinearLayout how = ui.card(screen, false); how.setTag("referral_how"); ui.pad(how, 29, 22, 29, 22);
         how.setMinimumHeight(ui.toPixels(275)); TextView howTitle = ui.text("How It Works", 31, true); howTitle.setTranslationY(-ui.toPixels(2)); addText(how, howTitle);
         ui.gap(how, 9); step(how, 1, "Share your personal link."); step(how, 2, "Friends join a paid plan."); step(how, 3, "Earn $10 after 10 qualify."); ui.gap(how, 13);
-        View rule = new View(activity); rule.setBackgroundColor(0xFF725083); how.addView(rule, new LinearLayout.LayoutParams(-1, Math.max(1, ui.toPixels(1))));
+        View rule = new View(activity); rule.setBackgroundColor(0xFF725083); how.addView(rule, new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, ui.toPixels(1))));
         ui.gap(how, 12); TextView note = ui.text("Unique, verified accounts only. Duplicate accounts do not qualify.", 20, false);
         note.setTextScaleX(1f); note.setTranslationY(-ui.toPixels(2)); addText(how, note); gap(26);
 
@@ -222,12 +225,12 @@ final class ReferralPage {
     void step(LinearLayout parent, int number, String text) {
         LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL);
         ui.pad(row, 4, 0, 0, 0); row.setMinimumHeight(ui.toPixels(45));
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView badge = ui.text(Integer.toString(number), 23, false); badge.setGravity(Gravity.CENTER);
         badge.setTextColor(0xFFFAF7FF); badge.setBackground(ui.shape(0xFF64417E, 19, 0));
         row.addView(badge, new LinearLayout.LayoutParams(ui.toPixels(38), ui.toPixels(38)));
         TextView value = ui.text(text, 26, false); value.setTranslationY(-ui.toPixels(2)); value.setTextColor(0xFFEEE3F4);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.leftMargin = ui.toPixels(22); row.addView(value, p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.leftMargin = ui.toPixels(22); row.addView(value, p);
     }
 
     void newCash() {

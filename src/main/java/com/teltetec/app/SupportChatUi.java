@@ -40,6 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class SupportChatUi {
     private static volatile boolean visibleAdmin = false;
 
@@ -154,14 +157,14 @@ final class SupportChatUi {
         // place with weight 1, so the chat fills the height between the header and the bottom bar.
         int at = activity.page.indexOfChild((android.view.View)activity.body.getParent());
         activity.page.removeViewAt(at); activity.body = root;
-        activity.page.addView(root, at, new LinearLayout.LayoutParams(-1, 0, 1));
+        activity.page.addView(root, at, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout head = activity.column(); head.setPadding(activity.dp(14), activity.dp(12), activity.dp(14), activity.dp(12));
         head.setBackground(activity.bordered(0xff291137, 16, 0xff9750c4)); root.addView(head);
         head.addView(peerName = activity.label(inbox ? "Customer Support" : (admin ? "Customer conversation" : "Northcall Support"), 20, 0xffffffff, true));
         head.addView(status = activity.label("Connecting securely…", 12, 0xffbdb3cb, false));
         messagesScroll = new ScrollView(activity); messagesScroll.setFillViewport(true);
         content = activity.column(); content.setPadding(0, activity.dp(12), 0, activity.dp(8));
-        messagesScroll.addView(content); root.addView(messagesScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        messagesScroll.addView(content); root.addView(messagesScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         content.addView(activity.label(inbox ? "Loading customers…" : "Loading conversation…", 14, 0xffbdb3cb, false));
         // Any scroll restarts the 550 ms read timer, so bubbles brought into view are reported
         // once scrolling settles.
@@ -176,10 +179,10 @@ final class SupportChatUi {
             composer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4000)});
             composer.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10));
             composer.setBackground(activity.bordered(0xff291137, 14, 0xffa34ac4));
-            compose.addView(composer, new LinearLayout.LayoutParams(0, -2, 1));
+            compose.addView(composer, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             send = activity.centered("Send", 14, 0xffffffff, true); send.setPadding(activity.dp(15), activity.dp(13), activity.dp(15), activity.dp(13));
             send.setBackground(activity.bordered(0xff7a24bc, 13, 0xffbb75ed));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.leftMargin = activity.dp(8); compose.addView(send, params);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); params.leftMargin = activity.dp(8); compose.addView(send, params);
             send.setOnClickListener(ignored -> send());
             root.addView(compose);
             // Each change stamps lastEdit and restarts the 350 ms typing timer, so a burst of
@@ -256,7 +259,7 @@ final class SupportChatUi {
         status.setText(online+" connected • "+list.length()+" conversations • Updates automatically");
         String key = list.toString(); if (key.equals(renderKey)) return; renderKey = key; content.removeAllViews();
         if(list.length()==0) content.addView(activity.label("Customers appear here when they connect or send a message.",14,0xffbdb3cb,false));
-        for(int i=0;i<list.length();i++){ JSONObject item=list.optJSONObject(i); if(item==null) continue; String id=item.optString("user_id"); LinearLayout row=activity.column(); row.setPadding(activity.dp(14),activity.dp(13),activity.dp(14),activity.dp(13)); row.setBackground(activity.bordered(0xff2b173b,14,item.optBoolean("online")?0xff57d999:0xff72518f)); row.addView(activity.label((item.optBoolean("online")?"● ":"○ ")+item.optString("name","Northcall customer"),16,0xffffffff,true)); row.addView(activity.label(item.optString("phone")+"  "+item.optString("email"),12,0xffbdb3cb,false)); String last=item.optString("last_message",""); if(last.length()>100) last=last.substring(0,100)+"…"; row.addView(activity.label(last.isEmpty()?"Connected • No messages yet":last,13,0xffe3c8f4,false)); if(item.optInt("unread")>0) row.addView(activity.label(item.optInt("unread")+" unread",12,0xffd5a0ff,true)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.bottomMargin=activity.dp(10); content.addView(row,params); row.setOnClickListener(ignored -> activity.adminSupportConversation(id)); }
+        for(int i=0;i<list.length();i++){ JSONObject item=list.optJSONObject(i); if(item==null) continue; String id=item.optString("user_id"); LinearLayout row=activity.column(); row.setPadding(activity.dp(14),activity.dp(13),activity.dp(14),activity.dp(13)); row.setBackground(activity.bordered(0xff2b173b,14,item.optBoolean("online")?0xff57d999:0xff72518f)); row.addView(activity.label((item.optBoolean("online")?"● ":"○ ")+item.optString("name","Northcall customer"),16,0xffffffff,true)); row.addView(activity.label(item.optString("phone")+"  "+item.optString("email"),12,0xffbdb3cb,false)); String last=item.optString("last_message",""); if(last.length()>100) last=last.substring(0,100)+"…"; row.addView(activity.label(last.isEmpty()?"Connected • No messages yet":last,13,0xffe3c8f4,false)); if(item.optInt("unread")>0) row.addView(activity.label(item.optInt("unread")+" unread",12,0xffd5a0ff,true)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); params.bottomMargin=activity.dp(10); content.addView(row,params); row.setOnClickListener(ignored -> activity.adminSupportConversation(id)); }
     }
     /**
      * Admins see the customer's name from "customer"; the customer side always shows the fixed
@@ -277,7 +280,7 @@ final class SupportChatUi {
         // recipient_read_at that is non-empty, not the text "null", and not earlier than
         // created_at. These are compared as strings, so text order must match time order. Incoming
         // bubbles not yet read are queued for markVisibleRead.
-        for(int i=0;i<messages.length();i++){ JSONObject item=messages.optJSONObject(i); if(item==null) continue; boolean mine=admin==(("admin").equals(item.optString("sender_role"))); LinearLayout bubble=activity.column(); bubble.setPadding(activity.dp(12),activity.dp(11),activity.dp(12),activity.dp(11)); bubble.setBackground(activity.bordered(mine?0xff641b94:0xff30203f,14,mine?0xffb45bea:0xff75518b)); bubble.addView(activity.label(mine?"You":(("admin").equals(item.optString("sender_role"))?"Northcall Support":name),12,0xffd9adf6,true)); TextView text=activity.label(item.optString("message"),15,0xffffffff,false); text.setTextIsSelectable(true); bubble.addView(text); boolean read=!item.optString("recipient_read_at","").isEmpty()&&!"null".equals(item.optString("recipient_read_at"))&&item.optString("recipient_read_at","").compareTo(item.optString("created_at"))>=0; bubble.addView(activity.label(item.optString("created_at")+(mine?(read?"  ✓✓ Read":"  ✓ Sent"):""),11,0xffbdb3cb,false)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.bottomMargin=activity.dp(9); params.leftMargin=mine?activity.dp(22):0; params.rightMargin=mine?0:activity.dp(22); content.addView(bubble,params); if(!mine&&!readIds.contains(item.optString("id"))) unreadViews.put(bubble,item.optString("id")); }
+        for(int i=0;i<messages.length();i++){ JSONObject item=messages.optJSONObject(i); if(item==null) continue; boolean mine=admin==(("admin").equals(item.optString("sender_role"))); LinearLayout bubble=activity.column(); bubble.setPadding(activity.dp(12),activity.dp(11),activity.dp(12),activity.dp(11)); bubble.setBackground(activity.bordered(mine?0xff641b94:0xff30203f,14,mine?0xffb45bea:0xff75518b)); bubble.addView(activity.label(mine?"You":(("admin").equals(item.optString("sender_role"))?"Northcall Support":name),12,0xffd9adf6,true)); TextView text=activity.label(item.optString("message"),15,0xffffffff,false); text.setTextIsSelectable(true); bubble.addView(text); boolean read=!item.optString("recipient_read_at","").isEmpty()&&!"null".equals(item.optString("recipient_read_at"))&&item.optString("recipient_read_at","").compareTo(item.optString("created_at"))>=0; bubble.addView(activity.label(item.optString("created_at")+(mine?(read?"  ✓✓ Read":"  ✓ Sent"):""),11,0xffbdb3cb,false)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); params.bottomMargin=activity.dp(9); params.leftMargin=mine?activity.dp(22):0; params.rightMargin=mine?0:activity.dp(22); content.addView(bubble,params); if(!mine&&!readIds.contains(item.optString("id"))) unreadViews.put(bubble,item.optString("id")); }
         // Runs after layout, when new heights are known. It follows the bottom if the view was
         // there, otherwise restores the old offset, then schedules a read check.
         messagesScroll.post(() -> { if(!valid()) return; if(atBottom) messagesScroll.fullScroll(android.view.View.FOCUS_DOWN); else messagesScroll.scrollTo(0,y); scheduleRead(); });

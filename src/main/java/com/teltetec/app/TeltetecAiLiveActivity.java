@@ -32,6 +32,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class TeltetecAiLiveActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService io = Executors.newSingleThreadExecutor();
@@ -70,7 +73,7 @@ public class TeltetecAiLiveActivity extends Activity {
         setContentView(root);
         ui.brand(root, "ACTIVE CALLS");
         state = ui.text("Checking your active calls…", 17, -329729, true);
-        ui.full(root, state, -2);
+        ui.full(root, state, WRAP_CONTENT);
         calls = ui.column();
         root.addView(calls);
         listen = ui.button("Listen to AI call", -5346576, () -> connect(true));
@@ -89,7 +92,7 @@ public class TeltetecAiLiveActivity extends Activity {
         audio = ui.column();
         // Zero height with weight 1 lets the audio area take whatever vertical space the rows
         // above leave.
-        root.addView(audio, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(audio, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         ui.full(root, ui.button("Back to Teltetec", -11979696, this::onBackPressed), 48);
         // All call controls stay hidden until the first refresh reports what this call allows.
         actions(false, false, false, false);
@@ -266,7 +269,7 @@ public class TeltetecAiLiveActivity extends Activity {
             ViewParent p = service.view.getParent();
             if (p instanceof ViewGroup) ((ViewGroup) p).removeView(service.view);
             audio.removeAllViews();
-            audio.addView(service.view, new LinearLayout.LayoutParams(-1, service.listening ? 140 : -1));
+            audio.addView(service.view, new LinearLayout.LayoutParams(MATCH_PARENT, service.listening ? 140 : MATCH_PARENT));
         }
     }
 }

@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class TeltetecCallReturnBar extends LinearLayout {
     private final TextView text;
     private final Runnable update = this::update;
@@ -28,7 +31,7 @@ final class TeltetecCallReturnBar extends LinearLayout {
         text.setTextColor(0xFFFFFFFF);
         text.setTextSize(14);
         text.setTypeface(Typeface.DEFAULT_BOLD);
-        addView(text, new LayoutParams(-1, -2));
+        addView(text, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setOnClickListener(view -> {
             TeltetecInCallService service = TeltetecInCallService.current;
             String id = service == null ? null : service.primaryId();

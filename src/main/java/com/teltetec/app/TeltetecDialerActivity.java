@@ -49,6 +49,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** In-app dialer with keypad, contacts, favorites and recent calls, placing calls through Teltetec. */
 public final class TeltetecDialerActivity extends Activity {
     /**
@@ -136,7 +139,7 @@ public final class TeltetecDialerActivity extends Activity {
 
         ui.brand(root, "Call");
         root.addView(new TeltetecCallReturnBar(this),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout actions = ui.row();
         actions.addView(ui.button("✦ AI calls", 0xff281d39,
                 () -> startActivity(new Intent(this, MainActivity.class).putExtra("open_live_connection", true))),
@@ -160,9 +163,9 @@ public final class TeltetecDialerActivity extends Activity {
         if (tab.equals("Keypad")) {
             ScrollView scroll = new ScrollView(this);
             scroll.setFillViewport(true); scroll.addView(body);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             keypad();
-        } else { root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1)); historyOrContacts(); }
+        } else { root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); historyOrContacts(); }
 
         LinearLayout tabs = ui.row();
         for (String item : new String[] { "Favorites", "Contacts", "Keypad" }) {
@@ -255,7 +258,7 @@ public final class TeltetecDialerActivity extends Activity {
             parameters.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1);
             parameters.setMargins(ui.dp(3), ui.dp(3), ui.dp(3), ui.dp(3)); keys.addView(key, parameters);
         }
-        body.addView(keys, new LinearLayout.LayoutParams(-1, ui.dp(268)));
+        body.addView(keys, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(268)));
 
         TextView wifi = ui.text("Calls use your Teltetec internet connection", 12, 0xffc0b3d0, false);
         wifi.setGravity(Gravity.CENTER); ui.full(body, wifi, 32);
@@ -286,7 +289,7 @@ public final class TeltetecDialerActivity extends Activity {
         ui.full(body, search, 48);
         // list is assigned here, and loadRows() captures this exact instance as its target.
         ScrollView scroll = new ScrollView(this); scroll.addView(list = ui.column());
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s,int a,int b,int c) {}
             @Override public void onTextChanged(CharSequence s,int a,int b,int c) { loadRows(); }
@@ -383,7 +386,7 @@ public final class TeltetecDialerActivity extends Activity {
                     labels.addView(ui.text(row[0], 17, 0xfffaf7ff, true));
                     TextView detail = ui.text(row[2] + "\n" + row[1], 12, 0xffc0b3d0, false);
                     labels.addView(detail); item.addView(labels,
-                        new LinearLayout.LayoutParams(0, -2, 1));
+                        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     // Both the call button and a tap on the row only load the number into the
                     // keypad via openNumber(); they never dial directly.
                     Button call = ui.button("☎", 0xff281d39,
@@ -495,7 +498,7 @@ public final class TeltetecDialerActivity extends Activity {
         // The call view is detached from any earlier parent first, because Android throws an
         // exception when a view that already has a parent is added again.
         if (old instanceof ViewGroup) ((ViewGroup) old).removeView(call.view);
-        callRoot.addView(call.view, new LinearLayout.LayoutParams(-1, 0, 1));
+        callRoot.addView(call.view, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         ui.full(callRoot, ui.button("Back to Teltetec", 0xff281d39, this::finish), 48);
         setContentView(callRoot);
         ViewCompat.setOnApplyWindowInsetsListener(callRoot, (view, windowInsets) -> {

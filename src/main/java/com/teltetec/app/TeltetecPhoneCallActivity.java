@@ -38,6 +38,9 @@ import androidx.core.view.WindowInsetsCompat;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class TeltetecPhoneCallActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TeltetecInCallService service;
@@ -153,7 +156,7 @@ public final class TeltetecPhoneCallActivity extends Activity {
                 Toast.makeText(this, "This control is unavailable for this call.", Toast.LENGTH_LONG).show();
             }
         });
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         layout.setMargins(0, dp(6), 0, dp(6));
         parent.addView(button, layout);
     }
@@ -254,7 +257,7 @@ public final class TeltetecPhoneCallActivity extends Activity {
                 .setTitle("Teltetec call recording")
                 .setMessage("Record calls received through your Teltetec live connection. Android does not provide this dialer with both sides of a regular cellular call. Your current call stays connected.")
                 .setPositiveButton("OK", null).show(), true);
-            root.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(controls, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // Merge joins the call with the first entry in its conferenceable list.
             if (!active.getConferenceableCalls().isEmpty()) button(root, "Merge calls", 0xff432256,
                 () -> active.conference(active.getConferenceableCalls().get(0)));
@@ -291,7 +294,7 @@ public final class TeltetecPhoneCallActivity extends Activity {
         page.setBackgroundColor(TeltetecPhoneUi.BG);
         // The scroll area takes the remaining height at weight 1, so the footer buttons stay
         // pinned below it.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout foot = new LinearLayout(this);
         foot.setOrientation(LinearLayout.VERTICAL);
@@ -300,7 +303,7 @@ public final class TeltetecPhoneCallActivity extends Activity {
             () -> { if (active.getState() == Call.STATE_RINGING) active.answer(VideoProfile.STATE_AUDIO_ONLY); });
         button(foot, incoming ? "Decline" : "End call", TeltetecPhoneUi.RED,
             () -> service.end(selected));
-        page.addView(foot, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(foot, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Pads the new page for system bars and display cutouts; the inset request after
         // setContentView applies this to each freshly built page.
         ViewCompat.setOnApplyWindowInsetsListener(page, (target, insets) -> {

@@ -14,6 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class TeltetecPhoneUi {
     static final int BG = 0xff171324;
     static final int PANEL = 0xff281d39;
@@ -97,7 +100,7 @@ final class TeltetecPhoneUi {
         // Zero or positive heights are dp; negative ones pass through as layout constants such as
         // -1 (match parent) or -2 (wrap content). Every view added this way gets a 10 dp bottom
         // margin.
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, height >= 0 ? dp(height) : height);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, height >= 0 ? dp(height) : height);
         layout.bottomMargin = dp(10);
         parent.addView(view, layout);
     }
@@ -106,7 +109,7 @@ final class TeltetecPhoneUi {
         LinearLayout row = row();
         // The logo takes width 0 with weight 1, so it fills the row and pushes the label to the
         // right edge.
-        row.addView(text("▥ Teltetec", 25, TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text("▥ Teltetec", 25, TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(text(value, 12, MUTED, false));
         full(parent, row, 48);
     }

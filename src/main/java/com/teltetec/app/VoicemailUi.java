@@ -23,6 +23,9 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class VoicemailUi {
     private static final String[] LEVELS = {"Low", "Balanced", "High"};
     /**
@@ -152,7 +155,7 @@ final class VoicemailUi {
         TextView status = a.info("Loading storage…");
         LinearLayout bar = new LinearLayout(a);
         bar.setBackground(a.bordered(0xFF3A2C4A, 7, 0xFF4A3560));
-        a.body.addView(bar, new LinearLayout.LayoutParams(-1, a.dp(14)));
+        a.body.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(14)));
         LinearLayout lines = a.column();
         a.body.addView(lines);
         call(a, "GET", "/api/storage", null, status, "Could not load your storage. Check your connection and try again.", data -> {
@@ -216,7 +219,7 @@ final class VoicemailUi {
             option.setBackground(a.bordered(selected ? MainActivity.ACCENT : MainActivity.CARD, 12, 0xFF6B4A8C));
             option.setSelected(selected);
             option.setOnClickListener(v -> save.accept(preference(enabled, name.toLowerCase(Locale.US))));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             params.setMargins(a.dp(3), a.dp(8), a.dp(3), 0);
             row.addView(option, params);
         }
