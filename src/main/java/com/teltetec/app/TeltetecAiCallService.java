@@ -72,7 +72,7 @@ public class TeltetecAiCallService extends Service {
         Notification n=new Notification.Builder(this,"teltetec_ai_audio").setSmallIcon(R.drawable.teltetec_notification_icon).setContentTitle(listenOnly?"Teltetec • Listening to AI call":"Teltetec • Live call audio").setContentText("Tap to return to call controls").setContentIntent(content).setOngoing(true).setVisibility(Notification.VISIBILITY_PRIVATE).build();
         // From API 29 the foreground type follows the mode: media playback when listening,
         // microphone when taking over.
-        if(Build.VERSION.SDK_INT>=29)startForeground(8131,n,listenOnly?ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK:ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);else startForeground(8131,n);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)startForeground(8131,n,listenOnly?ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK:ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);else startForeground(8131,n);
         // A restart detaches the previous view from its parent and stops its receiver before
         // building a new one. Clearing the handler drops any scheduled check, so only one
         // checkCall loop runs.

@@ -332,7 +332,7 @@ public final class TeltetecDialerActivity extends Activity {
                 if (current.equals("Favorites")) {
                     // Favorites are stored as a JSON array of {name, number} objects under "rows";
                     // a missing key parses as an empty array.
-                    JSONArray saved = new JSONArray(getSharedPreferences("teltetec_phone_favorites", 0)
+                    JSONArray saved = new JSONArray(getSharedPreferences("teltetec_phone_favorites", MODE_PRIVATE)
                             .getString("rows", "[]"));
                     for (int i = 0; i < saved.length(); i++) { JSONObject row = saved.getJSONObject(i);
                         rows.add(new String[] { row.optString("name"), row.optString("number"), "Favorite" }); }
@@ -418,12 +418,12 @@ public final class TeltetecDialerActivity extends Activity {
             // matching. If none matched, a new {name, number} row is appended. The list reloads
             // only if the Favorites tab is open. A JSON error leaves the stored favorites
             // unchanged with no message.
-            JSONArray current = new JSONArray(getSharedPreferences("teltetec_phone_favorites", 0)
+            JSONArray current = new JSONArray(getSharedPreferences("teltetec_phone_favorites", MODE_PRIVATE)
                 .getString("rows", "[]")); JSONArray updated = new JSONArray(); boolean remove = false;
             for (int i = 0; i < current.length(); i++) { JSONObject row = current.getJSONObject(i);
                 if (row.optString("number").equals(value)) remove = true; else updated.put(row); }
             if (!remove) updated.put(new JSONObject().put("name", name).put("number", value));
-            getSharedPreferences("teltetec_phone_favorites", 0).edit().putString("rows", updated.toString()).apply();
+            getSharedPreferences("teltetec_phone_favorites", MODE_PRIVATE).edit().putString("rows", updated.toString()).apply();
             toast(remove ? "Removed from favorites" : "Added to favorites");
             if (tab.equals("Favorites")) loadRows();
         } catch (JSONException ignored) { }

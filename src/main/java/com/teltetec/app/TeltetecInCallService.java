@@ -279,7 +279,7 @@ public final class TeltetecInCallService extends InCallService {
 
         // From API 31 the call style supplies the answer, decline and end buttons; older builds
         // get plain actions built from the same receiver intents.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Person caller = new Person.Builder().setName(title(call)).setImportant(true).build();
             builder.setStyle(ringing
                 ? Notification.CallStyle.forIncomingCall(caller, action(id, "decline", 289), action(id, "answer", 290))

@@ -235,7 +235,7 @@ final class TeltetecLiveCallView extends WebView {
                     body.put("action", "takeover").put("lease", lease);
                 }
                 ApiResult listen = requestApi("/api/ai/live/" + callId + "/" + path, body);
-                if (listen.status == 200 && "listen".equals(action)) {
+                if (listen.status == HttpURLConnection.HTTP_OK && "listen".equals(action)) {
                     // optString gives an empty string when the response lacks a lease.
                     listenLease = listen.body.optString("lease");
                 }
@@ -308,8 +308,8 @@ final class TeltetecLiveCallView extends WebView {
             ApiResult receiver = requestReceiver(body);
             // A 200 "start" without a lease field makes getString throw, so the page then gets
             // status 0 instead of 200.
-            if (receiver.status == 200 && "start".equals(action)) lease = receiver.body.getString("lease");
-            if (receiver.status == 200 && "stop".equals(action)) lease = null;
+            if (receiver.status == HttpURLConnection.HTTP_OK && "start".equals(action)) lease = receiver.body.getString("lease");
+            if (receiver.status == HttpURLConnection.HTTP_OK && "stop".equals(action)) lease = null;
             reply(port, id, receiver.status, receiver.body);
         } catch (Exception e) {
             JSONObject body = new JSONObject();

@@ -59,7 +59,7 @@ public final class TeltetecPhoneCallActivity extends Activity {
         selected = getIntent().getStringExtra("call_id");
         // From API 27 the lock-screen and wake behaviour use Activity methods; older releases use
         // the equivalent window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -227,7 +227,7 @@ public final class TeltetecPhoneCallActivity extends Activity {
         if (active.getState() == Call.STATE_SELECT_PHONE_ACCOUNT && active.getDetails() != null) {
             Bundle extras = active.getDetails().getIntentExtras();
             ArrayList<PhoneAccountHandle> accounts = extras == null ? null
-                : extras.getParcelableArrayList("selectPhoneAccountAccounts");
+                : extras.getParcelableArrayList(Call.AVAILABLE_PHONE_ACCOUNTS);
             if (accounts != null) for (PhoneAccountHandle account : accounts) button(root,
                 "Use calling account " + (accounts.indexOf(account) + 1), 0xff432256,
                 () -> active.phoneAccountSelected(account, false));

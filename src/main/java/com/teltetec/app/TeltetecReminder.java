@@ -491,7 +491,7 @@ public class TeltetecReminder extends BroadcastReceiver {
             String action
     ) {
         String recipient = context
-                .getSharedPreferences("teltetec", 0)
+                .getSharedPreferences("teltetec", Context.MODE_PRIVATE)
                 .getString("push_recipient", "");
 
         return PendingIntent.getActivity(

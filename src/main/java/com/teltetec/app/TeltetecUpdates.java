@@ -64,7 +64,7 @@ public final class TeltetecUpdates {
             PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             // From API 28 the long code is cast to int, which keeps only its low 32 bits. Any
             // lookup failure returns 0, so every positive feed code would then count as newer.
-            return Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception e) {
             return 0;
         }
@@ -202,7 +202,7 @@ public final class TeltetecUpdates {
     private static void notifyUpdate(Context c, int latest, String version) {
         SharedPreferences prefs = c.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // Notify once per version, and only when notifications are permitted.
-        if (prefs.getInt("notified_version", 0) < latest && (Build.VERSION.SDK_INT < 33
+        if (prefs.getInt("notified_version", 0) < latest && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
             NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
