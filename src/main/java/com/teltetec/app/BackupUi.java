@@ -59,7 +59,7 @@ final class BackupUi {
      * start with the progress counter.
      */
     private TextView text(String value) {
-        TextView view = activity.label(value, 14, 0xffd4b9dc, false);
+        TextView view = activity.label(value, 14, MainActivity.MUTED, false);
         screen.addView(view); activity.space(10); return view;
     }
     private void action(String label, Runnable runnable) {

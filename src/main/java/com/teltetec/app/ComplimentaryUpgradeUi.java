@@ -57,7 +57,7 @@ final class ComplimentaryUpgradeUi {
      */
     private void page(String title) { activity.tab = "Settings"; activity.setup(title, true); screen = activity.body; session = activity.token; activity.rememberScreen(this::load); activity.ownerHeading(title, activity.ownerIdentityName(user)); }
     private LinearLayout row() { LinearLayout item = new LinearLayout(activity); item.setOrientation(LinearLayout.HORIZONTAL); return item; }
-    private TextView text(String text) { TextView view = activity.label(text, 14, 0xFFD4B9DC, false); screen.addView(view); activity.space(10); return view; }
+    private TextView text(String text) { TextView view = activity.label(text, 14, MainActivity.MUTED, false); screen.addView(view); activity.space(10); return view; }
     private TextView action(String text, Runnable callback) { TextView view = activity.ownerGradientButton(text); screen.addView(view); activity.space(10); view.setOnClickListener(v -> callback.run()); return view; }
     /**
      * Capitalizes the first letter, so "premium" becomes "Premium". An empty string becomes
@@ -100,11 +100,11 @@ final class ComplimentaryUpgradeUi {
         page("Grant Free Access"); text("Select plan"); LinearLayout plans = row(); screen.addView(plans); String[] choices = {"plus", "premium", "ultimate"};
         // A tap stores the plan and redraws the whole page so the check mark moves. A weight of 1
         // with zero width gives the three choices equal width.
-        for (int i = 0; i < 3; i++) { String value = choices[i]; TextView choice = activity.label(title(value) + (value.equals(plan) ? " ✓" : ""), 15, 0xFFFFFFFF, true); choice.setPadding(activity.dp(9), activity.dp(15), activity.dp(9), activity.dp(15)); choice.setBackground(activity.bordered(value.equals(plan) ? 0xFF8C2AC9 : 0xFF30233E, 12, 0xFFA86DE0)); plans.addView(choice, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); choice.setOnClickListener(v -> { plan = value; select(); }); }
+        for (int i = 0; i < 3; i++) { String value = choices[i]; TextView choice = activity.label(title(value) + (value.equals(plan) ? " ✓" : ""), 15, 0xFFFFFFFF, true); choice.setPadding(activity.dp(9), activity.dp(15), activity.dp(9), activity.dp(15)); choice.setBackground(activity.bordered(value.equals(plan) ? MainActivity.ACCENT : 0xFF30233E, 12, 0xFFA86DE0)); plans.addView(choice, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); choice.setOnClickListener(v -> { plan = value; select(); }); }
         activity.space(15); text("Duration"); LinearLayout terms = row(); screen.addView(terms); Object[] values = {30, 365, "permanent"}; String[] labels = {"30 days", "1 year", "No expiration"};
         // equals on the boxed values works for both kinds, so 30 matches an Integer 30 and
         // "permanent" matches the string.
-        for (int i = 0; i < 3; i++) { Object value = values[i]; TextView choice = activity.label(labels[i] + (value.equals(duration) ? " ✓" : ""), 13, 0xFFFFFFFF, true); choice.setPadding(activity.dp(7), activity.dp(14), activity.dp(7), activity.dp(14)); choice.setBackground(activity.bordered(value.equals(duration) ? 0xFF8C2AC9 : 0xFF30233E, 12, 0xFFA86DE0)); terms.addView(choice, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); choice.setOnClickListener(v -> { duration = value; select(); }); }
+        for (int i = 0; i < 3; i++) { Object value = values[i]; TextView choice = activity.label(labels[i] + (value.equals(duration) ? " ✓" : ""), 13, 0xFFFFFFFF, true); choice.setPadding(activity.dp(7), activity.dp(14), activity.dp(7), activity.dp(14)); choice.setBackground(activity.bordered(value.equals(duration) ? MainActivity.ACCENT : 0xFF30233E, 12, 0xFFA86DE0)); terms.addView(choice, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); choice.setOnClickListener(v -> { duration = value; select(); }); }
         // The input starts with the current note, and every keystroke writes back to the field, so
         // redraws keep the typed text.
         activity.space(15); activity.input("Private owner note", note).addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int start, int count, int after) {} public void onTextChanged(CharSequence s, int start, int before, int count) { note = s.toString(); } public void afterTextChanged(Editable s) {} });

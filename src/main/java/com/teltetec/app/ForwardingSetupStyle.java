@@ -474,7 +474,7 @@ final class ForwardingSetupStyle {
      */
     private Drawable rail(boolean complete) {
         if (complete) {
-            return gradient(0, 0, 0xFFFAA4FF, 0xFFD421EF, 0xFF7B0CA9);
+            return gradient(0, 0, 0xFFFAA4FF, PURPLE, 0xFF7B0CA9);
         }
         return gradient(0, 0, 0xFFB39AB8, 0xFF6E5378);
     }

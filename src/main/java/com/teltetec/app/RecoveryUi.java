@@ -55,7 +55,7 @@ final class RecoveryUi {
      * screen.
      */
     private void page(String title) { a.tab = owner ? "AdminRecovery" : "Recovery"; a.setup(title, true); screen = a.body; session = a.token; a.rememberScreen(this::load); a.ownerHeading(title, owner ? "Owner-only recovery requests" : "Your own retained voicemail backups"); }
-    private void text(String value) { screen.addView(a.label(value, 14, 0xffd4b9dc, false)); a.space(10); }
+    private void text(String value) { screen.addView(a.label(value, 14, MainActivity.MUTED, false)); a.space(10); }
     private TextView button(String label, Runnable action) { TextView b = a.ownerGradientButton(label); screen.addView(b); a.space(10); b.setOnClickListener(v -> action.run()); return b; }
     /**
      * A JSON null read with optString comes back as the text "null", so that text counts as
@@ -77,7 +77,7 @@ final class RecoveryUi {
         // the owner dashboard.
         if (!allowed()) { if (owner) a.ownerDashboard(); return; }
         page(owner ? "Recovery Center" : "Recovery Vault");
-        TextView status = a.label("Checking retained backups…", 14, 0xffd4b9dc, false);
+        TextView status = a.label("Checking retained backups…", 14, MainActivity.MUTED, false);
         // The token and layout are captured before the background call, so the reply is bound to
         // the screen that asked for it. The screen == expected check also catches a newer page()
         // made under the same token.

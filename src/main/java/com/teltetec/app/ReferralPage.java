@@ -227,7 +227,7 @@ final class ReferralPage {
         ui.pad(row, 4, 0, 0, 0); row.setMinimumHeight(ui.toPixels(45));
         parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView badge = ui.text(Integer.toString(number), 23, false); badge.setGravity(Gravity.CENTER);
-        badge.setTextColor(0xFFFAF7FF); badge.setBackground(ui.shape(0xFF64417E, 19, 0));
+        badge.setTextColor(ReferralVisuals.WHITE); badge.setBackground(ui.shape(0xFF64417E, 19, 0));
         row.addView(badge, new LinearLayout.LayoutParams(ui.toPixels(38), ui.toPixels(38)));
         TextView value = ui.text(text, 26, false); value.setTranslationY(-ui.toPixels(2)); value.setTextColor(0xFFEEE3F4);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.leftMargin = ui.toPixels(22); row.addView(value, p);

@@ -298,7 +298,7 @@ final class ReferralVisuals {
             // The shared paint is fully reset here, because one case changes the stroke width and
             // another attaches a shader.
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(0xFFFAF7FF);
+            paint.setColor(WHITE);
             paint.setStrokeWidth(1.65f);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeJoin(Paint.Join.ROUND);

@@ -72,14 +72,14 @@ public class TeltetecAiLiveActivity extends Activity {
         root.setBackground(ui.gradient());
         setContentView(root);
         ui.brand(root, "ACTIVE CALLS");
-        state = ui.text("Checking your active calls…", 17, -329729, true);
+        state = ui.text("Checking your active calls…", 17, TeltetecPhoneUi.TEXT, true);
         ui.full(root, state, WRAP_CONTENT);
         calls = ui.column();
         root.addView(calls);
-        listen = ui.button("Listen to AI call", -5346576, () -> connect(true));
+        listen = ui.button("Listen to AI call", TeltetecPhoneUi.PURPLE, () -> connect(true));
         takeover = ui.button("Take over this call", -10211200, () -> connect(false));
         returnAi = ui.button("Return call to AI", -10211200, () -> control("ai"));
-        end = ui.button("End call", -2541995, () -> control("end"));
+        end = ui.button("End call", TeltetecPhoneUi.RED, () -> control("end"));
         stop = ui.button("Close my audio connection", -11979696, () -> {
             stopService(new Intent(this, TeltetecAiCallService.class));
             attach();

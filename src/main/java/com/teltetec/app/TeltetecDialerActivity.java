@@ -95,7 +95,7 @@ public final class TeltetecDialerActivity extends Activity {
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         ui = new TeltetecPhoneUi(this);
-        getWindow().setStatusBarColor(0xff171324); getWindow().setNavigationBarColor(0xff171324);
+        getWindow().setStatusBarColor(TeltetecPhoneUi.BG); getWindow().setNavigationBarColor(TeltetecPhoneUi.BG);
         // Saved state is restored before readIntent(), so a tel: URI or a Contacts section extra
         // overrides the restored draft and tab.
         if (state != null) { draft = state.getString("number", ""); tab = state.getString("tab", "Keypad"); }
@@ -141,17 +141,17 @@ public final class TeltetecDialerActivity extends Activity {
         root.addView(new TeltetecCallReturnBar(this),
                 new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout actions = ui.row();
-        actions.addView(ui.button("✦ AI calls", 0xff281d39,
+        actions.addView(ui.button("✦ AI calls", TeltetecPhoneUi.PANEL,
                 () -> startActivity(new Intent(this, MainActivity.class).putExtra("open_live_connection", true))),
                 new LinearLayout.LayoutParams(0, ui.dp(44), 1));
         LinearLayout.LayoutParams recordingsParams = new LinearLayout.LayoutParams(0, ui.dp(44), 1);
         recordingsParams.leftMargin = ui.dp(8);
-        actions.addView(ui.button("Recordings", 0xff281d39,
+        actions.addView(ui.button("Recordings", TeltetecPhoneUi.PANEL,
                 () -> startActivity(new Intent(this, TeltetecRecordingsActivity.class))),
                 recordingsParams);
         LinearLayout.LayoutParams updatesParams = new LinearLayout.LayoutParams(0, ui.dp(44), 1);
         updatesParams.leftMargin = ui.dp(8);
-        actions.addView(ui.button("Updates", 0xff281d39,
+        actions.addView(ui.button("Updates", TeltetecPhoneUi.PANEL,
                 () -> startActivity(new Intent(this, MainActivity.class)
                         .putExtra("teltetec_open_updates", true))),
                 updatesParams);
@@ -169,7 +169,7 @@ public final class TeltetecDialerActivity extends Activity {
 
         LinearLayout tabs = ui.row();
         for (String item : new String[] { "Favorites", "Contacts", "Keypad" }) {
-            TextView label = ui.text(item, 13, item.equals(tab) ? 0xffae6af0 : 0xffc0b3d0, item.equals(tab));
+            TextView label = ui.text(item, 13, item.equals(tab) ? TeltetecPhoneUi.PURPLE : TeltetecPhoneUi.MUTED, item.equals(tab));
             label.setGravity(Gravity.CENTER); label.setOnClickListener(v -> {
                 // The keypad text is saved to draft and number is nulled before the rebuild, so
                 // the text survives switching to a list tab and back.
@@ -197,14 +197,14 @@ public final class TeltetecDialerActivity extends Activity {
 
     private void keypad() {
         LinearLayout display = ui.row();
-        number = new EditText(this); number.setTextColor(0xfffaf7ff); number.setTextSize(28); number.setGravity(Gravity.CENTER);
+        number = new EditText(this); number.setTextColor(TeltetecPhoneUi.TEXT); number.setTextSize(28); number.setGravity(Gravity.CENTER);
         // The soft keyboard is suppressed, so only the on-screen keys and the backspace control
         // edit the field.
         number.setSingleLine(); number.setInputType(InputType.TYPE_CLASS_PHONE); number.setShowSoftInputOnFocus(false);
         number.setText(draft); number.setSelection(number.length()); number.setHint("Phone number");
-        number.setHintTextColor(0xffc0b3d0); number.setBackgroundColor(Color.TRANSPARENT);
+        number.setHintTextColor(TeltetecPhoneUi.MUTED); number.setBackgroundColor(Color.TRANSPARENT);
         display.addView(number, new LinearLayout.LayoutParams(0, ui.dp(68), 1));
-        TextView backspace = ui.text("⌫", 25, 0xffc0b3d0, false); backspace.setPadding(ui.dp(8), ui.dp(16), ui.dp(8), ui.dp(16));
+        TextView backspace = ui.text("⌫", 25, TeltetecPhoneUi.MUTED, false); backspace.setPadding(ui.dp(8), ui.dp(16), ui.dp(8), ui.dp(16));
         backspace.setContentDescription("Delete digit");
         backspace.setOnClickListener(v -> {
             // Deletes the character before the cursor. A selection start of 0, or -1 when there is
@@ -216,7 +216,7 @@ public final class TeltetecDialerActivity extends Activity {
 
         // Blank input does nothing. Otherwise the system insert-or-edit contact screen opens with
         // the number prefilled, and a toast appears if no app can handle it.
-        ui.full(body, ui.button("＋ Add contact", 0xff281d39, () -> {
+        ui.full(body, ui.button("＋ Add contact", TeltetecPhoneUi.PANEL, () -> {
             String value = number.getText().toString();
             if (value.isBlank()) return;
             try {
@@ -232,7 +232,7 @@ public final class TeltetecDialerActivity extends Activity {
         for (String name : names) {
             // The first character is the digit the key types, e.g. "8\nTUV" gives "8".
             String digit = name.substring(0, 1);
-            Button key = ui.button(name, 0xff281d39, () -> {
+            Button key = ui.button(name, TeltetecPhoneUi.PANEL, () -> {
                 // Math.max turns a missing selection (-1) into an insert at the start of the
                 // field.
                 int at = Math.max(0, number.getSelectionStart()); number.getText().insert(at, digit);
@@ -260,7 +260,7 @@ public final class TeltetecDialerActivity extends Activity {
         }
         body.addView(keys, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(268)));
 
-        TextView wifi = ui.text("Calls use your Teltetec internet connection", 12, 0xffc0b3d0, false);
+        TextView wifi = ui.text("Calls use your Teltetec internet connection", 12, TeltetecPhoneUi.MUTED, false);
         wifi.setGravity(Gravity.CENTER); ui.full(body, wifi, 32);
         ui.full(body, ui.button("☎  Call with Teltetec", 0xff9529df, this::dial), 54);
     }
@@ -268,24 +268,24 @@ public final class TeltetecDialerActivity extends Activity {
     private void historyOrContacts() {
         // Builds the title, the filter row when the tab is Recents, a search field and a scrolling
         // list. Every keystroke in the search field triggers a fresh loadRows().
-        ui.full(body, ui.text(tab, 25, 0xfffaf7ff, true), 42);
+        ui.full(body, ui.text(tab, 25, TeltetecPhoneUi.TEXT, true), 42);
         if (tab.equals("Recents")) {
             LinearLayout filters = ui.row();
             for (String item : new String[] { "All", "Missed" }) {
                 // The "Missed" button is highlighted when onlyMissed is true and "All" when it is
                 // false; tapping either sets the filter and rebuilds.
                 boolean selected = item.equals("Missed") == onlyMissed;
-                filters.addView(ui.button(item, selected ? 0xffae6af0 : 0xff281d39,
+                filters.addView(ui.button(item, selected ? TeltetecPhoneUi.PURPLE : TeltetecPhoneUi.PANEL,
                         () -> { onlyMissed = item.equals("Missed"); render(); }),
                         new LinearLayout.LayoutParams(0, ui.dp(42), 1));
             }
             ui.full(body, filters, 42);
         }
-        search = new EditText(this); search.setTextColor(0xfffaf7ff);
-        search.setHintTextColor(0xffc0b3d0);
+        search = new EditText(this); search.setTextColor(TeltetecPhoneUi.TEXT);
+        search.setHintTextColor(TeltetecPhoneUi.MUTED);
         search.setHint(tab.equals("Recents") ? "Search recent calls" : "Search contacts");
         search.setSingleLine(); search.setTextSize(15);
-        search.setBackground(ui.shape(0xff281d39, 14)); search.setPadding(ui.dp(14), 0, ui.dp(14), 0);
+        search.setBackground(ui.shape(TeltetecPhoneUi.PANEL, 14)); search.setPadding(ui.dp(14), 0, ui.dp(14), 0);
         ui.full(body, search, 48);
         // list is assigned here, and loadRows() captures this exact instance as its target.
         ScrollView scroll = new ScrollView(this); scroll.addView(list = ui.column());
@@ -310,8 +310,8 @@ public final class TeltetecDialerActivity extends Activity {
         if (current.equals("Recents") && !TeltetecPhoneRole.held(this)) {
             target.removeAllViews();
             ui.full(target, ui.text("Choose Teltetec as your default Phone app to use call history.",
-                15, 0xffc0b3d0, false), ViewGroup.LayoutParams.WRAP_CONTENT);
-            ui.full(target, ui.button("Default Phone settings", 0xffae6af0, () -> startActivity(
+                15, TeltetecPhoneUi.MUTED, false), ViewGroup.LayoutParams.WRAP_CONTENT);
+            ui.full(target, ui.button("Default Phone settings", TeltetecPhoneUi.PURPLE, () -> startActivity(
                 new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS))), 50);
             return;
         }
@@ -321,9 +321,9 @@ public final class TeltetecDialerActivity extends Activity {
             target.removeAllViews();
             ui.full(target, ui.text(current.equals("Recents")
                 ? "Allow call history to see your recent device calls."
-                : "Allow contacts to see names and phone numbers.", 15, 0xffc0b3d0, false),
+                : "Allow contacts to see names and phone numbers.", 15, TeltetecPhoneUi.MUTED, false),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-            ui.full(target, ui.button("Allow access", 0xffae6af0,
+            ui.full(target, ui.button("Allow access", TeltetecPhoneUi.PURPLE,
                 () -> requestPermissions(new String[] { permission }, 289)), 50); return;
         }
         io.execute(() -> {
@@ -381,15 +381,15 @@ public final class TeltetecDialerActivity extends Activity {
                     if (row[0] == null || row[1] == null || !(row[0] + " " + row[1])
                             .toLowerCase(Locale.US).contains(query)) continue; shown++;
                     LinearLayout item = ui.row(); item.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12));
-                    item.setBackground(ui.shape(0xff281d39, 16));
+                    item.setBackground(ui.shape(TeltetecPhoneUi.PANEL, 16));
                     LinearLayout labels = ui.column();
-                    labels.addView(ui.text(row[0], 17, 0xfffaf7ff, true));
-                    TextView detail = ui.text(row[2] + "\n" + row[1], 12, 0xffc0b3d0, false);
+                    labels.addView(ui.text(row[0], 17, TeltetecPhoneUi.TEXT, true));
+                    TextView detail = ui.text(row[2] + "\n" + row[1], 12, TeltetecPhoneUi.MUTED, false);
                     labels.addView(detail); item.addView(labels,
                         new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     // Both the call button and a tap on the row only load the number into the
                     // keypad via openNumber(); they never dial directly.
-                    Button call = ui.button("☎", 0xff281d39,
+                    Button call = ui.button("☎", TeltetecPhoneUi.PANEL,
                         () -> openNumber(row[1])); call.setContentDescription("Dial " + row[0]);
                     item.addView(call, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
                     item.setOnClickListener(v -> openNumber(row[1]));
@@ -400,7 +400,7 @@ public final class TeltetecDialerActivity extends Activity {
                 // Shown whenever no row passed the filter, including when the load failed.
                 if (shown == 0) ui.full(target, ui.text(current.equals("Favorites")
                     ? "Long-press a contact or recent call to add a favorite."
-                    : "No matching entries.", 15, 0xffc0b3d0, false), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    : "No matching entries.", 15, TeltetecPhoneUi.MUTED, false), ViewGroup.LayoutParams.WRAP_CONTENT);
             });
         });
     }
@@ -499,7 +499,7 @@ public final class TeltetecDialerActivity extends Activity {
         // exception when a view that already has a parent is added again.
         if (old instanceof ViewGroup) ((ViewGroup) old).removeView(call.view);
         callRoot.addView(call.view, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
-        ui.full(callRoot, ui.button("Back to Teltetec", 0xff281d39, this::finish), 48);
+        ui.full(callRoot, ui.button("Back to Teltetec", TeltetecPhoneUi.PANEL, this::finish), 48);
         setContentView(callRoot);
         ViewCompat.setOnApplyWindowInsetsListener(callRoot, (view, windowInsets) -> {
             // Unlike render(), this listener uses system bars only, and no base padding is added

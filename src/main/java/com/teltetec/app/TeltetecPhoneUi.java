@@ -51,7 +51,7 @@ final class TeltetecPhoneUi {
     GradientDrawable gradient() {
         return new GradientDrawable(
             GradientDrawable.Orientation.TL_BR,
-            new int[]{0xff171324, 0xff321645, 0xff171324});
+            new int[]{BG, 0xff321645, BG});
     }
 
     TextView text(String value, int size, int color, boolean bold) {

@@ -71,11 +71,11 @@ public final class TeltetecRecordingsActivity extends Activity {
         super.onCreate(s); ui = new TeltetecPhoneUi(this);
         session = getSharedPreferences("teltetec", MODE_PRIVATE).getString("token", null);
         LinearLayout root = ui.column(); root.setPadding(ui.dp(22), ui.dp(12), ui.dp(22), ui.dp(16)); root.setBackground(ui.gradient());
-        ui.brand(root, "Private audio"); ui.full(root, ui.text("Recordings", 28, 0xFFFAF7FF, true), 42);
+        ui.brand(root, "Private audio"); ui.full(root, ui.text("Recordings", 28, TeltetecPhoneUi.TEXT, true), 42);
         // Without a token only this message is shown, and list and search stay null, so render
         // returns early and no request is ever made.
-        if (session == null) { ui.full(root, ui.text("Sign in to view your account's recordings.", 16, 0xFFC0B3D0, false), WRAP_CONTENT); setContentView(root); return; }
-        search = new EditText(this); search.setTextColor(0xFFFAF7FF); search.setHintTextColor(0xFFC0B3D0);
+        if (session == null) { ui.full(root, ui.text("Sign in to view your account's recordings.", 16, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT); setContentView(root); return; }
+        search = new EditText(this); search.setTextColor(TeltetecPhoneUi.TEXT); search.setHintTextColor(TeltetecPhoneUi.MUTED);
         search.setHint("Search recordings"); search.setSingleLine(true); ui.full(root, search, 48);
         // Each keystroke re-renders from the cached rows without a network call, which also stops
         // any playback.
@@ -83,8 +83,8 @@ public final class TeltetecRecordingsActivity extends Activity {
         // A height of 0 with weight 1 lets the scroll area take whatever space the header and
         // footer leave.
         ScrollView scroll = new ScrollView(this); list = ui.column(); scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
-        ui.full(root, ui.text("Private to your account\nRecording is available for supported Teltetec calls. An announcement plays before recording starts.", 13, 0xFFC0B3D0, false), WRAP_CONTENT);
-        ui.full(root, ui.button("Refresh", 0xFF281D39, this::load), 48); setContentView(root); load();
+        ui.full(root, ui.text("Private to your account\nRecording is available for supported Teltetec calls. An announcement plays before recording starts.", 13, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT);
+        ui.full(root, ui.button("Refresh", TeltetecPhoneUi.PANEL, this::load), 48); setContentView(root); load();
     }
     /**
      * current() is checked before opening, so no request goes out with a stale token. Redirects
@@ -101,7 +101,7 @@ public final class TeltetecRecordingsActivity extends Activity {
      * If the response has no "recordings" array, rows becomes empty and render shows the empty
      * message. Both the success and failure posts are ignored once another load has started.
      */
-    private void load(){ if(!current()) return; int request=++generation; list.removeAllViews(); ui.full(list, ui.text("Loading recordings…", 15, 0xFFC0B3D0, false), WRAP_CONTENT); io.execute(()->{ try { JSONObject body=request("GET","/api/calling/recordings",null); main.post(()->{ if(!current()||request!=generation) return; rows=body.optJSONArray("recordings"); if(rows==null) rows=new JSONArray(); render();}); } catch(Exception e){ main.post(()->{ if(!current()||request!=generation) return; stopPlayer(); list.removeAllViews(); ui.full(list, ui.text("Could not load recordings. Tap Refresh to retry.", 15, 0xFFC0B3D0, false), WRAP_CONTENT); }); } }); }
+    private void load(){ if(!current()) return; int request=++generation; list.removeAllViews(); ui.full(list, ui.text("Loading recordings…", 15, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT); io.execute(()->{ try { JSONObject body=request("GET","/api/calling/recordings",null); main.post(()->{ if(!current()||request!=generation) return; rows=body.optJSONArray("recordings"); if(rows==null) rows=new JSONArray(); render();}); } catch(Exception e){ main.post(()->{ if(!current()||request!=generation) return; stopPlayer(); list.removeAllViews(); ui.full(list, ui.text("Could not load recordings. Tap Refresh to retry.", 15, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT); }); } }); }
     /**
      * 125 seconds gives "02:05". Minutes are not capped, so 3725 gives "62:05".
      */
@@ -113,14 +113,14 @@ public final class TeltetecRecordingsActivity extends Activity {
         // Matching uses the title with an empty default, while the displayed name falls back to
         // "Call recording". An untitled row therefore shows that label but matches only an empty
         // search.
-        for(int i=0;i<rows.length();i++){ JSONObject r=rows.optJSONObject(i); if(r==null) continue; String title=r.optString("title"); if(!title.toLowerCase(java.util.Locale.US).contains(needle)) continue; shown++; String id=r.optString("id"); String name=r.optString("title","Call recording"); LinearLayout item=ui.column(); item.setPadding(ui.dp(16),ui.dp(14),ui.dp(16),ui.dp(14)); item.setBackground(ui.shape(0xFF281D39,18)); ui.full(item, ui.text(name, 18, 0xFFFAF7FF, true), WRAP_CONTENT); ui.full(item, ui.text(r.optString("created_at")+" UTC · "+duration(r.optInt("duration_seconds")), 12, 0xFFC0B3D0, false), WRAP_CONTENT);
+        for(int i=0;i<rows.length();i++){ JSONObject r=rows.optJSONObject(i); if(r==null) continue; String title=r.optString("title"); if(!title.toLowerCase(java.util.Locale.US).contains(needle)) continue; shown++; String id=r.optString("id"); String name=r.optString("title","Call recording"); LinearLayout item=ui.column(); item.setPadding(ui.dp(16),ui.dp(14),ui.dp(16),ui.dp(14)); item.setBackground(ui.shape(TeltetecPhoneUi.PANEL,18)); ui.full(item, ui.text(name, 18, TeltetecPhoneUi.TEXT, true), WRAP_CONTENT); ui.full(item, ui.text(r.optString("created_at")+" UTC · "+duration(r.optInt("duration_seconds")), 12, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT);
             // Only rows in state "ready" get a player and actions. The seek bar acts only on user
             // drags while its own row's player is prepared, and its range is set in milliseconds
             // then.
-            if(r.optString("state").equals("ready")) { TextView position=ui.text("00:00", 12, 0xFFC0B3D0, false); SeekBar bar=new SeekBar(this); Button play=ui.button("▶ Play recording", 0xFFAE6AF0, ()->{}); final String recordingId=id; play.setOnClickListener(v->play(recordingId, bar, position, play)); ui.full(item,play,48); item.addView(bar); item.addView(position); bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar b,int p,boolean fromUser){ if(fromUser && player!=null && prepared && recordingId.equals(playingId)) player.seekTo(p);} public void onStartTrackingTouch(SeekBar b){} public void onStopTrackingTouch(SeekBar b){}}); LinearLayout actions=ui.row(); for(String label:new String[]{"Rename","Share","Delete"}){ actions.addView(ui.button(label,0xFF281D39,()->{ if(label.equals("Rename")) rename(recordingId,name); else if(label.equals("Share")) share(recordingId); else confirmDelete(recordingId); }), new LinearLayout.LayoutParams(0,ui.dp(48),1)); } item.addView(actions); }
-            else ui.full(item, ui.text("Status: "+r.optString("state")+" · Refresh for updates", 13, 0xFFC0B3D0, false), WRAP_CONTENT);
+            if(r.optString("state").equals("ready")) { TextView position=ui.text("00:00", 12, TeltetecPhoneUi.MUTED, false); SeekBar bar=new SeekBar(this); Button play=ui.button("▶ Play recording", TeltetecPhoneUi.PURPLE, ()->{}); final String recordingId=id; play.setOnClickListener(v->play(recordingId, bar, position, play)); ui.full(item,play,48); item.addView(bar); item.addView(position); bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar b,int p,boolean fromUser){ if(fromUser && player!=null && prepared && recordingId.equals(playingId)) player.seekTo(p);} public void onStartTrackingTouch(SeekBar b){} public void onStopTrackingTouch(SeekBar b){}}); LinearLayout actions=ui.row(); for(String label:new String[]{"Rename","Share","Delete"}){ actions.addView(ui.button(label,TeltetecPhoneUi.PANEL,()->{ if(label.equals("Rename")) rename(recordingId,name); else if(label.equals("Share")) share(recordingId); else confirmDelete(recordingId); }), new LinearLayout.LayoutParams(0,ui.dp(48),1)); } item.addView(actions); }
+            else ui.full(item, ui.text("Status: "+r.optString("state")+" · Refresh for updates", 13, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT);
             ui.full(list,item,WRAP_CONTENT); }
-        if(shown==0) ui.full(list, ui.text("No recordings yet. Start recording from a connected Teltetec call.", 15, 0xFFC0B3D0, false), WRAP_CONTENT); }
+        if(shown==0) ui.full(list, ui.text("No recordings yet. Start recording from a connected Teltetec call.", 15, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT); }
     /**
      * Tapping the row that already owns the player toggles pause and resume. If the player throws
      * because of its state, control falls through and playback starts fresh.
@@ -144,12 +144,12 @@ public final class TeltetecRecordingsActivity extends Activity {
      * Colours are applied in the show listener because the dialog's window and buttons are only
      * available once it is shown.
      */
-    private void styled(AlertDialog d){ d.setOnShowListener(x->{ d.getWindow().setBackgroundDrawable(ui.shape(0xFF281D39,18)); d.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFFAE6AF0); d.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(0xFFC0B3D0); }); d.show(); }
+    private void styled(AlertDialog d){ d.setOnShowListener(x->{ d.getWindow().setBackgroundDrawable(ui.shape(TeltetecPhoneUi.PANEL,18)); d.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(TeltetecPhoneUi.PURPLE); d.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(TeltetecPhoneUi.MUTED); }); d.show(); }
     /**
      * The trimmed name must be 1–100 characters. A rejected name only shows a toast, because the
      * dialog still closes on Save. A successful rename reloads the list.
      */
-    private void rename(String id,String title){ EditText text=new EditText(this); text.setText(title); text.setTextColor(0xFFFAF7FF); styled(new AlertDialog.Builder(this).setTitle("Rename recording").setView(text).setNegativeButton("Cancel",null).setPositiveButton("Save",(d,w)->{ String value=text.getText().toString().trim(); if(value.isEmpty()||value.length()>100){ toast("Use a name from 1 to 100 characters."); return; } io.execute(()->{ try{ request("PATCH","/api/calling/recordings/"+id,new JSONObject().put("title",value)); main.post(()->{if(current()) load();});}catch(Exception e){ toast("Could not rename recording."); }}); }).create()); }
+    private void rename(String id,String title){ EditText text=new EditText(this); text.setText(title); text.setTextColor(TeltetecPhoneUi.TEXT); styled(new AlertDialog.Builder(this).setTitle("Rename recording").setView(text).setNegativeButton("Cancel",null).setPositiveButton("Save",(d,w)->{ String value=text.getText().toString().trim(); if(value.isEmpty()||value.length()>100){ toast("Use a name from 1 to 100 characters."); return; } io.execute(()->{ try{ request("PATCH","/api/calling/recordings/"+id,new JSONObject().put("title",value)); main.post(()->{if(current()) load();});}catch(Exception e){ toast("Could not rename recording."); }}); }).create()); }
     private void confirmDelete(String id){ styled(new AlertDialog.Builder(this).setTitle("Delete this recording?").setMessage("The saved call audio will be permanently deleted.").setNegativeButton("Cancel",null).setPositiveButton("Delete",(d,w)->io.execute(()->{ try{ request("DELETE","/api/calling/recordings/"+id,null); main.post(()->{if(current()) load();});}catch(Exception e){toast("Could not delete recording. Try again.");}})).create()); }
     /**
      * The audio downloads to a cache file named after the id, requires exactly status 200, and is
