@@ -176,19 +176,18 @@ final class CarrierForwarding {
     static boolean isHostFor(String host, String retail) {
         // The first match ignores case, but the switch needs an exact canonical host name, and one
         // retail brand can appear under several hosts.
-        String hostKey = host, retailKey = retail;
-        if (hostKey.equalsIgnoreCase(retailKey)) return true;
-        switch (hostKey) {
+        if (host.equalsIgnoreCase(retail)) return true;
+        switch (host) {
             case "Verizon": return Arrays.asList("Visible", "Xfinity Mobile", "Spectrum Mobile",
-                "US Mobile Warp", "Total Wireless", "Straight Talk", "Tracfone", "Red Pocket", "US Mobile").contains(retailKey);
+                "US Mobile Warp", "Total Wireless", "Straight Talk", "Tracfone", "Red Pocket", "US Mobile").contains(retail);
             case "AT&T": return Arrays.asList("Cricket Wireless", "Consumer Cellular", "OnePay",
                 "US Mobile Dark Star", "Boost Mobile", "Straight Talk", "Tracfone", "Red Pocket",
-                "US Mobile").contains(retailKey);
+                "US Mobile").contains(retail);
             case "T-Mobile": return Arrays.asList("Mint Mobile", "Tello", "US Mobile Light Speed",
                 "Metro by T-Mobile", "Boost Mobile", "Straight Talk", "Tracfone", "Red Pocket",
-                "US Mobile", "Google Fi Wireless").contains(retailKey);
+                "US Mobile", "Google Fi Wireless").contains(retail);
             // Matches any plan variant whose canonical name starts with the host name and a space.
-            case "US Mobile": return retailKey.startsWith("US Mobile ");
+            case "US Mobile": return retail.startsWith("US Mobile ");
             default: return false;
         }
     }

@@ -46,7 +46,7 @@ final class CashReferralUi {
         // qualified_count 3 shows "3 / 10 qualified paid referrals. " followed by the message,
         // while not enrolled shows only the message. Any failure, including a parse error, shows
         // the same generic text.
-        activity.io.execute(() -> { try { JSONObject s = activity.request("GET", "/api/cash/status", null, session); activity.runOnUiThread(() -> { if (current()) status.setText((s.optBoolean("enrolled") ? s.optInt("qualified_count") + " / 10 qualified paid referrals. " : "") + s.optString("message")); }); } catch (Exception ignored) { activity.runOnUiThread(() -> { if (current()) status.setText("Cash offer status is unavailable. Check your connection and try again."); }); } });
+        activity.io.execute(() -> { try { JSONObject response = activity.request("GET", "/api/cash/status", null, session); activity.runOnUiThread(() -> { if (current()) status.setText((response.optBoolean("enrolled") ? response.optInt("qualified_count") + " / 10 qualified paid referrals. " : "") + response.optString("message")); }); } catch (Exception ignored) { activity.runOnUiThread(() -> { if (current()) status.setText("Cash offer status is unavailable. Check your connection and try again."); }); } });
     }
 
     static void openMember(MainActivity activity) { new CashReferralUi(activity).member(); }
@@ -60,18 +60,18 @@ final class CashReferralUi {
         button(screen, "Read full offer rules", () -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/cash-offer"))));
         // Every later line is appended below the progress text. A missing count reads as 0 through
         // optInt.
-        activity.io.execute(() -> { try { JSONObject s = activity.request("GET", "/api/cash/status", null, session); activity.runOnUiThread(() -> { if (!current()) return; progress.setText(s.optString("message")); text(screen, "Qualified: " + s.optInt("qualified_count") + " / 10 · Still maturing: " + s.optInt("maturing_count"));
+        activity.io.execute(() -> { try { JSONObject response = activity.request("GET", "/api/cash/status", null, session); activity.runOnUiThread(() -> { if (!current()) return; progress.setText(response.optString("message")); text(screen, "Qualified: " + response.optInt("qualified_count") + " / 10 · Still maturing: " + response.optInt("maturing_count"));
             // A missing or zero timestamp is shown as "Not announced" by date().
-            text(screen, "Enrollment closes: " + date(s.optLong("enrollment_ends_at_ms"))); if (s.optBoolean("enrolled")) text(screen, "Qualify and request by: " + date(s.optLong("deadline_ms")));
+            text(screen, "Enrollment closes: " + date(response.optLong("enrollment_ends_at_ms"))); if (response.optBoolean("enrolled")) text(screen, "Qualify and request by: " + date(response.optLong("deadline_ms")));
             text(screen, "You and all 10 directly referred customers must be on real paid Plus, Premium or Ultimate PayPal subscriptions. Each friend must stay paid and active for 30 days. One $10 reward per member. Duplicate accounts, self-referrals, complimentary access, refunded payments and chargebacks do not count.");
             // Only one action shows. A member who is not a paid member gets the plans link. An
             // eligible member who is not enrolled, while enrollment is open, gets the join button,
             // which sends back the terms_version from this same status response. Otherwise there
             // is no button.
-            if (!s.optBoolean("eligible_paid_member")) button(screen, "View paid plans", activity::plans); else if (!s.optBoolean("enrolled") && s.optBoolean("enrollment_open")) button(screen, "Agree to rules and join offer", () -> mutate("/api/cash/enroll", newJson("accept_terms", true, "terms_version", s.optInt("terms_version")), progress));
+            if (!response.optBoolean("eligible_paid_member")) button(screen, "View paid plans", activity::plans); else if (!response.optBoolean("enrolled") && response.optBoolean("enrollment_open")) button(screen, "Agree to rules and join offer", () -> mutate("/api/cash/enroll", newJson("accept_terms", true, "terms_version", response.optInt("terms_version")), progress));
             // An existing award hides the claim button. Its status has underscores turned into
             // spaces, so "a_b" shows as "a b".
-            JSONObject reward = s.optJSONObject("award"); if (reward != null) text(screen, "$10 reward status: " + reward.optString("status").replace('_',' ') + ". Payout uses the PayPal account for your subscription; approval and payment verification are required."); else if (s.optBoolean("claim_available")) button(screen, "Request my $10 reward review", () -> mutate("/api/cash/claim", new JSONObject(), progress));
+            JSONObject reward = response.optJSONObject("award"); if (reward != null) text(screen, "$10 reward status: " + reward.optString("status").replace('_',' ') + ". Payout uses the PayPal account for your subscription; approval and payment verification are required."); else if (response.optBoolean("claim_available")) button(screen, "Request my $10 reward review", () -> mutate("/api/cash/claim", new JSONObject(), progress));
             button(screen, "Refresh cash progress", () -> new CashReferralUi(activity).member()); }); } catch (Exception ignored) { activity.runOnUiThread(() -> { if (current()) progress.setText("Could not load cash-offer status. Return and retry."); }); } });
     }
     /**
@@ -86,10 +86,10 @@ final class CashReferralUi {
      */
     static void owner(MainActivity activity) { if (!activity.ownerAccount || !activity.ownerWorkspaceUnlocked) { activity.ownerDashboard(); return; } activity.tab = "Settings"; activity.setup("Cash Reward Reviews", true); activity.rememberScreen(() -> owner(activity)); new CashReferralUi(activity).loadOwner(); }
     private void loadOwner() { text(screen, "Cash Reward Reviews"); TextView progress = text(screen, "Checking PayPal payout access…");
-        activity.io.execute(() -> { try { JSONObject s = activity.request("GET", "/api/owner/cash-rewards", null, session); activity.runOnUiThread(() -> { if (!current()) return; progress.setText(s.optString("message")); JSONObject campaign = s.optJSONObject("campaign"); if (campaign != null) text(screen, "Enrollment ends: " + date(campaign.optLong("enroll_until_ms")));
+        activity.io.execute(() -> { try { JSONObject response = activity.request("GET", "/api/owner/cash-rewards", null, session); activity.runOnUiThread(() -> { if (!current()) return; progress.setText(response.optString("message")); JSONObject campaign = response.optJSONObject("campaign"); if (campaign != null) text(screen, "Enrollment ends: " + date(campaign.optLong("enroll_until_ms")));
             // Each button captures its own award object and the sending flag from the same
             // response. Null entries in the array are skipped.
-            JSONArray awards = s.optJSONArray("awards"); if (awards == null || awards.length() == 0) text(screen, "No cash reward requests yet. Nothing has been paid."); else for (int i = 0; i < awards.length(); i++) { JSONObject a = awards.optJSONObject(i); if (a == null) continue; text(screen, a.optString("display_name") + " · $10 USD · " + a.optString("status").replace('_',' ')); button(screen, "Review reward", () -> review(a, s.optBoolean("payout_sending_enabled"))); }
+            JSONArray awards = response.optJSONArray("awards"); if (awards == null || awards.length() == 0) text(screen, "No cash reward requests yet. Nothing has been paid."); else for (int i = 0; i < awards.length(); i++) { JSONObject award = awards.optJSONObject(i); if (award == null) continue; text(screen, award.optString("display_name") + " · $10 USD · " + award.optString("status").replace('_',' ')); button(screen, "Review reward", () -> review(award, response.optBoolean("payout_sending_enabled"))); }
             button(screen, "Refresh payout reviews", () -> owner(activity)); }); } catch (Exception ignored) { activity.runOnUiThread(() -> { if (current()) progress.setText("Could not load owner payout reviews."); }); } });
     }
     /**
@@ -107,7 +107,7 @@ final class CashReferralUi {
      * Unlike mutate, this updates only the status line and does not rebuild the page, so the send
      * button stays until the owner refreshes.
      */
-    private void ownerAction(String path, JSONObject body, TextView status) { status.setText("Checking the reward and PayPal status…"); activity.io.execute(() -> { try { JSONObject result = activity.request("POST", path, body, session); activity.runOnUiThread(() -> { if (current()) { JSONObject a = result.optJSONObject("award"); status.setText("Verified payout status: " + (a == null ? "Review required" : a.optString("status").replace('_',' ')) + ". Refresh before any further action."); } }); } catch (Exception ignored) { activity.runOnUiThread(() -> { if (current()) status.setText("Payment is not confirmed. Refresh payout status before retrying. The server keeps the same payout reference to prevent duplicate payments."); }); } }); }
+    private void ownerAction(String path, JSONObject body, TextView status) { status.setText("Checking the reward and PayPal status…"); activity.io.execute(() -> { try { JSONObject result = activity.request("POST", path, body, session); activity.runOnUiThread(() -> { if (current()) { JSONObject award = result.optJSONObject("award"); status.setText("Verified payout status: " + (award == null ? "Review required" : award.optString("status").replace('_',' ')) + ". Refresh before any further action."); } }); } catch (Exception ignored) { activity.runOnUiThread(() -> { if (current()) status.setText("Payment is not confirmed. Refresh payout status before retrying. The server keeps the same payout reference to prevent duplicate payments."); }); } }); }
     /**
      * Reads the arguments as key and value pairs, turning each key into a string with
      * String.valueOf. An exception during the loop is swallowed, and the object built so far is

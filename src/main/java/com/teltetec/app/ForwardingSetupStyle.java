@@ -596,11 +596,11 @@ final class ForwardingSetupStyle {
             // Scales the 100-unit box to the shorter side and centres it. A 300×200px view gives a
             // scale of 2 and a shift of (50, 0). A 58dp square at density 3 (174px) gives a scale
             // of 1.74 with no shift.
-            float side = Math.min(getWidth(), getHeight()) / 100F;
+            float scale = Math.min(getWidth(), getHeight()) / 100F;
             canvas.save();
-            canvas.translate((getWidth() - side * 100) / 2,
-                    (getHeight() - side * 100) / 2);
-            canvas.scale(side, side);
+            canvas.translate((getWidth() - scale * 100) / 2,
+                    (getHeight() - scale * 100) / 2);
+            canvas.scale(scale, scale);
             // The paint is shared by every shape and keeps its state between draws, so the shader,
             // style and line ends are reset before each drawing.
             paint.setShader(null);

@@ -37,7 +37,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -146,8 +145,8 @@ final class OwnerDashboardView
      */
     private LinearLayout rail(Runnable afterNavigation){
         LinearLayout panel=column(); panel.setPadding(dp(8),dp(11),dp(8),dp(12)); panel.setBackground(surface(14,0xff68218c,0xff10081b,0xff280740));
-        LinearLayout brand=row(), text=column(); brand.addView(app.new TeltetecWaveform(),new LinearLayout.LayoutParams(dp(36),dp(37))); text.addView(text("Teltetec",24,WHITE,true));
-        text.addView(text("OWNER DASHBOARD",10,0xffec75ff,true)); brand.addView(text); panel.addView(brand);
+        LinearLayout brand=row(), titles=column(); brand.addView(app.new TeltetecWaveform(),new LinearLayout.LayoutParams(dp(36),dp(37))); titles.addView(text("Teltetec",24,WHITE,true));
+        titles.addView(text("OWNER DASHBOARD",10,0xffec75ff,true)); brand.addView(titles); panel.addView(brand);
         LinearLayout account=row(), label=column(); account.setPadding(0,dp(12),0,dp(9)); account.addView(app.avatarView(44),new LinearLayout.LayoutParams(dp(44),dp(44)));
         label.setPadding(dp(7),0,0,0); label.addView(text(ownerName(),16,WHITE,true)); label.addView(text("♛  Owner",13,PINK,true)); account.addView(label,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); panel.addView(account);
         // action copies i because the lambda needs an effectively final value. Every entry except
@@ -182,7 +181,7 @@ final class OwnerDashboardView
      */
     private void metrics(LinearLayout main){ String[] names={"Total Users","Total Voicemails","Total Storage","Monthly Revenue"},icons={"♟","▥","☁","$"},captions={"Registered accounts","Across all accounts","Platform usage","Billing connection"};
         // Wide layouts show all four cards in one row, narrow ones two per row.
-        for(int column=0;column<4;column+=wide?4:2){LinearLayout row=row(); for(int item=column;item<column+(wide?4:2);item++){LinearLayout card=row(); LinearLayout copy=column(); card.setPadding(dp(7),dp(7),dp(4),dp(7)); card.setMinimumHeight(dp(70)); card.setBackground(card()); TextView icon=text(icons[item],wide?25:20,WHITE,true); icon.setGravity(Gravity.CENTER); icon.setBackground(surface(40,0xffed83fc,0xffa924df,0xff330448)); card.addView(icon,new LinearLayout.LayoutParams(dp(wide?43:34),dp(wide?43:34))); copy.setPadding(dp(6),0,0,0); totals[item]=text(DASH,wide?21:18,WHITE,true); notes[item]=text(captions[item],10,MUTED,false); copy.addView(totals[item]); copy.addView(text(names[item],wide?13:11,WHITE,false)); copy.addView(notes[item]); card.addView(copy,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); weight(row,card,1);}
+        for(int first=0;first<4;first+=wide?4:2){LinearLayout row=row(); for(int item=first;item<first+(wide?4:2);item++){LinearLayout card=row(); LinearLayout copy=column(); card.setPadding(dp(7),dp(7),dp(4),dp(7)); card.setMinimumHeight(dp(70)); card.setBackground(card()); TextView icon=text(icons[item],wide?25:20,WHITE,true); icon.setGravity(Gravity.CENTER); icon.setBackground(surface(40,0xffed83fc,0xffa924df,0xff330448)); card.addView(icon,new LinearLayout.LayoutParams(dp(wide?43:34),dp(wide?43:34))); copy.setPadding(dp(6),0,0,0); totals[item]=text(DASH,wide?21:18,WHITE,true); notes[item]=text(captions[item],10,MUTED,false); copy.addView(totals[item]); copy.addView(text(names[item],wide?13:11,WHITE,false)); copy.addView(notes[item]); card.addView(copy,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); weight(row,card,1);}
             add(main,row);}
     }
     /**
@@ -199,7 +198,7 @@ final class OwnerDashboardView
         if(!wide||app.getResources().getConfiguration().screenWidthDp<1000) panel.addView(text("Swipe across for all columns",10,MUTED,false)); add(panel,button("See All Users  ›",false,app::ownerUserAccounts));
         // Every edit re-renders the table. The first render shows the loading text, because
         // accounts is still null at that point.
-        search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){renderUsers();}public void afterTextChanged(Editable s){}}); renderUsers();
+        search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){renderUsers();}public void afterTextChanged(Editable s){}}); renderUsers();
     }
     /**
      * Column weights are shared by the header and data rows so the columns line up. In data rows,
@@ -283,7 +282,7 @@ final class OwnerDashboardView
     void users(JSONObject payload){accounts=payload==null?null:payload.optJSONArray("users"); if(accounts==null&&payload!=null) accounts=payload.optJSONArray("accounts"); usersFailed=accounts==null; health(3,usersFailed?"Unavailable":"Connected",!usersFailed); renderUsers(); registrations.removeAllViews(); if(accounts==null){add(registrations,text("Registrations unavailable",12,MUTED,false));return;}
         // Only accounts with a parseable created_at are kept, so the comparator never sees null.
         // They are sorted newest first and the first three are shown.
-        ArrayList<JSONObject> recent=new ArrayList<>(); for(int i=0;i<accounts.length();i++){JSONObject account=accounts.optJSONObject(i); if(account!=null&&timestamp(account.optString("created_at"))!=null) recent.add(account);} recent.sort((Comparator<JSONObject>)(a,b)->timestamp(b.optString("created_at")).compareTo(timestamp(a.optString("created_at")))); for(int i=0;i<Math.min(3,recent.size());i++){JSONObject account=recent.get(i); valueRow(registrations,"♟  "+app.ownerIdentityName(account),date(account.optString("created_at")),PINK);} if(recent.isEmpty()) add(registrations,text("No dated registrations returned",12,MUTED,false));}
+        ArrayList<JSONObject> recent=new ArrayList<>(); for(int i=0;i<accounts.length();i++){JSONObject account=accounts.optJSONObject(i); if(account!=null&&timestamp(account.optString("created_at"))!=null) recent.add(account);} recent.sort((a,b)->timestamp(b.optString("created_at")).compareTo(timestamp(a.optString("created_at")))); for(int i=0;i<Math.min(3,recent.size());i++){JSONObject account=recent.get(i); valueRow(registrations,"♟  "+app.ownerIdentityName(account),date(account.optString("created_at")),PINK);} if(recent.isEmpty()) add(registrations,text("No dated registrations returned",12,MUTED,false));}
     /**
      * screener ignores its payload and marks the screener row as disabled. spam selects the level
      * button whose label matches the sensitivity, ignoring case, so "balanced" selects Balanced

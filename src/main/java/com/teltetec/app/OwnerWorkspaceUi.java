@@ -112,8 +112,8 @@ final class OwnerWorkspaceUi {
             };
             show.run();
             search.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int st, int c, int after) {}
-                public void onTextChanged(CharSequence s, int st, int before, int c) { if (body == a.body) show.run(); }
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) { if (body == a.body) show.run(); }
                 public void afterTextChanged(Editable s) {}
             });
         });

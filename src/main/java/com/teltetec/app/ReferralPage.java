@@ -165,7 +165,7 @@ final class ReferralPage {
         // Ten equal-weight segments, with a 5-unit gap after each segment except the last, so the
         // row spans the card exactly.
         for (int i = 0; i < 10; i++) { View dot = new View(activity); dot.setBackground(ui.shape(0xFF6E418C, 4, 0));
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1); if (i < 9) dp.rightMargin = ui.toPixels(5); segments.addView(dot, dp); }
+            LinearLayout.LayoutParams segmentParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1); if (i < 9) segmentParams.rightMargin = ui.toPixels(5); segments.addView(dot, segmentParams); }
         ui.gap(progressCard, 26);
         // With large fonts the counts are stacked instead of shown side by side with a divider.
         countRow = new FrameLayout(activity); boolean largeText = activity.getResources().getConfiguration().fontScale > 1.15f;

@@ -46,23 +46,23 @@ public class TeltetecAiCallService extends Service {
     private final Runnable checkCall=new Runnable(){@Override public void run(){
         // Exits if another instance has taken over; copies session and callId so the background
         // check uses the values from the moment it was scheduled.
-        if(current!=TeltetecAiCallService.this)return;String s=session;String c=callId;
+        if(current!=TeltetecAiCallService.this)return;String scheduledSession=session;String scheduledCallId=callId;
         io.execute(()->{boolean end;try{String now=getSharedPreferences("teltetec",MODE_PRIVATE).getString("token",null);
         // A failure counts as ended only for the messages account_changed, not_found or
         // unauthorized; any other error keeps polling. Back on the main thread, the result is
         // dropped if the call or session changed in the meantime.
-        end=!s.equals(now)||"ended".equals(TeltetecAiLiveApi.request(TeltetecAiCallService.this,s,"GET","/api/ai/live/"+c,null).optString("phase"));}catch(Exception e){end="account_changed".equals(e.getMessage())||"not_found".equals(e.getMessage())||"unauthorized".equals(e.getMessage());}boolean ended=end;handler.post(()->{if(current!=TeltetecAiCallService.this||!c.equals(callId)||!s.equals(session))return;if(ended)stopSelf();else handler.postDelayed(checkCall,5000);});});
+        end=!scheduledSession.equals(now)||"ended".equals(TeltetecAiLiveApi.request(TeltetecAiCallService.this,scheduledSession,"GET","/api/ai/live/"+scheduledCallId,null).optString("phase"));}catch(Exception e){end="account_changed".equals(e.getMessage())||"not_found".equals(e.getMessage())||"unauthorized".equals(e.getMessage());}boolean ended=end;handler.post(()->{if(current!=TeltetecAiCallService.this||!scheduledCallId.equals(callId)||!scheduledSession.equals(session))return;if(ended)stopSelf();else handler.postDelayed(checkCall,5000);});});
     }};
 
     @Override public void onCreate(){super.onCreate();current=this;}
-    @Override public int onStartCommand(Intent in,int flags,int id){
-        if(in==null){stopSelf();return START_NOT_STICKY;}String token=getSharedPreferences("teltetec",MODE_PRIVATE).getString("token",null);
+    @Override public int onStartCommand(Intent intent,int flags,int startId){
+        if(intent==null){stopSelf();return START_NOT_STICKY;}String token=getSharedPreferences("teltetec",MODE_PRIVATE).getString("token",null);
         // Requires the extra to be 36 characters of lowercase hex digits and hyphens; anything
         // else stops the service before it goes to the foreground.
-        String call=in.getStringExtra("call_id");if(token==null||call==null||!call.matches("[0-9a-f-]{36}")){stopSelf();return START_NOT_STICKY;}
+        String call=intent.getStringExtra("call_id");if(token==null||call==null||!call.matches("[0-9a-f-]{36}")){stopSelf();return START_NOT_STICKY;}
         // The extra defaults to true, so a missing flag means listen-only. Takeover needs
         // RECORD_AUDIO already granted, because a service cannot ask for it.
-        boolean listenOnly=in.getBooleanExtra("listen",true);if(!listenOnly&&checkSelfPermission(Manifest.permission.RECORD_AUDIO)!=android.content.pm.PackageManager.PERMISSION_GRANTED){stopSelf();return START_NOT_STICKY;}
+        boolean listenOnly=intent.getBooleanExtra("listen",true);if(!listenOnly&&checkSelfPermission(Manifest.permission.RECORD_AUDIO)!=android.content.pm.PackageManager.PERMISSION_GRANTED){stopSelf();return START_NOT_STICKY;}
         session=token;callId=call;listening=listenOnly;NotificationManager nm=getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel("teltetec_ai_audio","Teltetec live call audio",NotificationManager.IMPORTANCE_LOW));
         Intent app=new Intent(this,TeltetecAiLiveActivity.class).putExtra("call_id",callId);

@@ -133,7 +133,7 @@ public class TeltetecAiLiveActivity extends Activity {
      * True only while the token captured in onCreate still equals the stored one, so signing out
      * or switching accounts turns it false.
      */
-    private boolean account() {
+    private boolean sameAccount() {
         return session != null && session.equals(getSharedPreferences("teltetec", MODE_PRIVATE).getString("token", null));
     }
     private void refresh() {
@@ -143,7 +143,7 @@ public class TeltetecAiLiveActivity extends Activity {
         handler.removeCallbacks(poll);
         // On an account mismatch, no further poll is scheduled; polling resumes only at the next
         // onResume.
-        if (!account()) {
+        if (!sameAccount()) {
             stopService(new Intent(this, TeltetecAiCallService.class));
             state.setText("Sign in to view calls for your account.");
             actions(false, false, false, false);
@@ -156,7 +156,7 @@ public class TeltetecAiLiveActivity extends Activity {
             try {
                 JSONObject data = TeltetecAiLiveApi.request(this, session, "GET", "/api/ai/live" + (expected == null ? "" : "/" + expected), null);
                 runOnUiThread(() -> {
-                    if (!polling || !account() || !Objects.equals(expected, callId)) return;
+                    if (!polling || !sameAccount() || !Objects.equals(expected, callId)) return;
                     calls.removeAllViews();
                     if (expected == null) {
                         JSONArray active = data.optJSONArray("calls");
@@ -189,7 +189,7 @@ public class TeltetecAiLiveActivity extends Activity {
                     }
                 });
             } catch (Exception e) {
-                runOnUiThread(() -> { if (polling && account()) state.setText("Unable to check this call. " + e.getMessage()); });
+                runOnUiThread(() -> { if (polling && sameAccount()) state.setText("Unable to check this call. " + e.getMessage()); });
             } finally { runOnUiThread(() -> { inFlight = false; if (polling) handler.postDelayed(poll, 3000); }); }
         });
     }
@@ -213,15 +213,15 @@ public class TeltetecAiLiveActivity extends Activity {
      * failures reach the screen.
      */
     private void control(String action) {
-        if (callId == null || !account()) return;
+        if (callId == null || !sameAccount()) return;
         String expected = callId;
         io.execute(() -> {
             try { TeltetecAiLiveApi.request(this, session, "POST", "/api/ai/live/" + expected + "/control", new JSONObject().put("action", action)); }
-            catch (Exception e) { runOnUiThread(() -> { if (account()) state.setText("Could not change this call: " + e.getMessage()); }); }
+            catch (Exception e) { runOnUiThread(() -> { if (sameAccount()) state.setText("Could not change this call: " + e.getMessage()); }); }
         });
     }
     private void connect(boolean listenOnly) {
-        if (callId == null || !account()) return;
+        if (callId == null || !sameAccount()) return;
         // Takeover without microphone permission asks for it with code 305;
         // onRequestPermissionsResult calls connect(false) again once it is granted.
         if (!listenOnly && checkSelfPermission(Manifest.permission.RECORD_AUDIO)

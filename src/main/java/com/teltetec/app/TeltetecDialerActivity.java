@@ -291,8 +291,8 @@ public final class TeltetecDialerActivity extends Activity {
         ScrollView scroll = new ScrollView(this); scroll.addView(list = ui.column());
         body.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         search.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s,int a,int b,int c) {}
-            @Override public void onTextChanged(CharSequence s,int a,int b,int c) { loadRows(); }
+            @Override public void beforeTextChanged(CharSequence s,int start,int count,int after) {}
+            @Override public void onTextChanged(CharSequence s,int start,int before,int count) { loadRows(); }
             @Override public void afterTextChanged(Editable s) {}
         }); loadRows();
     }

@@ -117,15 +117,15 @@ public final class TeltetecInCallService extends InCallService {
         for (Map.Entry<String, Call> entry : calls.entrySet()) {
             int state = entry.getValue().getState();
             if (state == Call.STATE_DISCONNECTED) continue;
-            int current = state == Call.STATE_RINGING ? 0
+            int callRank = state == Call.STATE_RINGING ? 0
                 : state == Call.STATE_ACTIVE ? 1 : state == Call.STATE_DIALING || state == Call.STATE_CONNECTING
                     || state == Call.STATE_SELECT_PHONE_ACCOUNT
                     ? 2 : state == Call.STATE_HOLDING ? 3 : 4;
             // Only a strictly lower rank replaces the choice, so among equal ranks the
             // earliest-added call wins.
-            if (current < rank) {
+            if (callRank < rank) {
                 best = entry.getKey();
-                rank = current;
+                rank = callRank;
             }
         }
         return best;
@@ -179,16 +179,16 @@ public final class TeltetecInCallService extends InCallService {
         // A notification failure is logged here so the listeners and watchers below still run.
         try {
             notification();
-        } catch (RuntimeException ignored) {
-            Log.w("TeltetecPhone", "Call notification unavailable", ignored);
+        } catch (RuntimeException e) {
+            Log.w("TeltetecPhone", "Call notification unavailable", e);
         }
         // Each loop runs over a copy, so a runnable that removes itself does not disturb
         // iteration, and one that throws is logged without stopping the rest.
         for (Runnable listener : new ArrayList<>(listeners)) {
-            try { listener.run(); } catch (RuntimeException ignored) { Log.w("TeltetecPhone", "Call display update failed", ignored); }
+            try { listener.run(); } catch (RuntimeException e) { Log.w("TeltetecPhone", "Call display update failed", e); }
         }
         for (Runnable watcher : new ArrayList<>(watchers)) {
-            try { watcher.run(); } catch (RuntimeException ignored) { Log.w("TeltetecPhone", "Return bar update failed", ignored); }
+            try { watcher.run(); } catch (RuntimeException e) { Log.w("TeltetecPhone", "Return bar update failed", e); }
         }
     }
 
@@ -244,7 +244,7 @@ public final class TeltetecInCallService extends InCallService {
      */
     private PendingIntent action(String id, String name, int request) {
         Intent intent = new Intent(this, TeltetecCallActionReceiver.class).setAction(name)
-            .setData(android.net.Uri.parse("teltetec-call://" + id + "/" + name))
+            .setData(Uri.parse("teltetec-call://" + id + "/" + name))
             .putExtra("call_id", id);
         return PendingIntent.getBroadcast(this, request, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -267,7 +267,7 @@ public final class TeltetecInCallService extends InCallService {
         NotificationChannel channel = new NotificationChannel("teltetec_calls", "Phone calls", NotificationManager.IMPORTANCE_HIGH);
         manager.createNotificationChannel(channel);
         PendingIntent open = PendingIntent.getActivity(this, 288,
-            new Intent(this, TeltetecPhoneCallActivity.class).setData(android.net.Uri.parse("teltetec-call://" + id + "/open"))
+            new Intent(this, TeltetecPhoneCallActivity.class).setData(Uri.parse("teltetec-call://" + id + "/open"))
                 .putExtra("call_id", id).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(this, "teltetec_calls")
@@ -294,21 +294,15 @@ public final class TeltetecInCallService extends InCallService {
         if (!ringing || foreground) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    Notification notification;
-                    try {
-                        notification = builder.build();
-                    } catch (RuntimeException ignored) {
-                        throw ignored;
-                    }
                     // From Q on, the phone-call foreground type is passed explicitly.
-                    startForeground(288, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
+                    startForeground(288, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
                 } else {
                     startForeground(288, builder.build());
                 }
                 foreground = true;
                 return;
-            } catch (RuntimeException ignored) {
-                Log.w("TeltetecPhone", "Foreground notification unavailable", ignored);
+            } catch (RuntimeException e) {
+                Log.w("TeltetecPhone", "Foreground notification unavailable", e);
             }
         }
         try {

@@ -95,20 +95,20 @@ final class TeltetecLiveCallView extends WebView {
         }
     }
 
-    TeltetecLiveCallView(Context activity, String origin, String token) {
-        this(activity, origin, token, null, false);
+    TeltetecLiveCallView(Context context, String origin, String token) {
+        this(context, origin, token, null, false);
     }
 
-    TeltetecLiveCallView(Context activity, String origin, String token, String callId, boolean listening) {
-        this(activity, origin, token, callId, listening, null);
+    TeltetecLiveCallView(Context context, String origin, String token, String callId, boolean listening) {
+        this(context, origin, token, callId, listening, null);
     }
 
     /**
      * origin is expected as scheme and authority only, since PATH is appended to it directly for
      * the page URL and request paths are appended for API calls.
      */
-    TeltetecLiveCallView(Context activity, String origin, String token, String callId, boolean listening, String destination) {
-        super(activity);
+    TeltetecLiveCallView(Context context, String origin, String token, String callId, boolean listening, String destination) {
+        super(context);
         this.destination = destination;
         this.callId = callId;
         this.listening = listening;
@@ -144,7 +144,7 @@ final class TeltetecLiveCallView extends WebView {
                 try {
                     return new WebResourceResponse(type, "UTF-8", 200, "OK",
                         Collections.singletonMap("Cache-Control", "no-store"),
-                        activity.getAssets().open(ASSETS + name));
+                        context.getAssets().open(ASSETS + name));
                 } catch (IOException e) {
                     // A missing asset file yields a 404 rather than falling back to the network.
                     return missing();
@@ -167,7 +167,7 @@ final class TeltetecLiveCallView extends WebView {
                 // holds RECORD_AUDIO, and only for a request of exactly one resource that is audio
                 // capture; camera or combined requests are denied.
                 if (closed || !sameOrigin(originUri, request.getOrigin())
-                        || activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                        || context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                         || resources.length != 1 || !PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resources[0])) {
                     request.deny();
                 } else request.grant(resources);

@@ -67,8 +67,8 @@ public final class TeltetecRecordingsActivity extends Activity {
     private String session; private String playingId; private Button playingButton; private boolean prepared;
     // True while the activity is alive and still signed in to the account it was opened with.
     private boolean current() { return !closed && !isFinishing() && java.util.Objects.equals(session, getSharedPreferences("teltetec", MODE_PRIVATE).getString("token", null)); }
-    @Override public void onCreate(Bundle s) {
-        super.onCreate(s); ui = new TeltetecPhoneUi(this);
+    @Override public void onCreate(Bundle state) {
+        super.onCreate(state); ui = new TeltetecPhoneUi(this);
         session = getSharedPreferences("teltetec", MODE_PRIVATE).getString("token", null);
         LinearLayout root = ui.column(); root.setPadding(ui.dp(22), ui.dp(12), ui.dp(22), ui.dp(16)); root.setBackground(ui.gradient());
         ui.brand(root, "Private audio"); ui.full(root, ui.text("Recordings", 28, TeltetecPhoneUi.TEXT, true), 42);
@@ -79,7 +79,7 @@ public final class TeltetecRecordingsActivity extends Activity {
         search.setHint("Search recordings"); search.setSingleLine(true); ui.full(root, search, 48);
         // Each keystroke re-renders from the cached rows without a network call, which also stops
         // any playback.
-        search.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence a,int b,int c,int d){} public void onTextChanged(CharSequence a,int b,int c,int d){ render(); } public void afterTextChanged(Editable a){} });
+        search.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s,int start,int count,int after){} public void onTextChanged(CharSequence s,int start,int before,int count){ render(); } public void afterTextChanged(Editable s){} });
         // A height of 0 with weight 1 lets the scroll area take whatever space the header and
         // footer leave.
         ScrollView scroll = new ScrollView(this); list = ui.column(); scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
@@ -113,11 +113,11 @@ public final class TeltetecRecordingsActivity extends Activity {
         // Matching uses the title with an empty default, while the displayed name falls back to
         // "Call recording". An untitled row therefore shows that label but matches only an empty
         // search.
-        for(int i=0;i<rows.length();i++){ JSONObject r=rows.optJSONObject(i); if(r==null) continue; String title=r.optString("title"); if(!title.toLowerCase(java.util.Locale.US).contains(needle)) continue; shown++; String id=r.optString("id"); String name=r.optString("title","Call recording"); LinearLayout item=ui.column(); item.setPadding(ui.dp(16),ui.dp(14),ui.dp(16),ui.dp(14)); item.setBackground(ui.shape(TeltetecPhoneUi.PANEL,18)); ui.full(item, ui.text(name, 18, TeltetecPhoneUi.TEXT, true), WRAP_CONTENT); ui.full(item, ui.text(r.optString("created_at")+" UTC · "+duration(r.optInt("duration_seconds")), 12, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT);
+        for(int i=0;i<rows.length();i++){ JSONObject r=rows.optJSONObject(i); if(r==null) continue; String title=r.optString("title"); if(!title.toLowerCase(java.util.Locale.US).contains(needle)) continue; shown++; String recordingId=r.optString("id"); String name=r.optString("title","Call recording"); LinearLayout item=ui.column(); item.setPadding(ui.dp(16),ui.dp(14),ui.dp(16),ui.dp(14)); item.setBackground(ui.shape(TeltetecPhoneUi.PANEL,18)); ui.full(item, ui.text(name, 18, TeltetecPhoneUi.TEXT, true), WRAP_CONTENT); ui.full(item, ui.text(r.optString("created_at")+" UTC · "+duration(r.optInt("duration_seconds")), 12, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT);
             // Only rows in state "ready" get a player and actions. The seek bar acts only on user
             // drags while its own row's player is prepared, and its range is set in milliseconds
             // then.
-            if(r.optString("state").equals("ready")) { TextView position=ui.text("00:00", 12, TeltetecPhoneUi.MUTED, false); SeekBar bar=new SeekBar(this); Button play=ui.button("▶ Play recording", TeltetecPhoneUi.PURPLE, ()->{}); final String recordingId=id; play.setOnClickListener(v->play(recordingId, bar, position, play)); ui.full(item,play,48); item.addView(bar); item.addView(position); bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar b,int p,boolean fromUser){ if(fromUser && player!=null && prepared && recordingId.equals(playingId)) player.seekTo(p);} public void onStartTrackingTouch(SeekBar b){} public void onStopTrackingTouch(SeekBar b){}}); LinearLayout actions=ui.row(); for(String label:new String[]{"Rename","Share","Delete"}){ actions.addView(ui.button(label,TeltetecPhoneUi.PANEL,()->{ if(label.equals("Rename")) rename(recordingId,name); else if(label.equals("Share")) share(recordingId); else confirmDelete(recordingId); }), new LinearLayout.LayoutParams(0,ui.dp(48),1)); } item.addView(actions); }
+            if(r.optString("state").equals("ready")) { TextView position=ui.text("00:00", 12, TeltetecPhoneUi.MUTED, false); SeekBar bar=new SeekBar(this); Button play=ui.button("▶ Play recording", TeltetecPhoneUi.PURPLE, ()->{}); play.setOnClickListener(v->play(recordingId, bar, position, play)); ui.full(item,play,48); item.addView(bar); item.addView(position); bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar b,int p,boolean fromUser){ if(fromUser && player!=null && prepared && recordingId.equals(playingId)) player.seekTo(p);} public void onStartTrackingTouch(SeekBar b){} public void onStopTrackingTouch(SeekBar b){}}); LinearLayout actions=ui.row(); for(String label:new String[]{"Rename","Share","Delete"}){ actions.addView(ui.button(label,TeltetecPhoneUi.PANEL,()->{ if(label.equals("Rename")) rename(recordingId,name); else if(label.equals("Share")) share(recordingId); else confirmDelete(recordingId); }), new LinearLayout.LayoutParams(0,ui.dp(48),1)); } item.addView(actions); }
             else ui.full(item, ui.text("Status: "+r.optString("state")+" · Refresh for updates", 13, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT);
             ui.full(list,item,WRAP_CONTENT); }
         if(shown==0) ui.full(list, ui.text("No recordings yet. Start recording from a connected Teltetec call.", 15, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT); }

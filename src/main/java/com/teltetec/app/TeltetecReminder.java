@@ -671,7 +671,7 @@ public class TeltetecReminder extends BroadcastReceiver {
                             "{}"
                     )
             );
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             data = new JSONObject();
         }
 

@@ -1,4 +1,4 @@
-/* Call forwarding set-up (issue 9), run through MainActivity against the stand-in backend. */
+/* Call forwarding set-up, run through MainActivity against the stand-in backend. */
 package com.teltetec.app;
 
 import static com.teltetec.app.AppTest.*;

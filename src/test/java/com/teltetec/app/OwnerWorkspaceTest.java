@@ -1,4 +1,4 @@
-/* Tests of the owner workspace (issue 8), run through MainActivity as the seeded owner against the stand-in backend. */
+/* Tests of the owner workspace, run through MainActivity as the seeded owner against the stand-in backend. */
 package com.teltetec.app;
 
 import static com.teltetec.app.AppTest.*;
