@@ -84,7 +84,7 @@ final class ReferralPage {
     }
 
     void addText(LinearLayout parent, TextView view) {
-        parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     void gap(float dp) { ui.gap(screen, dp); }

@@ -310,7 +310,7 @@ public final class TeltetecDialerActivity extends Activity {
         if (current.equals("Recents") && !TeltetecPhoneRole.held(this)) {
             target.removeAllViews();
             ui.full(target, ui.text("Choose Teltetec as your default Phone app to use call history.",
-                15, TeltetecPhoneUi.MUTED, false), ViewGroup.LayoutParams.WRAP_CONTENT);
+                15, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT);
             ui.full(target, ui.button("Default Phone settings", TeltetecPhoneUi.PURPLE, () -> startActivity(
                 new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS))), 50);
             return;
@@ -322,7 +322,7 @@ public final class TeltetecDialerActivity extends Activity {
             ui.full(target, ui.text(current.equals("Recents")
                 ? "Allow call history to see your recent device calls."
                 : "Allow contacts to see names and phone numbers.", 15, TeltetecPhoneUi.MUTED, false),
-                ViewGroup.LayoutParams.WRAP_CONTENT);
+                WRAP_CONTENT);
             ui.full(target, ui.button("Allow access", TeltetecPhoneUi.PURPLE,
                 () -> requestPermissions(new String[] { permission }, 289)), 50); return;
         }
@@ -395,12 +395,12 @@ public final class TeltetecDialerActivity extends Activity {
                     item.setOnClickListener(v -> openNumber(row[1]));
                     // A long press toggles the entry in favorites, matched by number.
                     item.setOnLongClickListener(v -> { favorite(row[0], row[1]); return true; });
-                    ui.full(target, item, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ui.full(target, item, WRAP_CONTENT);
                 }
                 // Shown whenever no row passed the filter, including when the load failed.
                 if (shown == 0) ui.full(target, ui.text(current.equals("Favorites")
                     ? "Long-press a contact or recent call to add a favorite."
-                    : "No matching entries.", 15, TeltetecPhoneUi.MUTED, false), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    : "No matching entries.", 15, TeltetecPhoneUi.MUTED, false), WRAP_CONTENT);
             });
         });
     }
